@@ -1,0 +1,5 @@
+package com.zentezo.g3wlan.client.smart;
+
+interface OnCheckBoxListener {
+	void onCheckBoxClicked();
+}

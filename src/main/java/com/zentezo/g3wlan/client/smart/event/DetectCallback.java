@@ -1,0 +1,14 @@
+package com.zentezo.g3wlan.client.smart.event;
+
+/**
+ * Reports app-level and system-level detection results through separate method sets.
+ */
+public interface DetectCallback {
+	void noRecordApp();
+	void notifyApp(boolean tgl);
+	void notFoundApp();
+	
+	void noRecordSystem();
+	void notifySystem(boolean tgl);
+	void notFoundSystem();
+}

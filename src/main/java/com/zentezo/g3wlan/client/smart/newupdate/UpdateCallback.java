@@ -1,0 +1,15 @@
+package com.zentezo.g3wlan.client.smart.newupdate;
+
+public interface UpdateCallback {
+
+	void needUpdate(UpdateInfoResponse infoResponse);
+
+	void downloadFinish(String filePath);
+
+	void downloadFailed(int statuserrorcode);
+
+	void checkFailed();
+
+	void noUpdate();
+
+}
