@@ -22,6 +22,7 @@ public class EasyServiceManager extends IEasyService.Stub {
 	
 	@Override
 	public int getLoginState() throws RemoteException {
+		setState(mContext.getLoginState());
 		return mState;
 	}
 	

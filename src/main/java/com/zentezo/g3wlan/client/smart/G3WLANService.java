@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -117,6 +118,7 @@ public class G3WLANService extends Service implements DetectCallback {
 	private String pkgDesc;
 	private int mMode;
 	private WifiConnReceiver mReceiver;
+	private BootCompletedReceiver screenReceiver = new BootCompletedReceiver();
 	private SmsReceiver mSmsReceiver;
 	private boolean isAutoLogin;
 
@@ -381,6 +383,10 @@ public class G3WLANService extends Service implements DetectCallback {
 		filter.addAction("g3wlan.wifi.CMCC_CONNECT_TIMEOUT");
 		mReceiver = new WifiConnReceiver();
 		registerReceiver(mReceiver, filter);
+		registerReceiver(cancelReceiver, new IntentFilter("com.zentezo.g3wlan.smart.cancel.login"));
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(screenReceiver, screenFilter);
 		if (cellLocationListener == null || dataActivityListener == null) {
 			initPhoneStateListener();
 		}
@@ -392,6 +398,8 @@ public class G3WLANService extends Service implements DetectCallback {
 			boolean hasSim = Utils.hasSim(tm);
 			Log.i(TAG, "initPhoneStateListener check=" + check + " sim=" + hasSim);
 			if (hasSim) {
+				cellLocationListener = new CellLocationChangedListener();
+				tm.listen(cellLocationListener, PhoneStateListener.LISTEN_CELL_LOCATION);
 				dataActivityListener = new DataActivityListener(this, null, dataActivityCallback);
 				if (!"3".equals(Utils.getDefaultPreference(this, "notify_mode"))) {
 					Log.i(TAG, "listen data activity!");
@@ -792,6 +800,8 @@ public class G3WLANService extends Service implements DetectCallback {
 			if (!isGuangDongPortal) {
 				this.WlanBusinessThread();
 			}
+		} else {
+			this.loginFailed("CMCC", null, userName);
 		}
 		return loginResult;
 	}
@@ -809,6 +819,8 @@ public class G3WLANService extends Service implements DetectCallback {
 				Utils.setPreference(this, "cmcc_easy_phone", this.mAuthenPortal.getPhoneNum());
 			}
 			this.afterLogin(loginResult, "CMCC-EASY", imsi, null);
+		} else {
+			this.loginFailed("CMCC-EASY", imsi, null);
 		}
 		return loginResult;
 	}
@@ -850,6 +862,7 @@ public class G3WLANService extends Service implements DetectCallback {
 			}
 		}
 		updateConfigThread();
+		errorLogThread();
 		timer.schedule(new MyTimerTask(), 10000L);
 	}
 
@@ -944,6 +957,13 @@ public class G3WLANService extends Service implements DetectCallback {
 		mAuthenPortal.cancelLogin();
 	}
 
+	private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			cancelLogin();
+		}
+	};
+
 	public boolean logout() {
 		logoutInfo();
 		String logoutUrl = Utils.getPreference(this, "logoutUrl");
@@ -1033,6 +1053,8 @@ public class G3WLANService extends Service implements DetectCallback {
 			unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
+		unregisterReceiver(cancelReceiver);
+		unregisterReceiver(screenReceiver);
 
 		wlanOperator.destroy();
 		boolean check = Utils.getDefaultPreferenceBoolean(this, "auto_check");

@@ -1,6 +1,7 @@
 package com.zentezo.g3wlan.client.smart;
 
 import android.content.Context;
+import android.os.Environment;
 import android.util.Log;
 
 import com.zentezo.g3wlan.client.smart.newupdate.IUpdateObserver;
@@ -78,7 +79,8 @@ public class UpdateManul implements IUpdateObserver {
 	public void download() {
 		cancelled = false;
 
-		updateProcessor.startUpdate("/sdcard/.g3wlan/update");
+		// 外部存储根目录（设备上即 /sdcard）
+		updateProcessor.startUpdate(Environment.getExternalStorageDirectory() + "/.g3wlan/update");
 	}
 
 	/**

@@ -206,9 +206,7 @@ public class WLANOperator {
         Log.i(TAG, "connect()   ssid:" + ssid);
         Utils.writeLog(TAG + " connect()   ssid:" + ssid);
         if (!mWifiManager.isWifiEnabled()) {
-            // Here observers are iterated directly, not over a copy, so an observer must not add
-            // or remove observers inside the callbacks fired from connect().
-            for (WLANObserver observer : observers) {
+            for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                 observer.onWLANConnectFailed(ssid, REASON_WLAN_DISABLED);
             }
             WLANObserver[] obs = observers.toArray(new WLANObserver[observers.size()]);
@@ -227,19 +225,19 @@ public class WLANOperator {
                 // ret = 3 自动连接到其他ssid
                 switch (ret) {
                     case -2:
-                        for (WLANObserver observer : observers) {
+                        for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnectFailed(ssid, REASON_SCAN_UNAVAILABLE);
                         }
                         break;
                     case -1:
-                        for (WLANObserver observer : observers) {
+                        for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnectFailed(ssid, REASON_SSID_NOT_FOUND);
                         }
                         break;
                     // Results 1, -1, -2 and 3 are reported at once and leave state unchanged. Only
                     // 2 waits for a broadcast or the alarm. Any other value produces no callback.
                     case 1:
-                        for (WLANObserver observer : observers) {
+                        for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnected(ssid);
                         }
                         break;
@@ -252,7 +250,7 @@ public class WLANOperator {
                         state = OperationState.CONNECT;
                         break;
                     case 3:
-                        for (WLANObserver observer : observers) {
+                        for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnectFailed(ssid, REASON_CONNECT_OTHER_SSID);
                         }
                         break;

@@ -94,6 +94,8 @@ public class WLANCellsManager implements IAspHttpCallback{
 		this.queryTime = ltime;
 		this.queryProvince = prov;
 		this.queryType = stype;
+		// 每次查询从空列表取起，否则上次的结果会算进本次的分页和 total
+		locations.clear();
 		start = 0;
 		queryCellLocations(queryTime, queryProvince, queryType, start, start+100);
 	}
@@ -122,6 +124,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 			
 				SAXParserFactory saxParserFactory = SAXParserFactory
 						.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				
 				try {
 					String str = XmlUtil.generateString(inputStream,"gb2312");

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.zentezo.g3wlan.client.smart.utils.Utils;
 
 /**
- * Opens the "cmcc" database at schema version 2 and builds the cell and white-list tables on first
- * use.
+ * Opens the "cmcc" database at schema version 2 and builds the cell, white-list and error-log tables on
+ * first use.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 	private final String TAG = "DatabaseHelper";
@@ -79,6 +79,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		append(DbConstant.FLAG).append(" TEXT").
 		append(");");
 		db.execSQL(sql4.toString());
+		
+		StringBuffer sql5 = new StringBuffer();
+		sql5.append("CREATE TABLE IF NOT EXISTS ").append(DbConstant.TABLE_ERROR_LOG).
+		append("(").
+		append(DbConstant.ERROR_CODE).append(" INTEGER,").
+		append(DbConstant.ERROR_MESSAGE).append(" TEXT,").
+		append(DbConstant.SIGN_SIZE).append(" INTEGER,").
+		append(DbConstant.ACCOUNT).append(" TEXT,").
+		append(DbConstant.ACCOUNT_TYPE).append(" INTEGER,").
+		append(DbConstant.WLAN_SSID).append(" TEXT,").
+		append(DbConstant.LOG_TIME).append(" TEXT").
+		append(");");
+		db.execSQL(sql5.toString());
 	}
 
 	/**

@@ -14,7 +14,7 @@ public interface DbConstant {
 	public static final String TABLE_CMCC_CELL_LOCAL = "table_cell_local";
 	public static final String TABLE_WHITE_LIST = "table_white_list";
 	/**
-	 * Created only by onUpgrade, never by onCreate.
+	 * Created by onCreate and by onUpgrade to version 3.
 	 */
 	public static final String TABLE_ERROR_LOG = "table_error_log";
 	

@@ -43,11 +43,15 @@ public class CertHandler {
 	private String errorMsg;
 
 	
-    private final static String SMS_NUMBER = "";  
+	/** 设置项：macbpss服务器(host:port)与申请证书的短信号码，MacAuthenPortal也用它 */
+	public final static String PREF_MACBPSS_HOST = "macbpss_host";
+	public final static String PREF_MACBPSS_SMS_NUMBER = "macbpss_sms_number";
+    private final String SMS_NUMBER;  
     
 	public CertHandler(Context context){
 		mContext = context;
-		String host = "";
+		String host = Utils.getPreference(context, PREF_MACBPSS_HOST, "");
+		SMS_NUMBER = Utils.getPreference(context, PREF_MACBPSS_SMS_NUMBER, "");
 		applySecCertUrl = "http://"+host+"/macbpss/reqApplySecCert";
 		applyAuthUrl = "http://"+host+"/macbpss/reqApplyAuth";
 	}

@@ -1,5 +1,6 @@
 package com.zentezo.g3wlan.client.smart.mac;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.zentezo.g3wlan.client.smart.utils.Utils;
@@ -23,6 +24,11 @@ import org.xmlpull.v1.XmlPullParserException;
 public class MacAuthenPortal {
 	private String TAG = "MacAuthenPortal";
 	private String URL = null;
+	private String host;
+
+	public MacAuthenPortal(Context context) {
+		host = Utils.getPreference(context, CertHandler.PREF_MACBPSS_HOST, "203.0.113.10:8080");
+	}
 
 	/**
 	 * 认证并建立SESSION
@@ -35,7 +41,7 @@ public class MacAuthenPortal {
 	 */
 	public String commitWlanOrder(String imsi,String telNum,String macAddress) throws IOException, XmlPullParserException {
 
-		URL = "http://203.0.113.10:8080/macbpss/commitWlanOrder";
+		URL = "http://" + host + "/macbpss/commitWlanOrder";
 		long oid = System.currentTimeMillis();
 		StringBuffer requestStr = new StringBuffer(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -73,7 +79,7 @@ public class MacAuthenPortal {
 	 */
 	public String dropSubsWlanOrder(String imsi,String macAddr) throws IOException, XmlPullParserException {
 
-		URL = "http://203.0.113.10:8080/macbpss/dropSubsWlanOrder";
+		URL = "http://" + host + "/macbpss/dropSubsWlanOrder";
 		long oid = System.currentTimeMillis();
 		StringBuffer requestStr = new StringBuffer(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -110,7 +116,7 @@ public class MacAuthenPortal {
 	 */
 	public String userLogout(String imsi,String userIP) throws IOException, XmlPullParserException {
 
-		URL = "http://203.0.113.10:8080/macbpss/userLogout";
+		URL = "http://" + host + "/macbpss/userLogout";
 		long oid = System.currentTimeMillis();
 		StringBuffer requestStr = new StringBuffer(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -147,7 +153,7 @@ public class MacAuthenPortal {
 	 */
 	public String qryWlanUserStatus(String macAddr,String imsi) throws IOException, XmlPullParserException {
 
-		URL = "http://203.0.113.10:8080/macbpss/qryWlanUserStatus";
+		URL = "http://" + host + "/macbpss/qryWlanUserStatus";
 		long oid = System.currentTimeMillis();
 		StringBuffer requestStr = new StringBuffer(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -190,6 +196,7 @@ public class MacAuthenPortal {
 		QuickAuthenPojo quickAuthenPojo = null;
 		try {
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+			saxParserFactory.setNamespaceAware(true);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 			// 禁止解析外部实体

@@ -1,5 +1,6 @@
 package com.zentezo.g3wlan.client.smart.net;
 
+import android.os.Environment;
 import android.util.Log;
 
 import com.zentezo.g3wlan.client.smart.G3WLANService;
@@ -46,7 +47,8 @@ public class UpdateHelper {
 	private String TAG = "UpdateHelper";
 
 	public static final String UPDATE_API = "http://portal.service.example:8080/interface/query_wlan_update_info.php";
-	public static final String UPDATE_DIR = "/sdcard/.g3wlan/update";
+	// 外部存储根目录（设备上即 /sdcard）
+	public static final String UPDATE_DIR = Environment.getExternalStorageDirectory() + "/.g3wlan/update";
 
 	private final int BUFFER_SIZE = 1024;
 
@@ -318,6 +320,7 @@ public class UpdateHelper {
 
 		SAXParserFactory saxfac = SAXParserFactory.newInstance();
 		saxfac.setValidating(false);
+		saxfac.setNamespaceAware(true);
 		try {
 			String response = Utils.generateString(inputStream, "GBK");
 			Log.i(TAG, "response=" + response);

@@ -207,6 +207,7 @@ public class UpdateProcessor implements IUpdate{
 
 	private boolean parseUpdateResponse(InputStream input){
 		SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+		saxFactory.setNamespaceAware(true);
 		try {  
             // 解析器  
             SAXParser parser = saxFactory.newSAXParser();  

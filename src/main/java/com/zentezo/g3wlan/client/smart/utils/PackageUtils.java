@@ -31,15 +31,17 @@ public class PackageUtils {
 
 	public String getAppWhiteUrl()
 	{
-		return "/data/data/"+packageName+"/packages.txt";
+		return dataDir+"/packages.txt";
 	}
 
 	public String getAppBlackUrl()
 	{
-		return "/data/data/"+packageName+"/black_packages.txt";
+		return dataDir+"/black_packages.txt";
 	}
 
 	private String packageName;
+	// 应用数据目录（设备上即 /data/data/包名）
+	private String dataDir;
 
 	public PackageUtils()
 	{
@@ -49,6 +51,7 @@ public class PackageUtils {
 	{
 		ComponentName comp = new ComponentName(mContext, "");
 		this.packageName = comp.getPackageName();
+		this.dataDir = mContext.getApplicationInfo().dataDir;
 		AssetManager asset = mContext.getAssets();
 		InputStream is = null;	
 		InputStream is2 = null;

@@ -1,0 +1,72 @@
+package com.zentezo.g3wlan.client.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import android.app.Application;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.renlelio.wlan.MMClientSDK;
+import com.zentezo.g3wlan.client.smart.mac.CertHandler;
+import com.zentezo.g3wlan.client.smart.mac.MacAuthenPortal;
+import com.zentezo.g3wlan.client.smart.utils.Utils;
+
+import standin.MacbpssStandIn;
+import standin.StandIns;
+
+/** J25 MAC quick authentication, J26 certificate bootstrap, against the macbpss stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MacCertTest {
+	private static final String IMSI = "460001234567890", MAC = "00:11:22:33:44:55";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startStandIns() {
+		StandIns.start();
+	}
+
+	@Before
+	public void pointAtStandIn() {
+		Utils.setPreference(app, CertHandler.PREF_MACBPSS_HOST, "macbpss.example:8080");
+		Utils.setPreference(app, CertHandler.PREF_MACBPSS_SMS_NUMBER, "10658000");
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId(IMSI);
+		shadowOf(tm).setDeviceId("860000000000001");
+	}
+
+	@Test
+	public void commitQueryDropAndLogout() throws Exception {
+		MacAuthenPortal portal = new MacAuthenPortal(app);
+		assertEquals("0", portal.commitWlanOrder(IMSI, "13800138000", MAC));
+		assertEquals("1", portal.qryWlanUserStatus(MAC, IMSI));
+		assertEquals("0", portal.dropSubsWlanOrder(IMSI, MAC));
+		assertEquals("0", portal.qryWlanUserStatus(MAC, IMSI));
+		assertEquals("0", portal.commitWlanOrder(IMSI, "13800138000", MAC));
+		assertEquals("0", portal.userLogout(IMSI, "10.0.0.8"));
+		assertEquals("0", portal.qryWlanUserStatus(MAC, IMSI));
+		assertEquals("1", portal.userLogout(IMSI, "10.0.0.8"));
+	}
+
+	@Test
+	public void freshInstallGetsSavesAndUsesCertificate() {
+		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		assertEquals("10658000", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertNotNull(MacbpssStandIn.certs.get(MMClientSDK.md5Algorithm(IMSI)));
+
+		sms.clearLastSentTextMessageParams();
+		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
+		assertNull(sms.getLastSentTextMessageParams());
+	}
+}
