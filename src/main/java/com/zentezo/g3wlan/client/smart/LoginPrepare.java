@@ -101,6 +101,7 @@ public class LoginPrepare {
 
 		if (ssid != null) {
 			if (ssid.equals(mSsid)) {
+				destroy();
 				mCallback.prepared();
 			} else {
 				mWlanOperator.connect(mSsid);

@@ -432,6 +432,8 @@ public class SettingActivity extends Activity implements UpdateCallback {
 		case RESULT_OK:
 			if (requestCode == 0) {
 				autoLogin.setChecked(Utils.getPreferenceBoolean(this, "no_longer_remind", false));
+				mPhone = Utils.getPreference(this, "phone_num");
+				mPassword = Utils.getPreference(this, "password");
 			}
 			break;
 		default:

@@ -73,6 +73,7 @@ public class HttpDownloadHandler extends HttpClientHandler implements IAspHttpEx
 						callback.handleProgressChanged(requestId, received, total);
 					}
 				}
+				output.flush();
 				if (!isCancel) {
 					callback.handleDownloadFileFinish(requestId, filePath);
 				}

@@ -22,6 +22,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.zentezo.g3wlan.client.smart.mac.CertHandler;
+import com.zentezo.g3wlan.client.smart.utils.Utils;
+
 /**
  * Starts the app as Android would, in Robolectric: the stand-in servers, G3WLANService created and bound, the
  * launcher activity (and the screen it hands on to); writes a PNG of the screen and prints its path.
@@ -34,6 +37,7 @@ public class StartApp {
 	public void start() throws Exception {
 		standin.StandIns.start();
 		Application app = RuntimeEnvironment.getApplication();
+		Utils.setPreference(app, CertHandler.PREF_MACBPSS_HOST, "macbpss.example:8080");
 		G3WLANService service = Robolectric.buildService(G3WLANService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
 				service.onBind(new Intent(app, G3WLANService.class)));

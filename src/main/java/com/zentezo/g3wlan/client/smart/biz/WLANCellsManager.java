@@ -94,8 +94,6 @@ public class WLANCellsManager implements IAspHttpCallback{
 		this.queryTime = ltime;
 		this.queryProvince = prov;
 		this.queryType = stype;
-		// 每次查询从空列表取起，否则上次的结果会算进本次的分页和 total
-		locations.clear();
 		start = 0;
 		queryCellLocations(queryTime, queryProvince, queryType, start, start+100);
 	}

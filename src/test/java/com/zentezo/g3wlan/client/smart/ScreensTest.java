@@ -1,0 +1,290 @@
+package com.zentezo.g3wlan.client.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentezo.g3wlan.client.smart.db.DBOperation;
+import com.zentezo.g3wlan.client.smart.db.DbKit;
+import com.zentezo.g3wlan.client.smart.event.DataActivityCallback;
+import com.zentezo.g3wlan.client.smart.pojo.InstallPackageInfo;
+import com.zentezo.g3wlan.client.smart.utils.Utils;
+
+/** J7 settings, J8 white list, J11 signal screen, J1 intro pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+	private G3WLANService service;
+
+	@Before
+	public void setUp() throws Exception {
+		// WLANOperator is a singleton holding the first test's context: give this test's app its own
+		java.lang.reflect.Field f = WLANOperator.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		service = Robolectric.buildService(G3WLANService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
+				service.onBind(new Intent(app, G3WLANService.class)));
+	}
+
+	private SettingActivity settings() {
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		TestUtil.waitFor(() -> true);
+		shadowOf(app).clearStartedServices();
+		return activity;
+	}
+
+	/** The host's part: hands the service the intent the screen started it with. */
+	private void deliverStartedService() {
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+	}
+
+	private static String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	// ---------------- J7 Settings ----------------
+
+	@Test
+	public void autoCheckOffStopsServiceListenersAndOnStartsThem() {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		SettingActivity activity = settings();
+		activity.findViewById(R.id.auto_check_linear).performClick();
+		assertFalse(Utils.getDefaultPreferenceBoolean(app, "auto_check"));
+		deliverStartedService();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
+		activity.findViewById(R.id.auto_check_linear).performClick();
+		deliverStartedService();
+		assertNotEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
+	}
+
+	@Test
+	public void eachNotifyModeIsStoredAndShown() {
+		SettingActivity activity = settings();
+		int[] radios = { R.id.alert_dialog_mode, R.id.manual_mode, R.id.auto_connect_mode };
+		int[] summaries = { R.string.notify_mode1, R.string.notify_mode2, R.string.notify_mode3 };
+		for (int i = 2; i >= 0; i--) {
+			activity.findViewById(R.id.notify_mode_linear).performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			dialog.findViewById(radios[i]).performClick();
+			assertFalse(dialog.isShowing());
+			assertEquals(String.valueOf(i), Utils.getDefaultPreference(app, "notify_mode"));
+			assertEquals(app.getString(summaries[i]),
+					((TextView) activity.findViewById(R.id.notify_mode_summary)).getText().toString());
+		}
+	}
+
+	@Test
+	public void autoLoginWithoutAccountShowsAlert() {
+		SettingActivity activity = settings();
+		activity.findViewById(R.id.auto_login_linear).performClick();
+		assertEquals(app.getString(R.string.alert_phone_pwd_empty2), dialogText(R.id.tip_text));
+		assertFalse(Utils.getPreferenceBoolean(app, "no_longer_remind", false));
+	}
+
+	@Test
+	public void setPhoneSavesAccountThenAutoLoginTurnsOn() {
+		SettingActivity activity = settings();
+		activity.findViewById(R.id.set_phone_linear).performClick();
+		Intent set = shadowOf(activity).getNextStartedActivity();
+		SetPhonePwdActivity setPhone = Robolectric.buildActivity(SetPhonePwdActivity.class, set).setup().get();
+		Dialog form = ShadowDialog.getLatestDialog();
+		((EditText) form.findViewById(R.id.phone)).setText("13800138000");
+		((EditText) form.findViewById(R.id.pwd)).setText("123456");
+		form.findViewById(R.id.button1).performClick();
+		assertEquals("13800138000", Utils.getPreference(app, "phone_num"));
+		assertEquals("123456", Utils.getPreference(app, "password"));
+		shadowOf(activity).receiveResult(set, shadowOf(setPhone).getResultCode(), shadowOf(setPhone).getResultIntent());
+
+		activity.findViewById(R.id.auto_login_linear).performClick();
+		assertTrue(((CheckBox) activity.findViewById(R.id.auto_login_checkbox)).isChecked());
+		assertTrue(Utils.getPreferenceBoolean(app, "no_longer_remind", false));
+	}
+
+	@Test
+	public void versionHistoryAsksForBrowser() {
+		SettingActivity activity = settings();
+		activity.findViewById(R.id.version_history_linear).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse("http://wlan-client.example/history/android"), browser.getData());
+	}
+
+	// ---------------- J8 white list ----------------
+
+	private void install(String pkg, String... perms) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.requestedPermissions = perms;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	@Test
+	public void whiteListShowsInternetAppsAndUncheckedOnesAreSkippedByDetection() {
+		install("com.example.news", Manifest.permission.INTERNET);
+		install("com.example.offline");
+		install("com.android.phone", Manifest.permission.INTERNET); // listed in black_packages.txt
+		SettingActivity settings = settings();
+		settings.findViewById(R.id.white_list_linear).performClick();
+		WhiteListActivity activity = Robolectric
+				.buildActivity(WhiteListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		ListView list = activity.getListView();
+		TestUtil.waitFor(() -> list.getAdapter() != null);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			shown.add(((InstallPackageInfo) list.getItemAtPosition(i)).getPackageName());
+		}
+		assertTrue(shown.contains("com.example.news"));
+		assertFalse(shown.contains("com.example.offline"));
+		assertFalse(shown.contains("com.android.phone"));
+
+		View row = list.getAdapter().getView(shown.indexOf("com.example.news"), null, list);
+		DBOperation db = new DBOperation(new DbKit(app));
+		row.findViewById(R.id.cb).performClick();
+		assertEquals(1, db.queryWhiteListsByPackageName("com.example.news").size());
+		assertFalse(appTrafficDetected("com.example.news"));
+		row.findViewById(R.id.cb).performClick();
+		assertEquals(0, db.queryWhiteListsByPackageName("com.example.news").size());
+		assertEquals(app.getString(R.string.app_relevance),
+				((TextView) row.findViewById(R.id.app_state)).getText().toString());
+		assertTrue(appTrafficDetected("com.example.news"));
+	}
+
+	/** Plays 5 KB of cmnet traffic by pkg in front and says whether the service's listener reports it. */
+	private boolean appTrafficDetected(String pkg) {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(mobile).setExtraInfo("cmnet");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(pkg, pkg + ".Main");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		final boolean[] toggled = { false };
+		ShadowTrafficStats.setMobileTxBytes(1000);
+		DataActivityListener listener = new DataActivityListener(service, null, new DataActivityCallback() {
+			public void toggleData(ComponentName component, String text) {
+				toggled[0] = pkg.equals(component.getPackageName());
+			}
+
+			public void reset() {
+			}
+		});
+		ShadowTrafficStats.setMobileTxBytes(6000);
+		listener.onDataActivity(TelephonyManager.DATA_ACTIVITY_OUT);
+		return toggled[0];
+	}
+
+	// ---------------- J11 signal screen ----------------
+
+	private DetectionSignalActivity signal(String page) {
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setSignalLevelInPercent(0.25f); // the host's level for the scan's -90 dBm
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("CMCC", "00:11:22:33:44:55", "[ESS]", -90, 2412)));
+		Intent intent = new Intent(app, DetectionSignalActivity.class).putExtra("conn_ssid", "CMCC").putExtra("page", page);
+		DetectionSignalActivity activity = Robolectric.buildActivity(DetectionSignalActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void signalShowsScanLevelInDbmWithItsText() {
+		signal("wel_page");
+		assertEquals(app.getString(R.string.wifi_signal) + "-90 dbm (弱)", dialogText(R.id.strength));
+	}
+
+	@Test
+	public void connectJoinsCmccAndToasts() {
+		DetectionSignalActivity activity = signal("wel_page");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		// the host's part: the network comes up on CMCC
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("CMCC");
+		shadowOf(wifi).setConnectionInfo(info);
+		NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
+		TestUtil.waitFor(activity::isFinishing);
+		assertEquals(app.getString(R.string.cmcc_connected), ShadowToast.getTextOfLatestToast());
+		assertTrue(wifi.getConfiguredNetworks().size() > 0);
+	}
+
+	@Test
+	public void cancelFromServicePageTellsServiceUserCancelled() {
+		DetectionSignalActivity activity = signal("service_page");
+		shadowOf(app).clearStartedServices();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+		assertTrue(activity.isFinishing());
+		Intent sent = shadowOf(app).peekNextStartedService();
+		assertTrue(sent.getBooleanExtra("user_cancelled", false));
+		deliverStartedService();
+		assertTrue(Utils.getPreferenceLong(app, "user_cancel_time") > 0);
+	}
+
+	// ---------------- J1 intro pages ----------------
+
+	@Test
+	public void swipeMovesFromFirstIntroPageToSecond() {
+		IntroduceActivity activity = Robolectric.buildActivity(IntroduceActivity.class).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		ScrollLayout pages = (ScrollLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		int width = pages.getWidth();
+		assertTrue(width > 0);
+		long t = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width * 0.9f, 100, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, width * 0.5f, 100, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, width * 0.1f, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pages.computeScroll(); // drawing's part: the scroller's position is read at draw time
+		assertEquals(width, pages.getScrollX());
+	}
+}
