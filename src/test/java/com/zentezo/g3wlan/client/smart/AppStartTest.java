@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,11 +29,9 @@ import com.zentezo.g3wlan.client.smart.utils.Utils;
 public class AppStartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private G3WLANService bindService() {
-		G3WLANService service = Robolectric.buildService(G3WLANService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
-				service.onBind(new Intent(app, G3WLANService.class)));
-		return service;
+	@After
+	public void settle() {
+		TestUtil.awaitWorkers();
 	}
 
 	private WelcomeActivity welcome() {
@@ -71,7 +69,7 @@ public class AppStartTest {
 
 	@Test
 	public void welcomeShowsVersionAndLoginTip() {
-		bindService();
+		TestUtil.bindService();
 		WelcomeActivity activity = welcome();
 		assertEquals("2.2.0", ((TextView) activity.findViewById(R.id.version_number)).getText().toString());
 		assertEquals(app.getString(R.string.login_tips),
@@ -80,13 +78,13 @@ public class AppStartTest {
 
 	@Test
 	public void welcomeHandsOnToTheConnectionPageWhenItWasLast() {
-		bindService().setLastPage(G3WLANService.STATE_PAGE);
+		TestUtil.bindService().setLastPage(G3WLANService.STATE_PAGE);
 		assertEquals(ConnStateActivity.class.getName(), nextActivity(welcome()));
 	}
 
 	@Test
 	public void helpShowsHelpPageAndAboutShowsVersion() {
-		bindService();
+		TestUtil.bindService();
 		WelcomeActivity activity = welcome();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.help));
 		Intent help = shadowOf(activity).getNextStartedActivity();

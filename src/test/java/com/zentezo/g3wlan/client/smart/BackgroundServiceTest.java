@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +49,6 @@ import com.zentezo.g3wlan.client.smart.biz.Location;
 import com.zentezo.g3wlan.client.smart.db.DBOperation;
 import com.zentezo.g3wlan.client.smart.db.DbKit;
 import com.zentezo.g3wlan.client.smart.pojo.ShortcutInfo;
-import com.zentezo.g3wlan.client.smart.utils.PackageUtils;
 import com.zentezo.g3wlan.client.smart.utils.Utils;
 
 import standin.PortalStandIn;
@@ -80,9 +77,7 @@ public class BackgroundServiceTest {
 	/** A phone on a known Guangdong cell (assets/cells.txt: cid 12011, lac 0x2345), SIM ready, Wi-Fi on, not connected. */
 	@Before
 	public void host() throws Exception {
-		resetStatic(WLANOperator.class, "instance");
-		resetStatic(DbKit.class, "db");
-		resetStatic(PackageUtils.class, "instance");
+		TestUtil.resetSingletons();
 		PortalStandIn.online.clear();
 		Utils.setPreference(app, "is_first", false);
 		Utils.setPreference(app, "last_update_time", Utils.formatTime(System.currentTimeMillis(), Utils.DATETIME_FORMAT));
@@ -96,11 +91,7 @@ public class BackgroundServiceTest {
 
 	@After
 	public void stopWatch() throws Exception {
-		if (service != null) {
-			Field f = G3WLANService.class.getDeclaredField("timer");
-			f.setAccessible(true);
-			((Timer) f.get(service)).cancel();
-		}
+		TestUtil.settle(service);
 	}
 
 	// ---- J12 detection ----
@@ -280,7 +271,7 @@ public class BackgroundServiceTest {
 	public void boundClientReadsLoginStateAndItsPackageIsLeftOutOfDetection() throws Exception {
 		start();
 		Intent bind = new Intent("com.zentezo.g3wlan.smart.service").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class), service.onBind(bind));
+		TestUtil.bind(service, bind);
 		IEasyService[] client = new IEasyService[1];
 		app.bindService(bind, new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -410,12 +401,5 @@ public class BackgroundServiceTest {
 		result.capabilities = "[ESS]";
 		result.level = -60;
 		return result;
-	}
-
-	/** The app keeps these singletons in statics; each test is a fresh process. */
-	private static void resetStatic(Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 }

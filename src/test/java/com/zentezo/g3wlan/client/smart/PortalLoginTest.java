@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +27,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -42,8 +39,6 @@ import android.telephony.gsm.GsmCellLocation;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zentezo.g3wlan.client.smart.db.DbKit;
-import com.zentezo.g3wlan.client.smart.utils.PackageUtils;
 import com.zentezo.g3wlan.client.smart.utils.Utils;
 
 import standin.PortalStandIn;
@@ -67,25 +62,19 @@ public class PortalLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetStatic(WLANOperator.class, "instance");
-		resetStatic(DbKit.class, "db");
-		resetStatic(PackageUtils.class, "instance");
+		TestUtil.resetSingletons();
 		PortalStandIn.online.clear();
 		PortalStandIn.delay = 0;
 		Utils.setPreference(app, "is_first", false);
 		Utils.setPreference(app, "last_update_time", Utils.formatTime(System.currentTimeMillis(), Utils.DATETIME_FORMAT));
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		service = Robolectric.buildService(G3WLANService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
-				service.onBind(new Intent(app, G3WLANService.class)));
+		service = TestUtil.bindService();
 		wifi.setWifiEnabled(true);
 	}
 
 	@After
 	public void stopWatch() throws Exception {
-		Field f = G3WLANService.class.getDeclaredField("timer");
-		f.setAccessible(true);
-		((Timer) f.get(service)).cancel();
+		TestUtil.settle(service);
 	}
 
 	@Test
@@ -235,11 +224,5 @@ public class PortalLoginTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void resetStatic(Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +66,13 @@ public class ScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		// WLANOperator is a singleton holding the first test's context: give this test's app its own
-		java.lang.reflect.Field f = WLANOperator.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		service = Robolectric.buildService(G3WLANService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
-				service.onBind(new Intent(app, G3WLANService.class)));
+		TestUtil.resetStatic(WLANOperator.class, "instance");
+		service = TestUtil.bindService();
+	}
+
+	@After
+	public void stopWatch() throws Exception {
+		TestUtil.settle(service);
 	}
 
 	private SettingActivity settings() {

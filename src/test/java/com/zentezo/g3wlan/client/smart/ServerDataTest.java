@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,6 +56,11 @@ public class ServerDataTest {
 	public void setUp() {
 		PortalStandIn.online.clear();
 		PortalStandIn.host = "portal.example";
+	}
+
+	@After
+	public void stopWatch() throws Exception {
+		TestUtil.settle(service);
 	}
 
 	private void startService() {
@@ -111,7 +116,9 @@ public class ServerDataTest {
 		new DbKit(app).getConnection().delete("table_cell", null, null);
 		Utils.setPreference(app, "last_update_time", "2024-04-01 00:00:00");
 		assertEquals(1, service.login(PHONE, PWD));
-		TestUtil.waitFor(() -> count("select count(*) from table_cell") > 100);
+		// the download stores the cells one at a time, then notes the day it synced
+		TestUtil.waitFor(() -> !Utils.isAnotherDay(Utils.getPreference(app, "last_update_time")));
+		assertTrue(count("select count(*) from table_cell") > 100);
 		assertEquals(1, count("select count(*) from table_cell where cell_id='31001' and lac='9473'"));
 	}
 
@@ -130,8 +137,7 @@ public class ServerDataTest {
 		assertEquals(-85, Utils.getPreferenceInt(app, "wifi_rssi_point", 0));
 		assertTrue(PackageUtils.getInstance(app).isSensitivePackage("com.sina.weibo"));
 		assertTrue(PackageUtils.getInstance(app).isSystemPackage("com.android.launcher"));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
-				service.onBind(new Intent(app, G3WLANService.class)));
+		TestUtil.bind(service);
 		Utils.setPreference(app, "is_first", false);
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertEquals("一键登录CMCC，免费体验WLAN",
@@ -157,8 +163,7 @@ public class ServerDataTest {
 		PortalStandIn.host = "portal.service.example";
 		startService();
 		cellsSyncedToday();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
-				service.onBind(new Intent(app, G3WLANService.class)));
+		TestUtil.bind(service);
 		ConnStateActivity page = Robolectric.buildActivity(ConnStateActivity.class).setup().get();
 		assertEquals(1, service.login(PHONE, PWD));
 		TestUtil.waitFor(() -> "WLAN 20元套餐，每月20元含40小时"

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,9 +37,7 @@ public class StartApp {
 		standin.StandIns.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Utils.setPreference(app, CertHandler.PREF_MACBPSS_HOST, "macbpss.example:8080");
-		G3WLANService service = Robolectric.buildService(G3WLANService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
-				service.onBind(new Intent(app, G3WLANService.class)));
+		G3WLANService service = TestUtil.bindService();
 		Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null && next.getComponent() != null && activity.isFinishing()) {

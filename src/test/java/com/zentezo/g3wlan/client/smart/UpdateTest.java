@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -44,13 +43,12 @@ public class UpdateTest {
 	public void setUp() {
 		PortalStandIn.online.clear();
 		PortalStandIn.host = "portal.example";
-		service = Robolectric.buildService(G3WLANService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, G3WLANService.class),
-				service.onBind(new Intent(app, G3WLANService.class)));
+		service = TestUtil.bindService();
 	}
 
 	@After
-	public void releaseAsInItsFile() {
+	public void settleThenReleaseAsInItsFile() throws Exception {
+		TestUtil.settle(service);
 		UpdateStandIn.stopped = false;
 		UpdateStandIn.setRelease("2.3.0", "0");
 	}

@@ -66,7 +66,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 		return this.locations;
 	}
 	
-	public void uploadCellLocations(List<Location> locList){
+	public synchronized void uploadCellLocations(List<Location> locList){
 		Document document = RequestBuilder.uploadCellLocation(locList);
 		if(document != null){
 			String doc = XmlUtil.documentToString(document);
@@ -77,7 +77,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 		}
 	}
 	
-	public void uploadCellLocation(Location loc){
+	public synchronized void uploadCellLocation(Location loc){
 		Document document = RequestBuilder.uploadCellLocation(loc);
 		if(document != null){
 			String doc = XmlUtil.documentToString(document);
@@ -98,7 +98,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 		queryCellLocations(queryTime, queryProvince, queryType, start, start+100);
 	}
 	
-	private void queryCellLocations(String ltime, String prov, int stype, int ba, int ea){
+	private synchronized void queryCellLocations(String ltime, String prov, int stype, int ba, int ea){
 		Document document = RequestBuilder.queryCellLocations(ltime, prov, stype, ba, ea);
 		if(document != null){
 			String doc = XmlUtil.documentToString(document);
@@ -176,7 +176,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 		}
 	}
 
-	private String getEventType(int requestId){
+	private synchronized String getEventType(int requestId){
 		String eventType = null;
 		if(updateList.contains(requestId)){
 			updateList.remove(new Integer(requestId));

@@ -79,19 +79,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		append(DbConstant.FLAG).append(" TEXT").
 		append(");");
 		db.execSQL(sql4.toString());
-		
-		StringBuffer sql5 = new StringBuffer();
-		sql5.append("CREATE TABLE IF NOT EXISTS ").append(DbConstant.TABLE_ERROR_LOG).
-		append("(").
-		append(DbConstant.ERROR_CODE).append(" INTEGER,").
-		append(DbConstant.ERROR_MESSAGE).append(" TEXT,").
-		append(DbConstant.SIGN_SIZE).append(" INTEGER,").
-		append(DbConstant.ACCOUNT).append(" TEXT,").
-		append(DbConstant.ACCOUNT_TYPE).append(" INTEGER,").
-		append(DbConstant.WLAN_SSID).append(" TEXT,").
-		append(DbConstant.LOG_TIME).append(" TEXT").
-		append(");");
-		db.execSQL(sql5.toString());
+		onUpgrade(db, 2, 3);
 	}
 
 	/**
