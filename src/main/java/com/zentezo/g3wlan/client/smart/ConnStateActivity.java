@@ -742,6 +742,7 @@ public class ConnStateActivity extends Activity {
 		infoViews.add(VIEW_INDEX_STATE, state);
 		buttons.add(BUTTON_INDEX_DISCONNECT, disconnectBtn);
 		buttons.add(BUTTON_INDEX_CONNECT, connectBtn);
+		boolean tips = Utils.getPreferenceBoolean(ConnStateActivity.this, Constant.IS_TIPS, true);
 		if(nettype.equals("CMCC")){
 			if(!Utils.getPreferenceBoolean(ConnStateActivity.this, "is_guangdong_portal", true)){
 				cur_package_linear.setVisibility(View.VISIBLE);
@@ -755,12 +756,12 @@ public class ConnStateActivity extends Activity {
 				}
 				package_surplus_name.setText((free_res != null) ? free_res : getString(R.string.unknown));
 			}else{
-				cmcc_rates_tips_linear.setVisibility(View.VISIBLE);
+				cmcc_rates_tips_linear.setVisibility(tips ? View.VISIBLE : View.GONE);
 				cmcc_rates_tips_text.setText(Html.fromHtml(getString(R.string.cmcc_conn_state_rates_tips)));
 			}
 			login_number.setText(Utils.getPreference(ConnStateActivity.this, "phoneok", getString(R.string.unknown)));
 		}else{
-			easy_rates_tips_linear.setVisibility(View.VISIBLE);
+			easy_rates_tips_linear.setVisibility(tips ? View.VISIBLE : View.GONE);
 			easy_rates_tips_text.setText(Html.fromHtml(getString(R.string.easy_conn_state_rates_tips)));
 			login_number.setText(Utils.getPreference(ConnStateActivity.this, "cmcc_easy_phone", getString(R.string.unknown)));
 		}

@@ -56,6 +56,9 @@ import com.zentezo.g3wlan.client.smart.event.DataActivityCallback;
 import com.zentezo.g3wlan.client.smart.pojo.InstallPackageInfo;
 import com.zentezo.g3wlan.client.smart.utils.Utils;
 
+import standin.PortalStandIn;
+import standin.StandIns;
+
 /** J7 settings, J8 white list, J11 signal screen, J1 intro pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -156,6 +159,30 @@ public class ScreensTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("http://wlan-client.example/history/android"), browser.getData());
+	}
+
+	@Test
+	public void ratesTipsRowHidesConnectionPageTipsWhenOffAndShowsThemWhenOn() {
+		StandIns.start();
+		Utils.setPreference(app, "last_update_time", Utils.formatTime(System.currentTimeMillis(), Utils.DATETIME_FORMAT)); // no cell sync today
+		SettingActivity activity = settings();
+		for (int visibility : new int[] { View.GONE, View.VISIBLE }) {
+			activity.findViewById(R.id.rates_tips_linear).performClick();
+			PortalStandIn.online.clear();
+			assertEquals(1, service.login("13800138000", "123456")); // stubs/data/portal-accounts.txt
+			assertEquals(visibility, tipOnConnectionPage("CMCC", R.id.cmcc_rates_tips));
+			PortalStandIn.online.clear();
+			assertEquals(1, service.login("460001234567890"));
+			assertEquals(visibility, tipOnConnectionPage("CMCC-EASY", R.id.easy_rates_tips));
+		}
+	}
+
+	/** Opens the connection page after a login on ssid; the visibility of its tip. */
+	private int tipOnConnectionPage(String ssid, int tip) {
+		Utils.setPreference(app, "NET_TYPE", ssid);
+		ConnStateActivity page = Robolectric.buildActivity(ConnStateActivity.class).setup().get();
+		TestUtil.waitFor(() -> page.findViewById(tip) != null);
+		return page.findViewById(tip).getVisibility();
 	}
 
 	// ---------------- J8 white list ----------------
