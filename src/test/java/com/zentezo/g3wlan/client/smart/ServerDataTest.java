@@ -120,6 +120,14 @@ public class ServerDataTest {
 		TestUtil.waitFor(() -> !Utils.isAnotherDay(Utils.getPreference(app, "last_update_time")));
 		assertTrue(count("select count(*) from table_cell") > 100);
 		assertEquals(1, count("select count(*) from table_cell where cell_id='31001' and lac='9473'"));
+		// another day: only the cells the server got since June come down, not the April ones of the last download
+		service.logout();
+		new DbKit(app).getConnection().delete("table_cell", null, null);
+		Utils.setPreference(app, "last_update_time", "2024-06-01 00:00:00");
+		assertEquals(1, service.login(PHONE, PWD));
+		TestUtil.waitFor(() -> !Utils.isAnotherDay(Utils.getPreference(app, "last_update_time")));
+		assertEquals(1, count("select count(*) from table_cell where cell_id='31001' and lac='9473'"));
+		assertEquals(0, count("select count(*) from table_cell where cell_id='51106' and lac='10242'"));
 	}
 
 	@Test
@@ -156,6 +164,12 @@ public class ServerDataTest {
 		TestUtil.waitFor(() -> db.queryAllErrorLogs().isEmpty());
 		List<Map<String, String>> got = ErrorLogStandIn.logs.subList(sent, ErrorLogStandIn.logs.size());
 		assertTrue(got.stream().anyMatch(l -> PHONE.equals(l.get("account")) && "3".equals(l.get("errorCode"))));
+	}
+
+	@Test
+	public void databaseOpensAgainAfterItsConnectionWasClosed() {
+		new DbKit(app).closeConnection();
+		assertEquals(1, count("select count(*) from sqlite_master where name='table_cell'"));
 	}
 
 	@Test

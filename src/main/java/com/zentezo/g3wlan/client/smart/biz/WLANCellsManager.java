@@ -95,6 +95,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 		this.queryProvince = prov;
 		this.queryType = stype;
 		start = 0;
+		locations.clear();
 		queryCellLocations(queryTime, queryProvince, queryType, start, start+100);
 	}
 	
@@ -126,7 +127,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 				
 				try {
 					String str = XmlUtil.generateString(inputStream,"gb2312");
-					InputStream stream = new ByteArrayInputStream(str.getBytes());
+					InputStream stream = new ByteArrayInputStream(str.getBytes("gb2312"));
 					SAXParser saxParser = saxParserFactory.newSAXParser();
 					LocationInfoHandler handler = new LocationInfoHandler();
 					saxParser.parse(stream, handler);

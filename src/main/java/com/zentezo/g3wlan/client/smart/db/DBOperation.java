@@ -541,9 +541,8 @@ public class DBOperation {
 								k++;
 							}
 						}
-						// A line with a single token leaves data[1] null, so lac is stored as
-						// null.
-						if (data.length == 2) {
+						// A blank line or one with a single token is skipped.
+						if (k == 2) {
 							ContentValues values = new ContentValues();
 							values.put("cell_id", data[0]);
 							values.put("lac", data[1]);

@@ -18,11 +18,12 @@ public class DbKit {
 	private Activity act = null;
 
 	/**
-	 * Only the first construction opens the database. Later instances reuse it and leave act null.
+	 * Only the first construction, or the first after closeConnection, opens the database. Later
+	 * instances reuse it and leave act null.
 	 */
 	public DbKit(Context parms) {
 		ctx = parms;
-		if (db == null) {
+		if (db == null || !db.isOpen()) {
 			Log.v("DbKit", "ctx=" + parms.toString());
 			if (parms instanceof Activity) {
 				act = (Activity) parms;
@@ -45,8 +46,7 @@ public class DbKit {
 	}
 
 	/**
-	 * Closes the shared connection for every instance. db stays non-null, so a new DbKit will not
-	 * reopen it.
+	 * Closes the shared connection for every instance; the next new DbKit reopens it.
 	 */
 	public void closeConnection() {
 		db.close();
@@ -132,6 +132,7 @@ public class DbKit {
 			if (c.moveToNext()) {
 				r = new Integer(c.getInt(0));
 			}
+			c.close();
 		}
 		return r;
 	}
@@ -143,6 +144,7 @@ public class DbKit {
 			if (c.moveToNext()) {
 				r = c.getString(0);
 			}
+			c.close();
 		}
 		return r;
 	}

@@ -68,6 +68,11 @@ public class PackageUtils {
 			if(fis != null)
 			{
 				systemPackageList = Utils.initSensitivePackages(fis);
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		if(systemPackageList == null || systemPackageList.size() == 0)
@@ -100,6 +105,11 @@ public class PackageUtils {
 			if(fis2 != null)
 			{
 				sensitivePackages = Utils.initSensitivePackages(fis2);
+				try {
+					fis2.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		if(sensitivePackages == null || sensitivePackages.size() == 0)

@@ -1313,6 +1313,11 @@ public class Utils {
 				}
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		return datas;
 	}
