@@ -199,8 +199,8 @@ public final class MMClientSDK {
 				sb.append(String.valueOf(INT_RESULT_5).toString());
 				return sb.toString().trim();
 			} else {
-				Log.v(MMCLIENT_SDK, "imsiOfMD5Value() strMD5Result -> "
-						+ strMD5Result);
+				Log.v(MMCLIENT_SDK, "imsiOfMD5Value() strMD5Result -> length "
+						+ strMD5Result.length());
 				sb.setLength(0);
 				sb.append(strMD5Result.toString());
 			}
@@ -397,7 +397,7 @@ public final class MMClientSDK {
 				strResult = String.valueOf(INT_RESULT_1);
 			}
 
-			Log.v(MMCLIENT_SDK, "SIDSign() -> " + strResult);
+			Log.v(MMCLIENT_SDK, "SIDSign() -> length " + strResult.length());
 		} catch (ClientSDKException e) {
 			strResult = String.valueOf(INT_RESULT_1);
 			e.printStackTrace();
@@ -457,8 +457,8 @@ public final class MMClientSDK {
 			return INT_RESULT_1;
 		} else {
 			deviceInfo.setStrImsi(strIMSI);
-			Log.v(MMCLIENT_SDK, "initialImsiAndImeiValue() strIMSI -> "
-					+ strIMSI);
+			Log.v(MMCLIENT_SDK, "initialImsiAndImeiValue() strIMSI -> length "
+					+ strIMSI.length());
 		}
 
 		// get IMEI of the target system

@@ -1,9 +1,12 @@
 package com.zentezo.g3wlan.client.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.Application;
@@ -68,5 +72,15 @@ public class MacCertTest {
 		sms.clearLastSentTextMessageParams();
 		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
 		assertNull(sms.getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void certificateRunLogsNoSubscriberData() {
+		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		String imsiMd5 = MMClientSDK.md5Algorithm(IMSI);
+		for (ShadowLog.LogItem item : logs) {
+			assertFalse(item.msg, item.msg.contains(IMSI) || item.msg.contains(imsiMd5) || item.msg.matches("(?s).*[0-9A-F]{16}#.*"));
+		}
 	}
 }

@@ -334,7 +334,7 @@ public class CertHandler {
 		ReqApplyAuthResp resp = null;
 		
 		String sign = MMClientSDK.geSIDSign();
-		Utils.writeLog("applySIDAuth sid=" + sign);
+		Utils.writeLog("applySIDAuth sign length=" + sign.length());
 		
 		String imsi = Utils.getImsi((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE));
 		

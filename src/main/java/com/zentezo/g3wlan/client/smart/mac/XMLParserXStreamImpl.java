@@ -26,8 +26,8 @@ public class XMLParserXStreamImpl {
 	 * @return 解析出的对象
 	 */
 	public static Object formXML(String xmlString, Object object) {
-		Log.d("ACTION_SCREEN_ON", "execute Object formXML(String xmlString="+xmlString+",Object object="+object+") ");
-		Utils.writeLog("execute Object formXML(String xmlString="+xmlString+",Object object="+object+") ");
+		Log.d("ACTION_SCREEN_ON", "execute Object formXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
+		Utils.writeLog("execute Object formXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
 		XStream xstream = createReadingXStream(object);
 		return xstream.fromXML(xmlString);
 	}
@@ -59,7 +59,7 @@ public class XMLParserXStreamImpl {
 		Writer writer = new OutputStreamWriter(outputStream);
 		xstream.toXML(object, writer);
 		String xml = outputStream.toString();
-		Utils.writeLog("execute Object toXMLString  xml = "+xml);
+		Utils.writeLog("execute Object toXMLString  xml.length = "+xml.length());
 		return xml;
 	}
 
