@@ -284,7 +284,7 @@ public final class MMClientSDK {
 		// Order is SID, IMSI digest, SMS, then key generation; each value is stored on
 		// certParameter as it is obtained, so an early return still carries the earlier ones.
 		String strSID = genSID();
-		if (null == strSID) {
+		if ("2".equals(strSID)) {
 			certParameter.setResult(INT_RESULT_2);
 			return certParameter;
 		}
@@ -385,8 +385,8 @@ public final class MMClientSDK {
 	public static String geSIDSign() {
 		// generate Sid.
 		String strSID = genSID();
-		if (null == strSID) {
-			String.valueOf(INT_RESULT_2);
+		if ("2".equals(strSID)) {
+			return String.valueOf(INT_RESULT_2);
 		}
 
 		String strResult = null;
@@ -491,9 +491,12 @@ public final class MMClientSDK {
 			Log.v(MMCLIENT_SDK, "initialImsiAndImeiValue() iResult -> "
 					+ iResult);
 		} catch (Exception e) {
+			iResult = INT_RESULT_3;
 		}
-		// the result of the native call is only logged; initializing reports success
-		iResult = INT_RESULT_0;
+		// any failure of the native call is reported as 3
+		if (INT_RESULT_0 != iResult) {
+			iResult = INT_RESULT_3;
+		}
 
 		return iResult;
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +22,8 @@ import android.app.Application;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.renlelio.wlan.ClientSDK;
+import com.renlelio.wlan.DeviceInfo;
 import com.renlelio.wlan.MMClientSDK;
 import com.zentezo.g3wlan.client.smart.mac.CertHandler;
 import com.zentezo.g3wlan.client.smart.mac.MacAuthenPortal;
@@ -47,6 +50,28 @@ public class MacCertTest {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
 		shadowOf(tm).setSubscriberId(IMSI);
 		shadowOf(tm).setDeviceId("860000000000001");
+	}
+
+	@After
+	public void realSdk() throws Exception {
+		useSdk(new ClientSDK());
+	}
+
+	/** Puts sdk in place of the native library MMClientSDK wraps. */
+	private static void useSdk(ClientSDK sdk) throws Exception {
+		java.lang.reflect.Field f = MMClientSDK.class.getDeclaredField("clientSDK");
+		f.setAccessible(true);
+		f.set(null, sdk);
+	}
+
+	/** A native library whose SID generation fails. */
+	private static ClientSDK noSid() {
+		return new ClientSDK() {
+			@Override
+			public String genSIDNative() {
+				return null;
+			}
+		};
 	}
 
 	@Test
@@ -82,5 +107,30 @@ public class MacCertTest {
 		for (ShadowLog.LogItem item : logs) {
 			assertFalse(item.msg, item.msg.contains(IMSI) || item.msg.contains(imsiMd5) || item.msg.matches("(?s).*[0-9A-F]{16}#.*"));
 		}
+	}
+
+	@Test
+	public void sidFailureIsReported() throws Exception {
+		useSdk(noSid());
+		assertEquals(CertHandler.ReturnCode.PREPARE_SID_FAILED, new CertHandler(app).prepareSecCertAll());
+	}
+
+	@Test
+	public void sidFailureIsNotSigned() throws Exception {
+		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
+		useSdk(noSid());
+		MMClientSDK.initialMMSDK(app);
+		assertEquals("2", MMClientSDK.geSIDSign());
+	}
+
+	@Test
+	public void deviceInfoFailureFailsInitialization() throws Exception {
+		useSdk(new ClientSDK() {
+			@Override
+			public int transmitInfoNative(DeviceInfo info) {
+				return 1;
+			}
+		});
+		assertEquals(CertHandler.ReturnCode.INIT_VALUE_ERROR, new CertHandler(app).prepareSecCertAll());
 	}
 }
