@@ -232,7 +232,7 @@ public class CertHandler {
 						ret = saveSecCert(cert);
 					
 					}else{
-						ret = resp.getResult();
+						ret = ReturnCode.APPLY_OTHER_ERROR;
 						Utils.writeLog("applySecCert failed " + resp.toString());
 						Log.i(TAG, "applySecCert failed " + resp.toString());
 					}
@@ -274,7 +274,7 @@ public class CertHandler {
 				}
 				
 				resp = handleApplySecCert(requestStr);
-			}while(resp.getResult()==1 && ++count<2);
+			}while(resp.getResult()==1 && count++<2);
 			
 			int result = resp.getResult();
 			if(resp.getErrormsg()!=null && resp.getErrormsg().length()>0){

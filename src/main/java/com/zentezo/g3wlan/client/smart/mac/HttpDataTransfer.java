@@ -63,7 +63,9 @@ public class HttpDataTransfer {
 				httpConn.getInputStream().close();
 				httpConn.disconnect();
 			} catch (Exception e) {
-				
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 			}
 		}
 		
