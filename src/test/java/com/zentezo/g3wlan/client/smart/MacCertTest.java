@@ -1,22 +1,29 @@
 package com.zentezo.g3wlan.client.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.Application;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.renlelio.wlan.ClientSDK;
+import com.renlelio.wlan.DeviceInfo;
 import com.renlelio.wlan.MMClientSDK;
 import com.zentezo.g3wlan.client.smart.mac.CertHandler;
 import com.zentezo.g3wlan.client.smart.mac.MacAuthenPortal;
@@ -45,6 +52,28 @@ public class MacCertTest {
 		shadowOf(tm).setDeviceId("860000000000001");
 	}
 
+	@After
+	public void realSdk() throws Exception {
+		useSdk(new ClientSDK());
+	}
+
+	/** Puts sdk in place of the native library MMClientSDK wraps. */
+	private static void useSdk(ClientSDK sdk) throws Exception {
+		java.lang.reflect.Field f = MMClientSDK.class.getDeclaredField("clientSDK");
+		f.setAccessible(true);
+		f.set(null, sdk);
+	}
+
+	/** A native library whose SID generation fails. */
+	private static ClientSDK noSid() {
+		return new ClientSDK() {
+			@Override
+			public String genSIDNative() {
+				return null;
+			}
+		};
+	}
+
 	@Test
 	public void commitQueryDropAndLogout() throws Exception {
 		MacAuthenPortal portal = new MacAuthenPortal(app);
@@ -68,5 +97,40 @@ public class MacCertTest {
 		sms.clearLastSentTextMessageParams();
 		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
 		assertNull(sms.getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void certificateRunLogsNoSubscriberData() {
+		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		String imsiMd5 = MMClientSDK.md5Algorithm(IMSI);
+		for (ShadowLog.LogItem item : logs) {
+			assertFalse(item.msg, item.msg.contains(IMSI) || item.msg.contains(imsiMd5) || item.msg.matches("(?s).*[0-9A-F]{16}#.*"));
+		}
+	}
+
+	@Test
+	public void sidFailureIsReported() throws Exception {
+		useSdk(noSid());
+		assertEquals(CertHandler.ReturnCode.PREPARE_SID_FAILED, new CertHandler(app).prepareSecCertAll());
+	}
+
+	@Test
+	public void sidFailureIsNotSigned() throws Exception {
+		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
+		useSdk(noSid());
+		MMClientSDK.initialMMSDK(app);
+		assertEquals("2", MMClientSDK.geSIDSign());
+	}
+
+	@Test
+	public void deviceInfoFailureFailsInitialization() throws Exception {
+		useSdk(new ClientSDK() {
+			@Override
+			public int transmitInfoNative(DeviceInfo info) {
+				return 1;
+			}
+		});
+		assertEquals(CertHandler.ReturnCode.INIT_VALUE_ERROR, new CertHandler(app).prepareSecCertAll());
 	}
 }
