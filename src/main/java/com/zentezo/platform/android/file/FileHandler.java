@@ -84,10 +84,11 @@ public class FileHandler implements IFileEngine{
 		} else {
 			readFile = new File(fileName);
 		}
+		BufferedReader br = null;
 		try {
 			InputStreamReader read = new InputStreamReader(
 					new FileInputStream(readFile));
-			BufferedReader br = new BufferedReader(read);
+			br = new BufferedReader(read);
 			StringBuffer strBuf = new StringBuffer();
 			String line;
 			// readLine drops line terminators, so lines are joined with nothing between them:
@@ -98,6 +99,14 @@ public class FileHandler implements IFileEngine{
 			return strBuf.toString();
 		} catch (IOException e) {
 			log.e(e.getMessage());
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}

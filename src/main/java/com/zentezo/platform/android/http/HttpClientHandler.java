@@ -32,6 +32,16 @@ public class HttpClientHandler extends AbstractHttpHandler {
 		int id = requestId++;
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
+		if (mHeaders != null) {
+			for (String key : mHeaders.keySet()) {
+				httpGet.setHeader(key, mHeaders.get(key));
+			}
+		}
+		if (header != null) {
+			for (Object key : header.keySet()) {
+				httpGet.setHeader((String) key, (String) header.get(key));
+			}
+		}
 		HttpExecutor executor = new HttpClientExecutor(id, httpclient, httpGet, null, callback);
 		addToQueue(executor);
 		new Thread(executor).start();
@@ -55,8 +65,7 @@ public class HttpClientHandler extends AbstractHttpHandler {
 		// Content-Type is taken out of the headers and applied through the entity
 		String contentType = null;
 		if ( mHeaders != null) {
-			// Removing it from mHeaders is permanent, so later posts lose this Content-Type.
-			contentType = mHeaders.remove("Content-Type");
+			contentType = mHeaders.get("Content-Type");
 			Iterator<String> it1 = mHeaders.keySet().iterator();
 			while(it1.hasNext()) {
 				String key = it1.next();
@@ -65,10 +74,11 @@ public class HttpClientHandler extends AbstractHttpHandler {
 			}
 		}
 		if (headers != null) {
-			// A non-null headers table overrides the Content-Type from mHeaders, even with null
-			// when it has none. It is also removed from the caller's table. These headers are set
-			// after mHeaders, so they replace equal names.
-			contentType = (String) headers.remove("Content-Type");
+			// A Content-Type in the headers table overrides the one from mHeaders. These headers are
+			// set after mHeaders, so they replace equal names.
+			if (headers.containsKey("Content-Type")) {
+				contentType = (String) headers.get("Content-Type");
+			}
 			Iterator<String> it = headers.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
@@ -76,6 +86,7 @@ public class HttpClientHandler extends AbstractHttpHandler {
 				httpPost.setHeader(key, value);;
 			}
 		}
+		httpPost.removeHeaders("Content-Type");
 		HttpEntity entity = getHttpEntity(data, contentType);
 		if (entity != null) {
 			httpPost.setEntity(entity);
@@ -88,8 +99,9 @@ public class HttpClientHandler extends AbstractHttpHandler {
 	
 	/**
 	 * Only an exact "application/x-www-form-urlencoded" builds form pairs, split at the first '=':
-	 * "a=1&b=x=y" gives a→1 and b→x=y. A pair without '=' throws. Returns null on an encoding
-	 * error, and the post is then sent without a body.
+	 * "a=1&b=x=y" gives a→1 and b→x=y. A pair without '=' gives its name with an empty value.
+	 * Other content types send the text as it is. Returns null on an encoding error, and the post
+	 * is then sent without a body.
 	 */
 	private HttpEntity getHttpEntity(String parameter, String contentType) {
 		try {
@@ -98,13 +110,16 @@ public class HttpClientHandler extends AbstractHttpHandler {
 					List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 					String[] paramArray = parameter.split("&");
 					for (String param : paramArray) {
-						String key = param.substring(0, param.indexOf("="));
-						String value = param.substring(param.indexOf("=")+1);
+						int eq = param.indexOf("=");
+						String key = eq < 0 ? param : param.substring(0, eq);
+						String value = eq < 0 ? "" : param.substring(eq+1);
 						paramList.add(new BasicNameValuePair(key, value));
 					}
 					return new UrlEncodedFormEntity(paramList);
 				} else {
-					return new StringEntity(parameter, contentType);
+					StringEntity entity = new StringEntity(parameter);
+					entity.setContentType(contentType);
+					return entity;
 				}
 			} else {
 				return new StringEntity(parameter);

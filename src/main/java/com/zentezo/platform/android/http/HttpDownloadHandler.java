@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Hashtable;
 
 public class HttpDownloadHandler extends HttpClientHandler implements IAspHttpEx {
@@ -52,10 +53,11 @@ public class HttpDownloadHandler extends HttpClientHandler implements IAspHttpEx
 			try {
 				URL url = new URL(fileUrl);
 				
-				input = new BufferedInputStream(url.openStream());
-				// This is often less than the full size and may be 0, in which case no progress is
-				// reported.
-				int total = input.available();	// bytes readable without blocking, used as the expected total
+				URLConnection connection = url.openConnection();
+				input = new BufferedInputStream(connection.getInputStream());
+				// The size the server announces; -1 when it announces none, in which case no progress
+				// is reported.
+				int total = connection.getContentLength();
 				System.out.println("total size2 = "+ total);
 				FileOutputStream fos = new FileOutputStream(filePath);
 				output = new BufferedOutputStream(fos, BUFFER_SIZE);

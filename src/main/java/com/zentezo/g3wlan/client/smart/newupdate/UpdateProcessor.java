@@ -160,7 +160,7 @@ public class UpdateProcessor implements IUpdate{
 							@Override
 							public void handleProgressChanged(int requestId,
 									int downByte, int totalByte) {
-								int precent = (downByte * 100) / totalByte;
+								int precent = (int) (downByte * 100L / totalByte);
 								for(int i=0;i<observers.size();i++){
 									IUpdateObserver observer = (IUpdateObserver)observers.get(i);
 									observer.handleEvent(Event.DOWNLOAD, StatusCode.DOWNLOAD_PROGRESS_CHANGE, precent, downByte);
