@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,18 +29,27 @@ import org.robolectric.RuntimeEnvironment;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zentezo.g3wlan.client.smart.TestUtil;
+import com.zentezo.g3wlan.client.smart.net.HttpDataTransfer;
+import com.zentezo.g3wlan.client.smart.newupdate.Event;
+import com.zentezo.g3wlan.client.smart.newupdate.IUpdate.StatusCode;
+import com.zentezo.g3wlan.client.smart.newupdate.UpdateInfoRequest;
+import com.zentezo.g3wlan.client.smart.newupdate.UpdateProcessor;
 import com.zentezo.g3wlan.client.smart.utils.DESede;
 import com.zentezo.platform.android.file.FileHandler;
 import com.zentezo.platform.android.http.HttpClientHandler;
 import com.zentezo.platform.android.http.HttpDownloadHandler;
 import com.zentezo.platform.http.IAspHttpCallbackEx;
 
-/** J27 async HTTP and the file engine against a server on 127.0.0.1, J28 DESede. */
+/**
+ * J27 async HTTP and the file engine, J9's update download and J21/J22's XML post against a server on 127.0.0.1;
+ * J28 DESede.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 	private static String base;
 	private static final CountDownLatch release = new CountDownLatch(1);
 	private static volatile boolean slowAnswered;
+	private static final int BIG = 22 << 20;
 	private final File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
 
 	@BeforeClass
@@ -55,6 +65,24 @@ public class PlatformTest {
 			answer(ex, "late");
 			slowAnswered = true;
 		});
+		server.createContext("/headers", ex -> answer(ex, ex.getRequestHeaders().getFirst("Content-Type") + " "
+				+ ex.getRequestHeaders().getFirst("X-Id") + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		server.createContext("/moved", ex -> redirect(ex, "/echo"));
+		server.createContext("/login", ex -> {
+			ex.getResponseHeaders().set("Set-Cookie", "s=1");
+			redirect(ex, base + "/session");
+		});
+		server.createContext("/session", ex -> answer(ex, String.valueOf(ex.getRequestHeaders().getFirst("Cookie"))));
+		server.createContext("/update", ex -> answer(ex, "<g3quay><row_count>1</row_count><row><version_url>" + base
+				+ "/big</version_url><file_name>big.apk</file_name></row></g3quay>"));
+		server.createContext("/big", ex -> {
+			ex.sendResponseHeaders(200, BIG);
+			try (OutputStream out = ex.getResponseBody()) {
+				for (int i = 0; i < BIG >> 16; i++) {
+					out.write(new byte[1 << 16]);
+				}
+			}
+		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -68,11 +96,18 @@ public class PlatformTest {
 		}
 	}
 
+	private static void redirect(HttpExchange ex, String location) throws IOException {
+		ex.getResponseHeaders().set("Location", location);
+		ex.sendResponseHeaders(302, -1);
+		ex.close();
+	}
+
 	/** Records what the handlers report; bodies and files are read while they are reported. */
 	static class Recorder implements IAspHttpCallbackEx {
 		volatile Integer status;
 		volatile String body, file;
 		volatile boolean error;
+		volatile int total;
 
 		public void handleRequestComplete(int id, int code, Hashtable headers, InputStream in, int len) {
 			try {
@@ -95,6 +130,7 @@ public class PlatformTest {
 		}
 
 		public void handleProgressChanged(int id, int down, int total) {
+			this.total = total;
 		}
 
 		public void handleRequestHeaders(int id, int len, Hashtable headers) {
@@ -127,6 +163,78 @@ public class PlatformTest {
 		TestUtil.waitFor(() -> rec.file != null);
 		assertEquals(path, rec.file);
 		assertEquals("GET ", rec.body);
+	}
+
+	@Test
+	public void headersAndContentTypesReachTheServer() {
+		HttpClientHandler http = new HttpClientHandler();
+		Hashtable<String, String> id = new Hashtable<String, String>(), form = new Hashtable<String, String>();
+		id.put("X-Id", "7");
+		form.put("Content-Type", "application/x-www-form-urlencoded");
+		Recorder get = new Recorder(), json = new Recorder(), again = new Recorder(), pairs = new Recorder();
+		http.get(base + "/headers", id, get);
+		http.setHeader("Content-Type", "application/json");
+		http.post(base + "/headers", null, "{\"a\":1}", 7, json);
+		http.post(base + "/headers", null, "{}", 2, again);
+		http.post(base + "/headers", form, "a&b=1", 5, pairs);
+		TestUtil.waitFor(() -> get.status != null && json.status != null && again.status != null && pairs.status != null);
+		assertEquals("null 7 ", get.body);
+		assertEquals("application/json null {\"a\":1}", json.body);
+		assertEquals("application/json null {}", again.body);
+		assertEquals("application/x-www-form-urlencoded null a=&b=1", pairs.body);
+		assertEquals("application/x-www-form-urlencoded", form.get("Content-Type"));
+	}
+
+	@Test
+	public void downloadReportsProgressAgainstTheWholeSize() {
+		Recorder rec = new Recorder();
+		new HttpDownloadHandler().downloadFile(base + "/big", null, new File(filesDir, "big.bin").getPath(), rec);
+		TestUtil.waitFor(() -> rec.file != null);
+		assertEquals(BIG, rec.total);
+	}
+
+	@Test
+	public void largeUpdatePackageProgressStaysWithinHundred() {
+		AtomicInteger checked = new AtomicInteger(-1), last = new AtomicInteger(), ended = new AtomicInteger(-1);
+		UpdateProcessor update = new UpdateProcessor();
+		update.addObserver((event, status, percent, data) -> {
+			if (event == Event.CHECK_UPDATE) {
+				checked.set(status);
+			} else if (status == StatusCode.DOWNLOAD_PROGRESS_CHANGE) {
+				last.set(percent);
+			} else {
+				ended.set(status);
+			}
+		});
+		UpdateInfoRequest request = new UpdateInfoRequest();
+		request.setUrl(base + "/update");
+		update.setUpdateInfo(request);
+		update.checkUpdate();
+		TestUtil.waitFor(() -> checked.get() == StatusCode.UPDATE_AVAILABLE);
+		update.startUpdate(new File(filesDir, "update").getPath());
+		TestUtil.waitFor(() -> ended.get() == StatusCode.DOWNLOAD_SUCCESS);
+		// the last chunk reported is the one before the whole file is in
+		assertEquals(99, last.get());
+	}
+
+	@Test
+	public void xmlPostFollowsRelativeRedirectAndKeepsTheSessionCookie() {
+		HttpDataTransfer http = new HttpDataTransfer();
+		assertEquals("GET ", http.sendDataPost(false, base + "/moved", "x", 5000, 5000, "UTF-8"));
+		assertEquals("s=1", http.sendDataPost(false, base + "/login", "x", 5000, 5000, "UTF-8"));
+		assertEquals("s=1", http.sendDataPost(false, base + "/session", "x", 5000, 5000, "UTF-8"));
+	}
+
+	@Test
+	public void readFileLeavesNoFileOpen() {
+		FileHandler files = new FileHandler();
+		files.setFilePath(filesDir.getPath());
+		assertTrue(files.createFile("r.txt"));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			files.readFile("r.txt");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 	}
 
 	@Test

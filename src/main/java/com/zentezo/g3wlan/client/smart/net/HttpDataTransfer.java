@@ -67,7 +67,7 @@ public class HttpDataTransfer {
 			this.hostname = hostname;
 		}
 		public boolean verify(String hostname, SSLSession session) {
-			return this.hostname.equals(hostname);
+			return this.hostname.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	}
 	
@@ -140,8 +140,10 @@ public class HttpDataTransfer {
 		} finally {
 			try {
 				httpConn.getInputStream().close();
-				httpConn.disconnect();
 			} catch (Exception exc) {
+			}
+			if (httpConn != null) {
+				httpConn.disconnect();
 			}
 		}
 		return response;
@@ -154,8 +156,8 @@ public class HttpDataTransfer {
 				// default trust managers: server certificates are validated against the system store
 				sslCont.init(null, null, new SecureRandom());
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslCont.getSocketFactory());
-				HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier(new URL(strHttpUrl).getHost()));
 				httpConn = (HttpsURLConnection) new URL(strHttpUrl).openConnection();
+				((HttpsURLConnection) httpConn).setHostnameVerifier(new MyHostnameVerifier(new URL(strHttpUrl).getHost()));
 			} else {
 				httpConn = (HttpURLConnection) new URL(strHttpUrl).openConnection();
 			}
@@ -195,9 +197,12 @@ public class HttpDataTransfer {
 			Log.i(TAG, "POST response code: " + rspCode);
 			Utils.writeLog("POST response code: " + rspCode);
 			int n302 = 0;
-			// follow 302 redirects by hand with GET requests
-			while (rspCode == 302) {
-				String location = httpConn.getHeaderField("Location");
+			// follow up to 20 302 redirects by hand with GET requests, as HttpURLConnection would
+			while (rspCode == 302 && n302 < 20) {
+				String location = new URL(httpConn.getURL(), httpConn.getHeaderField("Location")).toString();
+				if (httpConn.getHeaderField("Set-Cookie") != null) {
+					cookie = httpConn.getHeaderField("Set-Cookie");
+				}
 				n302 ++;
 				Log.i(TAG, n302 + "____RspCode of SendDataPost(): " + rspCode);
 				Log.i(TAG, n302 + "____location of SendDataPost(): " + location);
@@ -215,7 +220,9 @@ public class HttpDataTransfer {
 				Utils.writeLog(n302 + " GET response code after 302: " + rspCode);
 			}
 			if (rspCode == 200) {
-				cookie = httpConn.getHeaderField("Set-Cookie");
+				if (httpConn.getHeaderField("Set-Cookie") != null) {
+					cookie = httpConn.getHeaderField("Set-Cookie");
+				}
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), encode));
 				StringBuffer rspBuf = new StringBuffer();
 				char buff[] = new char[1024];
@@ -242,6 +249,10 @@ public class HttpDataTransfer {
 			}
 			Utils.writeLog("HttpDataTransfer sendDataPost Exception=" + bs.toString());
 			e.printStackTrace();
+		} finally {
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 		return response;
 	}

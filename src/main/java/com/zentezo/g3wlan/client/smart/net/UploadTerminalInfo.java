@@ -194,8 +194,8 @@ public class UploadTerminalInfo {
         		SSLContext sslCont = SSLContext.getInstance("TLS");
         		sslCont.init(null, null, new SecureRandom());
             	HttpsURLConnection.setDefaultSSLSocketFactory(sslCont.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier(new URL(strHttpUrl).getHost()));
                 httpConn = (HttpsURLConnection)new URL(strHttpUrl).openConnection();
+                ((HttpsURLConnection)httpConn).setHostnameVerifier(new MyHostnameVerifier(new URL(strHttpUrl).getHost()));
             }else{
             	httpConn = (HttpURLConnection)new URL(strHttpUrl).openConnection();
             }
@@ -248,10 +248,10 @@ public class UploadTerminalInfo {
             int _responsecode = httpConn.getResponseCode();
             Log.i("UploadTerminalInfo","POST response code: "+_responsecode);
             Utils.writeLog("POST response code: "+_responsecode);
-            // 跟随302跳转，改用GET请求
+            // 跟随302跳转（至多20次，同HttpURLConnection），改用GET请求
             int _302Count = 0;
-            while((_responsecode != 200) && (_responsecode==302)){
-            	String tempurl = httpConn.getHeaderField("Location");
+            while((_responsecode != 200) && (_responsecode==302) && (_302Count < 20)){
+            	String tempurl = new URL(httpConn.getURL(), httpConn.getHeaderField("Location")).toString();
             	_302Count++;
             	Log.i("UploadTerminalInfo",_302Count + "____RspCode of SendDataPost(): " + _responsecode);
             	Log.i("UploadTerminalInfo",_302Count + "____location of SendDataPost(): " + tempurl);
@@ -295,7 +295,11 @@ public class UploadTerminalInfo {
         	response = null;
         	Utils.writeLog("sendDataPost exception: " + ex.getMessage());
             ex.printStackTrace();  
-        }    
+        }finally{
+            if(httpConn != null){
+                httpConn.disconnect();
+            }
+        }
         return response;     
     }
     
@@ -305,7 +309,7 @@ public class UploadTerminalInfo {
     		this.hostname = hostname;
     	}
     	public boolean verify(String hostname,SSLSession sess) {
-    		return this.hostname.equals(hostname);
+    		return this.hostname.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sess);
     	}
     }
 
