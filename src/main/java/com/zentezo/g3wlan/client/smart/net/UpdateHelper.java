@@ -92,7 +92,7 @@ public class UpdateHelper {
 	private String md5;
 	private String fileSize;
 
-	private Boolean isCancelled = false;
+	private volatile Boolean isCancelled = false;
 
 	private G3WLANService mService;
 
@@ -318,6 +318,7 @@ public class UpdateHelper {
 
 	private boolean parseUpdateResponse(InputStream inputStream) {
 
+		version = versionId = updateUrl = maxId = fileName = isEnforce = versionInfo = md5 = fileSize = null;
 		SAXParserFactory saxfac = SAXParserFactory.newInstance();
 		saxfac.setValidating(false);
 		saxfac.setNamespaceAware(true);

@@ -40,10 +40,7 @@ public class UpdateInfoHandler extends DefaultHandler {
     	}
     	char[] tempStr = new char[length];
         System.arraycopy(ch, start, tempStr, 0, length);
-        String charters = new String(tempStr);
-        charters = charters.trim();
-        if(charters.length() > 0)
-        	mText += charters;
+        mText += new String(tempStr);
     }
 
     @Override
@@ -52,6 +49,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
+    	mText = mText.trim();
     	if(ELEMENT_ROW.equals(localName)){
     		if(updateInfos != null)
     			updateInfos.add(updateResponse);

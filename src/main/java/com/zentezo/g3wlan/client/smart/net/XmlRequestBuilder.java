@@ -41,7 +41,7 @@ public class XmlRequestBuilder {
 	 * @return root元素
 	 */
 	public static Element createRequestHeaderXML(Document document,String mobileNo, Context c) {
-		Random requestId = new Random(10000);
+		Random requestId = new Random();
 		
 		Element root = document.addElement(ROOT);
 		Element rh = root.addElement(REQUEST_HEADER);

@@ -37,15 +37,14 @@ public class UpdateInfoHandler extends DefaultHandler {
 			return;
 		char[] data = new char[length];
 		System.arraycopy(ch, start, data, 0, length);
-		String text = new String(data).trim();
-		if (text.length() > 0)
-			mText += text;
+		mText += new String(data);
 	}
 
 	public void endDocument() throws SAXException {
 	}
 
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		mText = mText.trim();
 		// 更新信息每条节点结束
 		if (ELEMENT_ROW.equals(localName)) {
 			// 当前更新信息添加到更新信息列表中
