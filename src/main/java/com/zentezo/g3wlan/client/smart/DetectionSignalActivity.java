@@ -57,7 +57,7 @@ public class DetectionSignalActivity extends Activity {
 	private String page = WEL_PAGE;
 	private String connSsid = "CMCC";
 	/**
-	 * Set once the handler has registered wifiReceiver, so later ticks do not register it again.
+	 * Set once wifiReceiver is registered, so the handler's ticks do not register it again.
 	 */
 	private boolean needUnregister;
 
@@ -120,9 +120,9 @@ public class DetectionSignalActivity extends Activity {
 					}
 				}
 				String[] array = getResources().getStringArray(R.array.sign_desp);
-				// With 6 levels the result is 0 to 5; index 5 is mapped to 4, so sign_desp needs
-				// only five entries.
-				int sign = WifiManager.calculateSignalLevel(level, 6);
+				// imageLevel comes from 6 levels, 0 to 5, and stays 0 when no result matches; index 5
+				// is mapped to 4, so sign_desp needs only five entries.
+				int sign = imageLevel;
 				strengthText.setText(getString(R.string.wifi_signal) + level
 						+ " dbm (" + array[sign < 5 ? sign : 4] + ")");
 				if (imageLevel == 0) {
@@ -294,8 +294,17 @@ public class DetectionSignalActivity extends Activity {
 		registerReceiver(wifiReceiver, filter);
 
 		// Set only after the receiver is registered above.
-		needUnregister = false;
+		needUnregister = true;
 		Message msg = mHandler.obtainMessage(MSG_LEVEL_DELAYED);
 		mHandler.sendMessage(msg);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(MSG_LEVEL_DELAYED);
+		if (needUnregister) {
+			unregisterReceiver(wifiReceiver);
+		}
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -29,9 +30,11 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,6 +45,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +62,9 @@ import com.zentezo.g3wlan.client.smart.utils.Utils;
 
 import standin.PortalStandIn;
 import standin.StandIns;
+import standin.UpdateStandIn;
 
-/** J7 settings, J8 white list, J11 signal screen, J1 intro pages. */
+/** J7 settings, J8 white list, J11 signal screen, J1 intro pages, J5 connection page, J24 login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -251,13 +256,16 @@ public class ScreensTest {
 
 	// ---------------- J11 signal screen ----------------
 
+	private ActivityController<DetectionSignalActivity> signalScreen;
+
 	private DetectionSignalActivity signal(String page) {
 		wifi.setWifiEnabled(true);
 		shadowOf(wifi).setSignalLevelInPercent(0.25f); // the host's level for the scan's -90 dBm
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("CMCC", "00:11:22:33:44:55", "[ESS]", -90, 2412)));
 		Intent intent = new Intent(app, DetectionSignalActivity.class).putExtra("conn_ssid", "CMCC").putExtra("page", page);
-		DetectionSignalActivity activity = Robolectric.buildActivity(DetectionSignalActivity.class, intent).setup().get();
+		signalScreen = Robolectric.buildActivity(DetectionSignalActivity.class, intent).setup();
+		DetectionSignalActivity activity = signalScreen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -266,6 +274,34 @@ public class ScreensTest {
 	public void signalShowsScanLevelInDbmWithItsText() {
 		signal("wel_page");
 		assertEquals(app.getString(R.string.wifi_signal) + "-90 dbm (弱)", dialogText(R.id.strength));
+	}
+
+	@Test
+	public void signalWithoutTheHotspotInScanShowsWeakest() {
+		signal("wel_page");
+		shadowOf(wifi).setSignalLevelInPercent(1f); // the host's top level, as 0 dBm is on a device
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Other", "00:11:22:33:44:66", "[ESS]", -50, 2412)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(app.getString(R.string.wifi_signal) + "0 dbm (很弱)", dialogText(R.id.strength));
+	}
+
+	@Test
+	public void signalExitUnregistersItsReceiverAndStopsScanning() {
+		Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		int receivers = shadowOf(app).getReceiversForIntent(scanned).size();
+		signal("wel_page");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+		signalScreen.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(app).getReceiversForIntent(scanned).size());
+		int[] scans = { 0 };
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				scans[0]++;
+			}
+		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, scans[0]);
 	}
 
 	@Test
