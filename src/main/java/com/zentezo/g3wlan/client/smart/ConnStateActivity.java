@@ -153,12 +153,15 @@ public class ConnStateActivity extends Activity {
 					icoSignView.setImageResource(R.drawable.ico_phone_close);
 					mService.clearNotification(R.drawable.status_bar_switch_apps_wifi_on);
 					mService.updateDisplay(false);
-					mService.cancelUpdate();
-					if (progressDialog != null && progressDialog.isShowing())
-						progressDialog.dismiss();
+					if (msg.arg1 == 0) {
+						mService.cancelUpdate();
+						if (progressDialog != null && progressDialog.isShowing())
+							progressDialog.dismiss();
+					}
 					// The tick reschedules itself every second in both branches; onPause is what
-					// stops it.
-					sendMessageDelayed(obtainMessage(MSG_TIMING), 1000);
+					// stops it. Here it is marked as repeated (arg1 1), so only the first
+					// disconnected tick cancels the update check and closes its progress dialog.
+					sendMessageDelayed(obtainMessage(MSG_TIMING, 1, 0), 1000);
 				}
 				break;
 			case MSG_SET_PACKAGE:
@@ -297,10 +300,15 @@ public class ConnStateActivity extends Activity {
 				Log.i(TAG, "Start reinstall... " + path);
 				
 				String isEnforce1 = Utils.getPreference(ConnStateActivity.this, "isEnforce");
-				// With an enforced update the user is logged out before the install dialog
-				// appears, whatever is chosen. Otherwise logout happens only if the user installs.
+				// With an enforced update the logout starts before the install dialog appears,
+				// whatever is chosen. Otherwise logout happens only if the user installs. The server
+				// logout runs on a worker thread, as in doLogout.
 				if (isEnforce1 != null && isEnforce1.equals("1")) {
-					mService.logout();
+					new Thread() {
+						public void run() {
+							mService.logout();
+						}
+					}.start();
 					mService.resetState();
 					Utils.setPreference(ConnStateActivity.this, "clickLogout", true);
 					if (isFinishing() || isPause) {
@@ -342,7 +350,11 @@ public class ConnStateActivity extends Activity {
 							getString(R.string.btn_not_install),
 							new OnButtonClickListener() {
 								public void onOKClicked() {
-									mService.logout();
+									new Thread() {
+										public void run() {
+											mService.logout();
+										}
+									}.start();
 									mService.resetState();
 									Utils.setPreference(ConnStateActivity.this, "clickLogout", true);
 									mHandler.sendEmptyMessage(MSG_UPDATEUI);
@@ -416,10 +428,12 @@ public class ConnStateActivity extends Activity {
 					progressDialog.dismiss();
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
-				Utils.createDialogWithChoice(ConnStateActivity.this,
-						getString(R.string.update_client_title),
-						(String) msg.obj, false,
-						getString(R.string.ok), null, null).show();
+				if (!isFinishing() && !isPause) {
+					Utils.createDialogWithChoice(ConnStateActivity.this,
+							getString(R.string.update_client_title),
+							(String) msg.obj, false,
+							getString(R.string.ok), null, null).show();
+				}
 				mService.resetUpdateState();
 				break;				
 			// Polls every 5 s. While in the foreground and connected, it starts a Wi-Fi scan whose

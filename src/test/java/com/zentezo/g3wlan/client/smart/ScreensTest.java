@@ -81,6 +81,8 @@ public class ScreensTest {
 	@After
 	public void stopWatch() throws Exception {
 		TestUtil.settle(service);
+		PortalStandIn.delay = 0;
+		UpdateStandIn.setRelease("2.3.0", "0"); // as in stubs/data/update/release.properties
 	}
 
 	private SettingActivity settings() {
@@ -332,6 +334,62 @@ public class ScreensTest {
 		assertTrue(sent.getBooleanExtra("user_cancelled", false));
 		deliverStartedService();
 		assertTrue(Utils.getPreferenceLong(app, "user_cancel_time") > 0);
+	}
+
+	// ---------------- J5 connection page ----------------
+
+	/** Opens the connection page while not logged in: it shows the disconnected state. */
+	private ActivityController<ConnStateActivity> disconnectedPage() {
+		Utils.setPreference(app, "NET_TYPE", "CMCC");
+		ActivityController<ConnStateActivity> screen = Robolectric.buildActivity(ConnStateActivity.class).setup();
+		TestUtil.waitFor(() -> screen.get().findViewById(R.id.connect_state) != null);
+		return screen;
+	}
+
+	/** Waits for a dialog whose text starts as textRes does. */
+	private void waitForDialog(int textRes) {
+		String start = app.getString(textRes).replaceAll("[<$].*", "");
+		TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& dialogText(R.id.tip_text).startsWith(start));
+	}
+
+	@Test
+	public void refreshOnDisconnectedPageOffersRelease() {
+		StandIns.start();
+		ConnStateActivity page = disconnectedPage().get();
+		shadowOf(page).clickMenuItem(R.id.refresh);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // Wi-Fi off, the check 8 s later
+		waitForDialog(R.string.msg_has_update);
+	}
+
+	@Test
+	public void updateCheckEndingWhileSettingsCoverThePageShowsNoDialog() {
+		ActivityController<ConnStateActivity> screen = disconnectedPage();
+		shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+		shadowOf(Looper.getMainLooper()).idle(); // its progress dialog shows
+		shadowOf(screen.get()).clickMenuItem(R.id.setting);
+		screen.pause();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED)); // no mobile data
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the check fails: no network
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void enforcedInstallPromptComesWhileTheLogoutRunsOffTheMainThread() {
+		StandIns.start();
+		UpdateStandIn.setRelease("2.3.0", "1");
+		Utils.setPreference(app, "last_update_time", Utils.formatTime(System.currentTimeMillis(), Utils.DATETIME_FORMAT));
+		Robolectric.buildActivity(ConnStateActivity.class).setup();
+		PortalStandIn.online.clear();
+		assertEquals(1, service.login("13800138000", "123456"));
+		waitForDialog(R.string.msg_has_update);
+		PortalStandIn.delay = 1500;
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick(); // download
+		waitForDialog(R.string.msg_install);
+		assertFalse(PortalStandIn.online.isEmpty()); // the portal logout is still under way
+		TestUtil.waitFor(PortalStandIn.online::isEmpty);
 	}
 
 	// ---------------- J1 intro pages ----------------
