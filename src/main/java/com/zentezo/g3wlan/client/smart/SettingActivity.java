@@ -126,6 +126,7 @@ public class SettingActivity extends Activity implements UpdateCallback {
 					}
 
 				} else {
+					autoLogin.setChecked(!autoLogin.isChecked());
 					showAlertDialog(R.string.app_name, getString(R.string.alert_phone_pwd_empty2));
 
 				}
@@ -297,6 +298,12 @@ public class SettingActivity extends Activity implements UpdateCallback {
 			updateManul.removeCallback();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getApplicationContext().unbindService(mServiceConnection);
 	}
 
 	private void startBrowser(String url) {

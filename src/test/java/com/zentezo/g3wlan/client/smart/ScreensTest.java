@@ -169,6 +169,12 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void leavingSettingsReleasesItsServiceBinding() {
+		Robolectric.buildActivity(SettingActivity.class).setup().pause().stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
 	public void ratesTipsRowHidesConnectionPageTipsWhenOffAndShowsThemWhenOn() {
 		StandIns.start();
 		Utils.setPreference(app, "last_update_time", Utils.formatTime(System.currentTimeMillis(), Utils.DATETIME_FORMAT)); // no cell sync today
