@@ -125,7 +125,7 @@ public class LoginActivity extends Activity {
     private long lastRequestTime = 0;
 
     private Boolean loginSubmit = false;
-    private Boolean isCancelled = false;
+    private volatile Boolean isCancelled = false;
     private boolean isLogining = false;
     private boolean isFromWelcome;
 
@@ -193,8 +193,7 @@ public class LoginActivity extends Activity {
                         .toString());
             } else {
                 Utils.setPreference(LoginActivity.this, "remeber_pwd", false);
-                Utils.setPreference(LoginActivity.this, "password", password.getText()
-                        .toString());
+                Utils.setPreference(LoginActivity.this, "password", "");
             }
 
             if (autoLogin.isChecked() && phoneNum.getText().toString() != null
@@ -343,7 +342,7 @@ public class LoginActivity extends Activity {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     return true;
                 }
-                return password.getText().toString().length() > 20;
+                return event.isPrintingKey() && password.getText().toString().length() >= 20;
             }
         });
 

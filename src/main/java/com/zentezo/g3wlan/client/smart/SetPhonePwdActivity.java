@@ -89,7 +89,7 @@ public class SetPhonePwdActivity extends Activity{
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					return true;
 				}
-				if (password.getText().toString().length() > 20)
+				if (event.isPrintingKey() && password.getText().toString().length() >= 20)
 					return true;
 				return false;
 			}

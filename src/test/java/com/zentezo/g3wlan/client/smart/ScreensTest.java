@@ -398,6 +398,36 @@ public class ScreensTest {
 		TestUtil.waitFor(PortalStandIn.online::isEmpty);
 	}
 
+	// ---------------- J24 login screen ----------------
+
+	private LoginActivity loginScreen() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TestUtil.waitFor(() -> login.findViewById(R.id.input_password) != null);
+		return login;
+	}
+
+	@Test
+	public void loginBackWithRememberOffKeepsNoPassword() {
+		LoginActivity login = loginScreen();
+		((EditText) login.findViewById(R.id.input_phone)).setText("13800138000");
+		((EditText) login.findViewById(R.id.input_password)).setText("123456");
+		login.findViewById(R.id.check_remeber_pwd).performClick();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("", Utils.getPreference(app, "password"));
+	}
+
+	@Test
+	public void loginPasswordStopsAtTwentyCharactersAndDeleteStillWorks() {
+		EditText pwd = (EditText) loginScreen().findViewById(R.id.input_password);
+		pwd.setText("12345678901234567890");
+		pwd.setSelection(20);
+		for (int key : new int[] { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DEL }) {
+			pwd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			pwd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		assertEquals("1234567890123456789", pwd.getText().toString());
+	}
+
 	// ---------------- J1 intro pages ----------------
 
 	@Test
