@@ -127,7 +127,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 
 	private TelephonyManager tm;
 
-	private Boolean isCancelled = false;// 取消标识
+	private volatile Boolean isCancelled = false;// 取消标识
 
 	private Boolean loginSubmit = false;
 
@@ -1739,6 +1739,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_PROGRESS));
 		Thread loginRunnable = new Thread() {
 			public void run() {
+				startLoginTime = System.currentTimeMillis();
 				int result = mService.login(URLEncoder.encode(phone), URLEncoder.encode(pwd));
 				loginTime = System.currentTimeMillis();
 
@@ -1804,6 +1805,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_PROGRESS));
 				Thread loginRunnable = new Thread() {
 					public void run() {
+						startLoginTime = System.currentTimeMillis();
 						int result = mService.login(imsi);
 						loginTime = System.currentTimeMillis();
 						printTimeLog("CMCC-EASY", result);

@@ -136,4 +136,10 @@ public class WlanNotKtActivity extends Activity {
 			dialog.setCancelable(false);
 			
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog.dismiss();
+	}
 }
