@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -29,9 +30,11 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,6 +45,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +62,9 @@ import com.zentezo.g3wlan.client.smart.utils.Utils;
 
 import standin.PortalStandIn;
 import standin.StandIns;
+import standin.UpdateStandIn;
 
-/** J7 settings, J8 white list, J11 signal screen, J1 intro pages. */
+/** J7 settings, J8 white list, J11 signal screen, J1 intro pages, J5 connection page, J24 login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -76,6 +81,8 @@ public class ScreensTest {
 	@After
 	public void stopWatch() throws Exception {
 		TestUtil.settle(service);
+		PortalStandIn.delay = 0;
+		UpdateStandIn.setRelease("2.3.0", "0"); // as in stubs/data/update/release.properties
 	}
 
 	private SettingActivity settings() {
@@ -159,6 +166,12 @@ public class ScreensTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("http://wlan-client.example/history/android"), browser.getData());
+	}
+
+	@Test
+	public void leavingSettingsReleasesItsServiceBinding() {
+		Robolectric.buildActivity(SettingActivity.class).setup().pause().stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
@@ -251,13 +264,16 @@ public class ScreensTest {
 
 	// ---------------- J11 signal screen ----------------
 
+	private ActivityController<DetectionSignalActivity> signalScreen;
+
 	private DetectionSignalActivity signal(String page) {
 		wifi.setWifiEnabled(true);
 		shadowOf(wifi).setSignalLevelInPercent(0.25f); // the host's level for the scan's -90 dBm
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("CMCC", "00:11:22:33:44:55", "[ESS]", -90, 2412)));
 		Intent intent = new Intent(app, DetectionSignalActivity.class).putExtra("conn_ssid", "CMCC").putExtra("page", page);
-		DetectionSignalActivity activity = Robolectric.buildActivity(DetectionSignalActivity.class, intent).setup().get();
+		signalScreen = Robolectric.buildActivity(DetectionSignalActivity.class, intent).setup();
+		DetectionSignalActivity activity = signalScreen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -266,6 +282,34 @@ public class ScreensTest {
 	public void signalShowsScanLevelInDbmWithItsText() {
 		signal("wel_page");
 		assertEquals(app.getString(R.string.wifi_signal) + "-90 dbm (弱)", dialogText(R.id.strength));
+	}
+
+	@Test
+	public void signalWithoutTheHotspotInScanShowsWeakest() {
+		signal("wel_page");
+		shadowOf(wifi).setSignalLevelInPercent(1f); // the host's top level, as 0 dBm is on a device
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Other", "00:11:22:33:44:66", "[ESS]", -50, 2412)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(app.getString(R.string.wifi_signal) + "0 dbm (很弱)", dialogText(R.id.strength));
+	}
+
+	@Test
+	public void signalExitUnregistersItsReceiverAndStopsScanning() {
+		Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		int receivers = shadowOf(app).getReceiversForIntent(scanned).size();
+		signal("wel_page");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+		signalScreen.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(app).getReceiversForIntent(scanned).size());
+		int[] scans = { 0 };
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				scans[0]++;
+			}
+		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, scans[0]);
 	}
 
 	@Test
@@ -296,6 +340,92 @@ public class ScreensTest {
 		assertTrue(sent.getBooleanExtra("user_cancelled", false));
 		deliverStartedService();
 		assertTrue(Utils.getPreferenceLong(app, "user_cancel_time") > 0);
+	}
+
+	// ---------------- J5 connection page ----------------
+
+	/** Opens the connection page while not logged in: it shows the disconnected state. */
+	private ActivityController<ConnStateActivity> disconnectedPage() {
+		Utils.setPreference(app, "NET_TYPE", "CMCC");
+		ActivityController<ConnStateActivity> screen = Robolectric.buildActivity(ConnStateActivity.class).setup();
+		TestUtil.waitFor(() -> screen.get().findViewById(R.id.connect_state) != null);
+		return screen;
+	}
+
+	/** Waits for a dialog whose text starts as textRes does. */
+	private void waitForDialog(int textRes) {
+		String start = app.getString(textRes).replaceAll("[<$].*", "");
+		TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& dialogText(R.id.tip_text).startsWith(start));
+	}
+
+	@Test
+	public void refreshOnDisconnectedPageOffersRelease() {
+		StandIns.start();
+		ConnStateActivity page = disconnectedPage().get();
+		shadowOf(page).clickMenuItem(R.id.refresh);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // Wi-Fi off, the check 8 s later
+		waitForDialog(R.string.msg_has_update);
+	}
+
+	@Test
+	public void updateCheckEndingWhileSettingsCoverThePageShowsNoDialog() {
+		ActivityController<ConnStateActivity> screen = disconnectedPage();
+		shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+		shadowOf(Looper.getMainLooper()).idle(); // its progress dialog shows
+		shadowOf(screen.get()).clickMenuItem(R.id.setting);
+		screen.pause();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED)); // no mobile data
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the check fails: no network
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void enforcedInstallPromptComesWhileTheLogoutRunsOffTheMainThread() {
+		StandIns.start();
+		UpdateStandIn.setRelease("2.3.0", "1");
+		Utils.setPreference(app, "last_update_time", Utils.formatTime(System.currentTimeMillis(), Utils.DATETIME_FORMAT));
+		Robolectric.buildActivity(ConnStateActivity.class).setup();
+		PortalStandIn.online.clear();
+		assertEquals(1, service.login("13800138000", "123456"));
+		waitForDialog(R.string.msg_has_update);
+		PortalStandIn.delay = 1500;
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick(); // download
+		waitForDialog(R.string.msg_install);
+		assertFalse(PortalStandIn.online.isEmpty()); // the portal logout is still under way
+		TestUtil.waitFor(PortalStandIn.online::isEmpty);
+	}
+
+	// ---------------- J24 login screen ----------------
+
+	private LoginActivity loginScreen() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TestUtil.waitFor(() -> login.findViewById(R.id.input_password) != null);
+		return login;
+	}
+
+	@Test
+	public void loginBackWithRememberOffKeepsNoPassword() {
+		LoginActivity login = loginScreen();
+		((EditText) login.findViewById(R.id.input_phone)).setText("13800138000");
+		((EditText) login.findViewById(R.id.input_password)).setText("123456");
+		login.findViewById(R.id.check_remeber_pwd).performClick();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("", Utils.getPreference(app, "password"));
+	}
+
+	@Test
+	public void loginPasswordStopsAtTwentyCharactersAndDeleteStillWorks() {
+		EditText pwd = (EditText) loginScreen().findViewById(R.id.input_password);
+		pwd.setText("12345678901234567890");
+		pwd.setSelection(20);
+		for (int key : new int[] { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DEL }) {
+			pwd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			pwd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		assertEquals("1234567890123456789", pwd.getText().toString());
 	}
 
 	// ---------------- J1 intro pages ----------------
