@@ -154,15 +154,15 @@ public class G3WLANHttp {
 	public boolean sendDataPost(boolean isHttps, String strUrl, String outData,boolean isLogin){
 		boolean isNoNetwork = false;
 		try {
-			Log.i(TAG, "request POST: " + strUrl + " Data=" + outData);
-			Utils.writeLog("request POST: " + strUrl + " Data=" + outData);
+			Log.i(TAG, "request POST: " + strUrl);
+			Utils.writeLog("request POST: " + strUrl);
 			initHttpConn(isHttps, strUrl, "POST");
 			httpConn.setRequestMethod("POST"); // 默认为get
 			if (cookie != null)
 				httpConn.setRequestProperty("Cookie", cookie);
 
-			Log.i(TAG, "Cookie= " + cookie);
-			Utils.writeLog("Cookie= " + cookie);
+			Log.i(TAG, "Cookie set: " + (cookie != null));
+			Utils.writeLog("Cookie set: " + (cookie != null));
 			httpConn.connect();
 			DataOutputStream dout = new DataOutputStream(
 					httpConn.getOutputStream());
@@ -190,8 +190,8 @@ public class G3WLANHttp {
 					initHttpConn(strLoc.startsWith(PREFIX_HTTPS), strLoc, "GET");
 					httpConn.setRequestMethod("GET");
 					httpConn.setRequestProperty("Cookie", cookie);
-					Log.i(TAG, "Cookie= " + cookie);
-					Utils.writeLog("Cookie= " + cookie);
+					Log.i(TAG, "Cookie set: " + (cookie != null));
+					Utils.writeLog("Cookie set: " + (cookie != null));
 					httpConn.connect();
 					rspCode = httpConn.getResponseCode();
 					Utils.writeLog(j + " response code after 302: " + rspCode);
@@ -202,8 +202,8 @@ public class G3WLANHttp {
 			
 			if (rspCode == HttpURLConnection.HTTP_OK) {
 				String strSetCookie = httpConn.getHeaderField("Set-Cookie");
-				Log.i(TAG, "Set-Cookie=" + strSetCookie);
-				Utils.writeLog("Set-Cookie=" + strSetCookie);
+				Log.i(TAG, "Set-Cookie received: " + (strSetCookie != null));
+				Utils.writeLog("Set-Cookie received: " + (strSetCookie != null));
 				if (strSetCookie != null)
 					cookie = strSetCookie;
 				
@@ -216,9 +216,12 @@ public class G3WLANHttp {
 				httpConn.disconnect();
 				return true;
 			}else {
+				httpConn.disconnect();
 				return false;
 			}
 		} catch (Exception e) {
+			if (httpConn != null)
+				httpConn.disconnect();
 			response = null;
 			Utils.writeLog("sendDataPost exception: " + e.getMessage());
 			if (!isLogin&&e.getMessage()!=null && (e.getMessage().indexOf("I/O error during system call")!=-1 || e.getMessage().indexOf("Connection timed out")!=-1 )){
@@ -260,8 +263,8 @@ public class G3WLANHttp {
 						String data = Utils.getPostData(strLoc);
 						Log.i(TAG, "url= " + url);
 						Utils.writeLog("url= " + url);
-						Log.i(TAG, "data= "+ data);
-						Utils.writeLog("data= " + data);
+						Log.i(TAG, "data length= " + data.length());
+						Utils.writeLog("data length= " + data.length());
 						return sendDataPost(false,url, data,true);
 					}
 					
@@ -280,8 +283,8 @@ public class G3WLANHttp {
 			if (HttpURLConnection.HTTP_OK == rspCode) {
 				host = httpConn.getURL().getHost();
 				String strSetCookie = httpConn.getHeaderField("Set-Cookie");// Set-Cookie，可存在多个，转入位置需作适当调整（暂只获取最后一个）
-				Log.i(TAG, "Set-Cookie=" + strSetCookie);
-				Utils.writeLog("Set-Cookie=" + strSetCookie);
+				Log.i(TAG, "Set-Cookie received: " + (strSetCookie != null));
+				Utils.writeLog("Set-Cookie received: " + (strSetCookie != null));
 				if (strSetCookie != null)
 					cookie = strSetCookie;
 				response = Utils.inputStream2String(httpConn.getInputStream(),
@@ -291,9 +294,12 @@ public class G3WLANHttp {
 				httpConn.disconnect();
 				return true;
 			}else {
+				httpConn.disconnect();
 				return false;
 			}
 		} catch (Exception e) {
+			if (httpConn != null)
+				httpConn.disconnect();
 			response = null;
 			Log.i(TAG, "sendDataGet exception: " + e.getMessage());
 			Utils.writeLog("sendDataGet exception: " + e.getMessage());
@@ -411,6 +417,10 @@ public class G3WLANHttp {
 			int code = status.getStatusCode();
 			
 			Utils.writeLog("http response code: "+ code);
+			if (code != HttpURLConnection.HTTP_OK) {
+				// 不读的应答体也要读完，连接才放回连接池
+				httpRes.getEntity().consumeContent();
+			}
 			if (code == HttpURLConnection.HTTP_OK) {
 				InputStream is = httpRes.getEntity().getContent();
 				response = Utils.inputStream2String(is, "gb2312");
@@ -480,6 +490,10 @@ public class G3WLANHttp {
 					List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 					String[] params = parameter.split("&");
 					for (String param : params) {
+						// 跳过不含"="的参数
+						if (param.indexOf("=") == -1) {
+							continue;
+						}
 						String name = param.substring(0, param.indexOf("="));
 						String value = param.substring(param.indexOf("=") + 1);
 						paramList.add(new BasicNameValuePair(name, value));

@@ -1,6 +1,7 @@
 package com.zentezo.g3wlan.client.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -146,6 +148,37 @@ public class PortalLoginTest {
 		HttpURLConnection baidu = (HttpURLConnection) new URL("http://www.baidu.com").openConnection();
 		baidu.setInstanceFollowRedirects(false);
 		assertEquals(302, baidu.getResponseCode());
+	}
+
+	@Test
+	public void loginLogsNeitherThePasswordNorTheSessionCookie() {
+		connected("CMCC");
+		assertEquals(1, service.login(PHONE, PWD));
+		String cookie = Utils.getPreference(app, "cookie");
+		assertTrue(cookie.startsWith("JSESSIONID="));
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("G3WLANHttp")) {
+			assertFalse(log.msg, log.msg.contains("password=" + PWD) || log.msg.contains(cookie));
+		}
+	}
+
+	/** G3WLANHttp's HttpClient path: www.baidu.com's 302 to the portal is followed by hand, each time. */
+	@Test
+	public void httpClientGetFollowsThePortalRedirectAgainAndAgain() {
+		G3WLANHttp http = new G3WLANHttp();
+		boolean[] ok = new boolean[3];
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < ok.length; i++) {
+				ok[i] = http.get("http://www.baidu.com", false);
+			}
+		});
+		t.start();
+		TestUtil.waitFor(() -> !t.isAlive());
+		assertTrue(ok[0] && ok[1] && ok[2]);
+	}
+
+	@Test
+	public void httpClientPostSendsFormDataWithABareParameter() {
+		assertTrue(new G3WLANHttp().post("http://portal.example:8080/portal/index.jsp", "actiontype=LOGIN&flag", false));
 	}
 
 	@Test
