@@ -218,7 +218,8 @@ public class DataActivityListener extends PhoneStateListener {
                         }
                     }
                     break;
-                // Sets lastComponent without touching the totals or the counter baselines.
+                // Sets lastComponent without touching the counter baselines; a different process
+                // restarts the totals.
                 case TelephonyManager.DATA_ACTIVITY_NONE:
                 case TelephonyManager.DATA_ACTIVITY_DORMANT:
                     message += " no traffic";
@@ -229,6 +230,9 @@ public class DataActivityListener extends PhoneStateListener {
                         }
                         if (!PackageUtils.isLauncher(pm, cn)
                                 || lastComponent == null) {
+                            if (lastComponent == null || !Utils.isSameProcess(cn, lastComponent)) {
+                                resetDelta();
+                            }
                             lastComponent = cn;
                         } else {
                             lastComponent = null;

@@ -119,9 +119,12 @@ public class DetectHandler {
             }
             Log.i(TAG, "noRecord from " + toggledFrom);
             Utils.writeLog("noRecord from " + toggledFrom);
-            if (toggledFrom.equals("system") || toggledFrom.equals("app")) {
+            if (toggledFrom.equals("system")) {
                 working = false;
                 callback.noRecordSystem();
+            } else if (toggledFrom.equals("app")) {
+                working = false;
+                callback.noRecordApp();
             }
         }
 

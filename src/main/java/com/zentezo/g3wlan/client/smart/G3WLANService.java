@@ -422,6 +422,9 @@ public class G3WLANService extends Service implements DetectCallback {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if (intent == null) { // 系统重启粘性服务时 intent 为 null
+			return;
+		}
 		if (intent.getBooleanExtra("flag3rdApp", false)) {
 			String ssid = intent.getStringExtra("ssid");
 			String callid = intent.getStringExtra("callerAppId");
@@ -1055,6 +1058,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		}
 		unregisterReceiver(cancelReceiver);
 		unregisterReceiver(screenReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 
 		wlanOperator.destroy();
 		boolean check = Utils.getDefaultPreferenceBoolean(this, "auto_check");
@@ -1125,9 +1129,7 @@ public class G3WLANService extends Service implements DetectCallback {
 	}
 
 	public void saveConnState() {
-		if (mConnState.isConnected()) {
-			Utils.setPreference(this, "connect_status", true);
-		}
+		Utils.setPreference(this, "connect_status", mConnState.isConnected());
 		Utils.setPreference(this, "login_time", mConnState.getLoginTimeLong());
 		Utils.setPreference(this, "logout_time", mConnState.getLogoutTimeLong());
 	}

@@ -318,7 +318,9 @@ public class WLANOperator {
                         if (state == OperationState.CONNECT || state == OperationState.SCAN) {
                             if (info.getState() == NetworkInfo.State.CONNECTED) { // 连接成功
                                 // 取消定时器
-                                am.cancel(connectTimer);
+                                if (connectTimer != null) {
+                                    am.cancel(connectTimer);
+                                }
                                 String connected = WLANUtils.getConnectedAP(mConnectManager, mWifiManager);
                                 state = OperationState.NONE;
                                 // Being connected to a different ssid counts as a failure with

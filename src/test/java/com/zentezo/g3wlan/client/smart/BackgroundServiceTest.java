@@ -37,6 +37,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
@@ -50,6 +51,7 @@ import com.zentezo.g3wlan.client.smart.db.DBOperation;
 import com.zentezo.g3wlan.client.smart.db.DbKit;
 import com.zentezo.g3wlan.client.smart.pojo.ShortcutInfo;
 import com.zentezo.g3wlan.client.smart.utils.Utils;
+import com.zentezo.g3wlan.client.smart.utils.WLANUtils;
 
 import standin.PortalStandIn;
 import standin.StandIns;
@@ -126,6 +128,43 @@ public class BackgroundServiceTest {
 		new DBOperation(new DbKit(app)).addWhiteList(new ShortcutInfo(APP, ""));
 		appUsesData(APP);
 		assertNull(started(CMCCRecommandActivity.class));
+	}
+
+	@Test
+	public void appInFrontWhileDataIsIdleCountsOnlyItsOwnData() {
+		start();
+		appUsesData("com.example.first", 800); // 1600 bytes, under AppFlowPoint (3072)
+		inFront(APP);
+		shadowOf(tm).getListener().onDataActivity(TelephonyManager.DATA_ACTIVITY_DORMANT);
+		appUsesData(APP, 1600); // 1600 bytes more, all APP's
+		assertNull(started(CMCCRecommandActivity.class));
+	}
+
+	@Test
+	public void appDataOnAnUnrecordedCellWithWifiOffLeavesTheFoundNotification() {
+		wifi.setWifiEnabled(false);
+		shadowOf(tm).setCellLocation(cell(0x1234, 100));
+		start();
+		service.handleCMCCNotify();
+		appUsesData(APP); // app detection: no record for this cell
+		assertNotNull(notification(R.drawable.status_bar_switch_apps_wifi_problem));
+	}
+
+	@Test
+	public void wifiConnectingToCmccDuringADetectionScanEndsTheScanAsFound() {
+		shadowOf(wifi).setScanResults(Collections.<ScanResult>emptyList()); // the scan has no results yet
+		start();
+		broadcast(Intent.ACTION_USER_PRESENT);
+		deliver();
+		connected("CMCC");
+		assertNotNull(notification(R.drawable.status_bar_switch_apps_wifi_problem));
+	}
+
+	@Test
+	public void wpaPersonalScanResultIsConfiguredWithPsk() {
+		ScanResult psk = scan("CMCC");
+		psk.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		assertTrue(WLANUtils.transScanResult2WifiConfig(psk).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 	}
 
 	/** Auto mode, outside Guangdong on a cell where CMCC was seen: app data → Wi-Fi on → CMCC login; then ReLogin's cancel. */
@@ -250,6 +289,18 @@ public class BackgroundServiceTest {
 	}
 
 	@Test
+	public void serviceRestartedAfterLogoutTakesTheNullIntentAndIsNotConnected() throws Exception {
+		start();
+		connected("CMCC");
+		assertEquals(1, service.login("13800138000", "123456"));
+		service.logout();
+		TestUtil.settle(service); // the system kills the service ...
+		start(); // ... and restarts it, sticky: a null intent
+		service.onStartCommand(null, 0, 1);
+		assertFalse(service.getMConnState().isConnected());
+	}
+
+	@Test
 	public void screenOffQuietsDetectionAndUnlockStartsIt() {
 		shadowOf(tm).setCellLocation(null);
 		start();
@@ -341,6 +392,24 @@ public class BackgroundServiceTest {
 
 	/** pkg (with INTERNET) is in front and mobile data on cmnet moves 8 KB: the data listener hears it. */
 	private void appUsesData(String pkg) {
+		appUsesData(pkg, 4000);
+	}
+
+	/** pkg is in front and the mobile counters (from -1) stand at bytes each way on cmnet: the data listener hears it. */
+	private void appUsesData(String pkg, int bytes) {
+		inFront(pkg);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(mobile).setExtraInfo("cmnet");
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		ShadowTrafficStats.setMobileTxBytes(bytes);
+		ShadowTrafficStats.setMobileRxBytes(bytes);
+		shadowOf(tm).getListener().onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
+		idle();
+	}
+
+	/** pkg, an app with INTERNET, is in front. */
+	private void inFront(String pkg) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
@@ -350,14 +419,6 @@ public class BackgroundServiceTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(pkg, pkg + ".Main");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(mobile).setExtraInfo("cmnet");
-		shadowOf(cm).setActiveNetworkInfo(mobile);
-		ShadowTrafficStats.setMobileTxBytes(4000);
-		ShadowTrafficStats.setMobileRxBytes(4000);
-		shadowOf(tm).getListener().onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
-		idle();
 	}
 
 	private void broadcast(String action) {

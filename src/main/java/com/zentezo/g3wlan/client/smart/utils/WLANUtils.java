@@ -62,6 +62,7 @@ public class WLANUtils {
                 // this entry at 3 it becomes 8. An entry already at the maximum keeps its value.
                 if (exsitingConfig.priority < maxPriority) {
                     exsitingConfig.priority = ++maxPriority;
+                    wfm.updateNetwork(exsitingConfig);
                 }
                 wfm.saveConfiguration();
                 int netId = exsitingConfig.networkId;
@@ -114,6 +115,8 @@ public class WLANUtils {
                     int maxPriority = getMaxPriority(wfm);
                     if (exsitingConfig.priority < maxPriority) {
                         exsitingConfig.priority = ++maxPriority;
+                        wfm.updateNetwork(exsitingConfig);
+                        wfm.saveConfiguration();
                     }
                     int netId = exsitingConfig.networkId;
                     wfm.enableNetwork(netId, true);
@@ -431,7 +434,7 @@ public class WLANUtils {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.wepTxKeyIndex = 0;
         } else if (security.equals(PSK)) {
-            // key management is left unset for PSK
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         } else if (security.equals(EAP)) {
             config.allowedKeyManagement
                     .set(WifiConfiguration.KeyMgmt.WPA_EAP);
