@@ -17,6 +17,7 @@ import com.zentezo.g3wlan.client.smart.db.DbKit;
 import com.zentezo.g3wlan.client.smart.pojo.InstallPackageInfo;
 import com.zentezo.g3wlan.client.smart.pojo.ShortcutInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public class AppListAdapter extends ArrayAdapter<InstallPackageInfo> {
 	private Context mContext;
 	private int iconSize;
 	
-	private List<ShortcutInfo> blackApps;
+	private List<ShortcutInfo> blackApps = new ArrayList<ShortcutInfo>();
 	private DBOperation db;
 	
 	/**

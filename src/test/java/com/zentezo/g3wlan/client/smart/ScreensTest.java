@@ -238,6 +238,16 @@ public class ScreensTest {
 		assertTrue(appTrafficDetected("com.example.news"));
 	}
 
+	@Test
+	public void whiteListRowTappedBeforeTheListIsSetStoresTheApp() {
+		InstallPackageInfo solo = new InstallPackageInfo();
+		solo.setPackageName("com.example.solo");
+		WhiteListActivity activity = Robolectric.buildActivity(WhiteListActivity.class).setup().get();
+		AppListAdapter adapter = new AppListAdapter(activity, R.layout.app_item, new ArrayList<InstallPackageInfo>(List.of(solo)));
+		adapter.getView(0, null, activity.getListView()).findViewById(R.id.cb).performClick();
+		assertEquals(1, new DBOperation(new DbKit(app)).queryWhiteListsByPackageName("com.example.solo").size());
+	}
+
 	/** Plays 5 KB of cmnet traffic by pkg in front and says whether the service's listener reports it. */
 	private boolean appTrafficDetected(String pkg) {
 		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
