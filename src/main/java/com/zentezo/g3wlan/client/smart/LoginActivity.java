@@ -126,6 +126,7 @@ public class LoginActivity extends Activity {
 
     private Boolean loginSubmit = false;
     private volatile Boolean isCancelled = false;
+    private final Object cancelLock = new Object();
     private boolean isLogining = false;
     private boolean isFromWelcome;
 
@@ -390,7 +391,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                synchronized (isCancelled) {
+                synchronized (cancelLock) {
                     isCancelled = false;
                 }
 
@@ -775,7 +776,7 @@ public class LoginActivity extends Activity {
                                 public void onClick(View v) {
 
                                     Log.i(TAG, "cancel check cmcc.");
-                                    synchronized (isCancelled) {
+                                    synchronized (cancelLock) {
                                         isCancelled = true;
                                     }
                                     progressDialog.dismiss();
@@ -787,6 +788,9 @@ public class LoginActivity extends Activity {
                 case MSG_LOGIN_FAILED:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
+                    }
+                    if (isCancelled) {
+                        break;
                     }
                     Utils.createDialogWithChoice(LoginActivity.this, getString(R.string.app_name),
                             getString(msg.arg1), false, getString(R.string.ok),
@@ -838,7 +842,7 @@ public class LoginActivity extends Activity {
                                 @Override
                                 public void onClick(View v) {
                                     Log.i(TAG, "cancel login.");
-                                    synchronized (isCancelled) {
+                                    synchronized (cancelLock) {
                                         isCancelled = true;
                                     }
                                     mService.cancelLogin();
@@ -1016,7 +1020,7 @@ public class LoginActivity extends Activity {
                                     @Override
                                     public void onClick(View v) {
                                         Log.i(TAG, "cancel login.");
-                                        synchronized (isCancelled) {
+                                        synchronized (cancelLock) {
                                             isCancelled = true;
                                         }
                                         mService.cancelLogin();
@@ -1060,7 +1064,7 @@ public class LoginActivity extends Activity {
                                     public void onClick(View v) {
 
                                         Log.i(TAG, "cancel check cmcc.");
-                                        synchronized (isCancelled) {
+                                        synchronized (cancelLock) {
                                             isCancelled = true;
                                         }
                                         progressDialog.dismiss();
@@ -1184,7 +1188,7 @@ public class LoginActivity extends Activity {
                     mHandler.sendMessage(msg);
 
                 } else {
-                    synchronized (isCancelled) {
+                    synchronized (cancelLock) {
                         if (isCancelled)
                             return;
                     }

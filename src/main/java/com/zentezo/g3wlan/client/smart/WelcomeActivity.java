@@ -128,6 +128,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 	private TelephonyManager tm;
 
 	private volatile Boolean isCancelled = false;// 取消标识
+	private final Object cancelLock = new Object();
 
 	private Boolean loginSubmit = false;
 
@@ -417,7 +418,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 						&& loginProgressDialog.isShowing()) {
 					loginProgressDialog.dismiss();
 				}
-				if (!isFinishing() && !isPause) {
+				if (!isFinishing() && !isPause && !isCancelled) {
 					synchronized (loginSubmit) {
 						loginSubmit = false;
 					}
@@ -433,12 +434,12 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 						&& loginProgressDialog.isShowing()) {
 					loginProgressDialog.dismiss();
 				}
-				if (!isFinishing() && !isPause) {
+				if (!isFinishing() && !isPause && !isCancelled) {
 					synchronized (loginSubmit) {
 						loginSubmit = false;
 					}
 
-					synchronized (isCancelled) {
+					synchronized (cancelLock) {
 						isCancelled = true;
 					}
 
@@ -458,7 +459,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 								@Override
 								public void onOKClicked() {
 
-									synchronized (isCancelled) {
+									synchronized (cancelLock) {
 										isCancelled = false;
 									}
 
@@ -505,7 +506,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 											loginSubmit = false;
 										}
 
-										synchronized (isCancelled) {
+										synchronized (cancelLock) {
 											isCancelled = true;
 										}
 
@@ -543,7 +544,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 									if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
 										loginProgressDialog.dismiss();
 									}
-									synchronized (isCancelled) {
+									synchronized (cancelLock) {
 										isCancelled = true;
 									}
 								}
@@ -1777,7 +1778,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 							Utils.setPreference(WelcomeActivity.this, "no_longer_remind", false);
 						}
 
-						synchronized (isCancelled) {
+						synchronized (cancelLock) {
 							if (isCancelled) {
 								return;
 							}
@@ -1839,7 +1840,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 									Utils.setPreference(WelcomeActivity.this, "no_longer_remind", false);
 								}
 
-								synchronized (isCancelled) {
+								synchronized (cancelLock) {
 									if (isCancelled) {
 										return;
 									}
