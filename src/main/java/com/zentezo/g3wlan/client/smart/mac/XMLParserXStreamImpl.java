@@ -18,6 +18,8 @@ import java.io.Writer;
  * 基于XStream的xml解析
  */
 public class XMLParserXStreamImpl {
+	private static final String TAG = "XMLParserXStreamImpl";
+
 	/**
 	 * xml转对象
 	 * 
@@ -26,7 +28,7 @@ public class XMLParserXStreamImpl {
 	 * @return 解析出的对象
 	 */
 	public static Object formXML(String xmlString, Object object) {
-		Log.d("ACTION_SCREEN_ON", "execute Object formXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
+		Log.d(TAG, "execute Object formXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
 		Utils.writeLog("execute Object formXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
 		XStream xstream = createReadingXStream(object);
 		return xstream.fromXML(xmlString);
@@ -51,7 +53,7 @@ public class XMLParserXStreamImpl {
 	 * @throws IOException
 	 */
 	public static String toXMLString(Object object) throws IOException {
-		Log.d("ACTION_SCREEN_ON", "execute Object toXMLString(Object object="+object+") ");
+		Log.d(TAG, "execute Object toXMLString(Object object="+object+") ");
 		Utils.writeLog("execute Object toXMLString(Object object="+object+") ");
 		XStream xstream = new XStream(new Xpp3Driver(new XmlFriendlyNameCoder("_-", "_")));
 		xstream.processAnnotations(object.getClass());
@@ -71,8 +73,8 @@ public class XMLParserXStreamImpl {
 	 * @return 解析出的对象，body为空时为null
 	 */
 	public static Object formXML(byte[] body, Object object) {
-		Log.d("ACTION_SCREEN_ON", "execute Object toXMLString(byte[] body="+body+",Object object="+object+") ");
-		Utils.writeLog("execute Object toXMLString(byte[] body="+body+",Object object="+object+") ");
+		Log.d(TAG, "execute Object formXML(byte[] body="+body+",Object object="+object+") ");
+		Utils.writeLog("execute Object formXML(byte[] body="+body+",Object object="+object+") ");
 		Object o = null;
 		if (body != null && body.length > 0) {
 			XStream xstream = createReadingXStream(object);
@@ -87,7 +89,7 @@ public class XMLParserXStreamImpl {
 	 */
 	public static void testForWlan() {
 
-		Log.d("ACTION_SCREEN_ON", "execute method testForWlan() begin");
+		Log.d(TAG, "execute method testForWlan() begin");
 
 		/**
 		 * 请求消息解析测试
@@ -97,7 +99,7 @@ public class XMLParserXStreamImpl {
 		reqApplyAuthReq.setSidSignature("SidSignature");
 
 		try {
-			Log.d("ACTION_SCREEN_ON", toXMLString(reqApplyAuthReq));
+			Log.d(TAG, toXMLString(reqApplyAuthReq));
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -111,9 +113,9 @@ public class XMLParserXStreamImpl {
 		ReqApplySecCertResp reqApplySecCertResp = (ReqApplySecCertResp) XMLParserXStreamImpl
 				.formXML(resposne, new ReqApplySecCertResp());
 
-		Log.d("ACTION_SCREEN_ON", reqApplySecCertResp.toString());
+		Log.d(TAG, reqApplySecCertResp.toString());
 
-		Log.d("ACTION_SCREEN_ON", "execute method testForWlan() end ");
+		Log.d(TAG, "execute method testForWlan() end ");
 	}
 
 }
