@@ -304,7 +304,7 @@ public class CertHandler {
 		ReqApplySecCertResp resp = null;
 		if(is!=null){
 			String respStr = generateString(is,null);
-			resp = (ReqApplySecCertResp)XMLParserXStreamImpl.formXML(respStr, new ReqApplySecCertResp());
+			resp = (ReqApplySecCertResp)XMLParserXStreamImpl.fromXML(respStr, new ReqApplySecCertResp());
 			if(resp!=null){
 				return resp;
 			}
@@ -381,7 +381,7 @@ public class CertHandler {
 		ReqApplyAuthResp resp = null;
 		if(is!=null){
 			String respStr = generateString(is,null);
-			resp = (ReqApplyAuthResp)XMLParserXStreamImpl.formXML(respStr, new ReqApplyAuthResp());
+			resp = (ReqApplyAuthResp)XMLParserXStreamImpl.fromXML(respStr, new ReqApplyAuthResp());
 			if(resp!=null){
 				return resp;
 			}

@@ -27,9 +27,9 @@ public class XMLParserXStreamImpl {
 	 * @param object
 	 * @return 解析出的对象
 	 */
-	public static Object formXML(String xmlString, Object object) {
-		Log.d(TAG, "execute Object formXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
-		Utils.writeLog("execute Object formXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
+	public static Object fromXML(String xmlString, Object object) {
+		Log.d(TAG, "execute Object fromXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
+		Utils.writeLog("execute Object fromXML(String xmlString.length="+xmlString.length()+",Object object="+object+") ");
 		XStream xstream = createReadingXStream(object);
 		return xstream.fromXML(xmlString);
 	}
@@ -72,9 +72,9 @@ public class XMLParserXStreamImpl {
 	 * @param object
 	 * @return 解析出的对象，body为空时为null
 	 */
-	public static Object formXML(byte[] body, Object object) {
-		Log.d(TAG, "execute Object formXML(byte[] body="+body+",Object object="+object+") ");
-		Utils.writeLog("execute Object formXML(byte[] body="+body+",Object object="+object+") ");
+	public static Object fromXML(byte[] body, Object object) {
+		Log.d(TAG, "execute Object fromXML(byte[] body="+body+",Object object="+object+") ");
+		Utils.writeLog("execute Object fromXML(byte[] body="+body+",Object object="+object+") ");
 		Object o = null;
 		if (body != null && body.length > 0) {
 			XStream xstream = createReadingXStream(object);
@@ -111,7 +111,7 @@ public class XMLParserXStreamImpl {
 
 		String resposne = "<response>                                      <result>1</result>                              <errormsg>this is a error</errormsg>            <cert>this is cert</cert>                       </response>                                     ";
 		ReqApplySecCertResp reqApplySecCertResp = (ReqApplySecCertResp) XMLParserXStreamImpl
-				.formXML(resposne, new ReqApplySecCertResp());
+				.fromXML(resposne, new ReqApplySecCertResp());
 
 		Log.d(TAG, reqApplySecCertResp.toString());
 
