@@ -109,9 +109,9 @@ public class XMLParserXStreamImpl {
 		 * 响应消息解析测试
 		 */
 
-		String resposne = "<response>                                      <result>1</result>                              <errormsg>this is a error</errormsg>            <cert>this is cert</cert>                       </response>                                     ";
+		String response = "<response>                                      <result>1</result>                              <errormsg>this is a error</errormsg>            <cert>this is cert</cert>                       </response>                                     ";
 		ReqApplySecCertResp reqApplySecCertResp = (ReqApplySecCertResp) XMLParserXStreamImpl
-				.fromXML(resposne, new ReqApplySecCertResp());
+				.fromXML(response, new ReqApplySecCertResp());
 
 		Log.d(TAG, reqApplySecCertResp.toString());
 
