@@ -382,7 +382,7 @@ public final class MMClientSDK {
 	 * @return String the signed data with the Sid.
 	 * 
 	 */
-	public static String geSIDSign() {
+	public static String getSIDSign() {
 		// generate Sid.
 		String strSID = genSID();
 		if ("2".equals(strSID)) {

@@ -120,7 +120,7 @@ public class MacCertTest {
 		assertEquals(CertHandler.ReturnCode.SID_AUTH_SUCCESS, new CertHandler(app).prepareSecCertAll());
 		useSdk(noSid());
 		MMClientSDK.initialMMSDK(app);
-		assertEquals("2", MMClientSDK.geSIDSign());
+		assertEquals("2", MMClientSDK.getSIDSign());
 	}
 
 	@Test

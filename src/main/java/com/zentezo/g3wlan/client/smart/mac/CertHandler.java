@@ -333,7 +333,7 @@ public class CertHandler {
 	private ReqApplyAuthResp applySIDAuth(){
 		ReqApplyAuthResp resp = null;
 		
-		String sign = MMClientSDK.geSIDSign();
+		String sign = MMClientSDK.getSIDSign();
 		Utils.writeLog("applySIDAuth sign length=" + sign.length());
 		
 		String imsi = Utils.getImsi((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE));
