@@ -187,7 +187,7 @@ public final class MMClientSDK {
 		// sendMessage compares against.
 		if (null == strIMSI) {
 			sb.setLength(0);
-			sb.append(String.valueOf(INT_RESULT_5).toString());
+			sb.append(String.valueOf(INT_RESULT_5));
 			return sb.toString().trim();
 		}
 
@@ -196,17 +196,17 @@ public final class MMClientSDK {
 			String strMD5Result = clientSDK.getMD5DigestNative(strIMSI);
 			if (null == strMD5Result) {
 				sb.setLength(0);
-				sb.append(String.valueOf(INT_RESULT_5).toString());
+				sb.append(String.valueOf(INT_RESULT_5));
 				return sb.toString().trim();
 			} else {
 				Log.v(MMCLIENT_SDK, "imsiOfMD5Value() strMD5Result -> length "
 						+ strMD5Result.length());
 				sb.setLength(0);
-				sb.append(strMD5Result.toString());
+				sb.append(strMD5Result);
 			}
 		} catch (ClientSDKException e) {
 			sb.setLength(0);
-			sb.append(String.valueOf(INT_RESULT_5).toString());
+			sb.append(String.valueOf(INT_RESULT_5));
 			e.printStackTrace();
 		}
 
@@ -305,8 +305,8 @@ public final class MMClientSDK {
 		sb.setLength(0);
 		// Body is GDWLANIDP#<IMSI digest>#<SID>; with a 32-character digest and a 16-character SID
 		// that is 9 + 1 + 32 + 1 + 16 = 59 characters, sent in one piece.
-		sb.append("GDWLANIDP").append("#").append(strImsiMD5.toString().trim())
-				.append("#").append(strSID.toString().trim());
+		sb.append("GDWLANIDP").append("#").append(strImsiMD5.trim())
+				.append("#").append(strSID.trim());
 
 		// Instantiate the object of SmsManager class
 		SmsManager smsManager = SmsManager.getDefault();
@@ -477,7 +477,7 @@ public final class MMClientSDK {
 			return INT_RESULT_2;
 		} else {
 			// get and set the file path of target system
-			String strFilePath = certFile.getPath().toString();
+			String strFilePath = certFile.getPath();
 			deviceInfo.setFilePath(strFilePath);
 			Log.v(MMCLIENT_SDK, "initialImsiAndImeiValue() FilePath -> "
 					+ strFilePath);
