@@ -32,7 +32,7 @@ import com.zentezo.g3wlan.client.smart.utils.Utils;
 import standin.MacbpssStandIn;
 import standin.StandIns;
 
-/** J25 MAC quick authentication, J26 certificate bootstrap, against the macbpss stand-in. */
+/** MAC quick authentication and the certificate bootstrap, against the macbpss stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MacCertTest {
 	private static final String IMSI = "460001234567890", MAC = "00:11:22:33:44:55";
