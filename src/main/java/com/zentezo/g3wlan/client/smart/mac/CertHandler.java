@@ -304,7 +304,7 @@ public class CertHandler {
 		ReqApplySecCertResp resp = null;
 		if(is!=null){
 			String respStr = generateString(is,null);
-			resp = (ReqApplySecCertResp)XMLParserXStreamImpl.formXML(respStr, new ReqApplySecCertResp());
+			resp = (ReqApplySecCertResp)XMLParserXStreamImpl.fromXML(respStr, new ReqApplySecCertResp());
 			if(resp!=null){
 				return resp;
 			}
@@ -333,7 +333,7 @@ public class CertHandler {
 	private ReqApplyAuthResp applySIDAuth(){
 		ReqApplyAuthResp resp = null;
 		
-		String sign = MMClientSDK.geSIDSign();
+		String sign = MMClientSDK.getSIDSign();
 		Utils.writeLog("applySIDAuth sign length=" + sign.length());
 		
 		String imsi = Utils.getImsi((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE));
@@ -381,7 +381,7 @@ public class CertHandler {
 		ReqApplyAuthResp resp = null;
 		if(is!=null){
 			String respStr = generateString(is,null);
-			resp = (ReqApplyAuthResp)XMLParserXStreamImpl.formXML(respStr, new ReqApplyAuthResp());
+			resp = (ReqApplyAuthResp)XMLParserXStreamImpl.fromXML(respStr, new ReqApplyAuthResp());
 			if(resp!=null){
 				return resp;
 			}
