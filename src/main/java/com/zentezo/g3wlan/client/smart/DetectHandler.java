@@ -131,7 +131,7 @@ public class DetectHandler {
     }
 
     private boolean checkCellLocation(Location currentLocation) {
-        return dbOperation.isWlanExist1(currentLocation);
+        return dbOperation.isWlanExistNearby(currentLocation);
     }
 
     /**
@@ -165,7 +165,7 @@ public class DetectHandler {
         }
         if (toggledFrom.equals("app")) {
             callback.notFoundApp();
-            if (location != null && !dbOperation.isWlanExist1(location)) {
+            if (location != null && !dbOperation.isWlanExistNearby(location)) {
                 dbOperation.addInactiveCell(location);
             }
         } else if (toggledFrom.equals("system")) {

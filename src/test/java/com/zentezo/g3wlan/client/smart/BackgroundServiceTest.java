@@ -104,7 +104,7 @@ public class BackgroundServiceTest {
 		wifi.setWifiEnabled(false);
 		start();
 		DBOperation db = new DBOperation(new DbKit(app));
-		TestUtil.waitFor(() -> db.isWlanExist1(new Location("9029", "12011"))); // first start loads assets/cells.txt
+		TestUtil.waitFor(() -> db.isWlanExistNearby(new Location("9029", "12011"))); // first start loads assets/cells.txt
 		shadowOf(tm).setCellLocation(cell(0x2345, 12011));
 		broadcast(Intent.ACTION_USER_PRESENT);
 		deliver();

@@ -157,7 +157,7 @@ public class DBOperation {
 	}
 	
 	//检测当前小区及其前后10个cell是否有wlan
-	public boolean isWlanExist1(Location location){
+	public boolean isWlanExistNearby(Location location){
 		if(location.getLac() == null || location.getCid() == null)
 			return false;
 		// cid must be a decimal integer, or Integer.valueOf throws NumberFormatException. The null
@@ -315,7 +315,7 @@ public class DBOperation {
 	 * Same as queryAllCells, but for table_cell_local. It logs under the same "queryAllCells"
 	 * label.
 	 */
-	public void queryAllCells2() {
+	public void queryAllLocalCells() {
 		Log.i(TAG, "queryAllCells");
 		Utils.writeLog("queryAllCells");
 		Cursor cursor = dbKit.query("table_cell_local", new String[] {
