@@ -177,8 +177,6 @@ public class DBOperation {
 	
 	//true有wlan,false没有wlan
 	public boolean isWlanExist(Location location){
-		String cid = location.getCid();
-		String lac = location.getLac();		
 		// The local table is checked first, so the server table is only queried when there is no
 		// local match.
 		return isExistInLocal(location) || isExistInServer(location);
@@ -295,11 +293,10 @@ public class DBOperation {
 		if (cursor != null) {
 			try {
 				Utils.writeLog("cells count=" + cursor.getCount());
-				String cid = null, lac = null, wifiExist = null;
+				String cid = null, lac = null;
 				while (cursor.moveToNext()) {
 					cid = cursor.getString(0);
 					lac = cursor.getString(1);
-					wifiExist = cursor.getString(2);
 					Log.i(TAG, "[" + cid + "," + lac + "]");
 					Utils.writeLog("[" + cid + "," + lac + "]");
 				}
@@ -325,11 +322,10 @@ public class DBOperation {
 		if (cursor != null) {
 			try {
 				Utils.writeLog("cells count=" + cursor.getCount());
-				String cid = null, lac = null, wifiExist = null;
+				String cid = null, lac = null;
 				while (cursor.moveToNext()) {
 					cid = cursor.getString(0);
 					lac = cursor.getString(1);
-					wifiExist = cursor.getString(2);
 					Log.i(TAG, "[" + cid + "," + lac + "]");
 					Utils.writeLog("[" + cid + "," + lac + "]");
 				}
