@@ -55,7 +55,7 @@ public class DbKit {
 	/**
 	 * Counts sqlite_master rows of type 'table' with this exact name, bound as an argument.
 	 */
-	public boolean isTableExits(String tablename) {
+	public boolean isTableExists(String tablename) {
 		boolean r = false;
 		String sqlQuery = "select count(*) as xcount  from sqlite_master "
 				+ "where type='table' and name=?;";
@@ -82,12 +82,11 @@ public class DbKit {
 	public int getRdCount(String sql) {
 		// counts the rows matched by the query's "from" part
 		int r = -1;
-		String mstr2 = "from";
-		int i2 = sql.indexOf(mstr2);
-		if (i2 >= 0) {
+		int fromIndex = sql.indexOf("from");
+		if (fromIndex >= 0) {
 			Cursor c = this.executeQuery("select count(*) as rdCount "
-					+ String.copyValueOf(sql.toCharArray(), i2, sql.length()
-							- i2));
+					+ String.copyValueOf(sql.toCharArray(), fromIndex, sql.length()
+							- fromIndex));
 			if (c.moveToFirst())
 				r = c.getInt(c.getColumnIndex("rdCount"));
 			c.close();
@@ -114,7 +113,7 @@ public class DbKit {
 	 */
 	public boolean createTable(String sql, String tableName) {
 		boolean r = false;
-		if (this.isTableExits(tableName)) {
+		if (this.isTableExists(tableName)) {
 			r = true;
 		} else {
 			r = this.executeSQL(sql);
