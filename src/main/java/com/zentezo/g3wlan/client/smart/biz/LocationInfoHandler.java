@@ -74,7 +74,7 @@ public class LocationInfoHandler extends DefaultHandler {
 		else if (BizConstant.E_RESPONSE_TOTAL.equals(localName)) {
 			try {
 				// Non-numeric text keeps the earlier total, which is 0 if it was never set.
-				total = new Integer(mText);
+				total = Integer.parseInt(mText);
 			} catch (NumberFormatException e) {
 				System.out.println(e.getMessage());
 			}
@@ -90,7 +90,7 @@ public class LocationInfoHandler extends DefaultHandler {
 				// The header code is set to -1 when returnCode is not a number.
 				int code = -1;
 				try {
-					code = new Integer(mText);
+					code = Integer.parseInt(mText);
 				} catch (NumberFormatException e) {
 					System.out.println(e.getMessage());
 				}

@@ -129,7 +129,7 @@ public class DbKit {
 		Cursor c = this.executeQuery(sql);
 		if (c != null) {
 			if (c.moveToNext()) {
-				r = new Integer(c.getInt(0));
+				r = c.getInt(0);
 			}
 			c.close();
 		}

@@ -1430,7 +1430,7 @@ public class Utils {
 				if(m != null){
 					Object r = m.invoke(clz);
 					if(r != null){
-						return new Long(r.toString());
+						return Long.parseLong(r.toString());
 					}
 				}
 			}
