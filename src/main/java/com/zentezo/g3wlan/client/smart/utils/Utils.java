@@ -522,7 +522,7 @@ public class Utils {
 		// These accessors use the PREFERENCE_MAIN file in private mode. Keys written here are not
 		// seen by the getDefaultPreference methods, and the reverse is also true.
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		return prefs.getInt(key, defaultvalue);
 	}
 
@@ -538,7 +538,7 @@ public class Utils {
 	public static String getPreference(Context context, String key) {
 		String str = "";
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		str = prefs.getString(key, "");
 		return str;
 	}
@@ -558,7 +558,7 @@ public class Utils {
 			String defValue) {
 		String str = "";
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		str = prefs.getString(key, defValue);
 		return str;
 	}
@@ -578,7 +578,7 @@ public class Utils {
 			boolean defValue) {
 		boolean b = false;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		b = prefs.getBoolean(key, defValue);
 		return b;
 	}
@@ -595,7 +595,7 @@ public class Utils {
 	public static boolean getPreferenceBoolean(Context context, String key) {
 		boolean b = false;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		b = prefs.getBoolean(key, false);
 		return b;
 	}
@@ -603,7 +603,7 @@ public class Utils {
 	public static long getPreferenceLong(Context context, String key) {
 		long value = 0L;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		value = prefs.getLong(key, 0L);
 		
 		return value;
@@ -611,7 +611,7 @@ public class Utils {
 	
 	public static void setPreference(Context context, String key, long value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putLong(key, value);
 		prefsEditor.commit();
 	}
@@ -628,7 +628,7 @@ public class Utils {
 	 */
 	public static void setPreference(Context context, String key, int value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putInt(key, value);
 		prefsEditor.commit();
 	}
@@ -645,7 +645,7 @@ public class Utils {
 	 */
 	public static void setPreference(Context context, String key, String value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putString(key, value);
 		prefsEditor.commit();
 	}
@@ -662,7 +662,7 @@ public class Utils {
 	 */
 	public static void setPreference(Context context, String key, boolean value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putBoolean(key, value);
 		prefsEditor.commit();
 	}
@@ -1253,7 +1253,7 @@ public class Utils {
 	 * @return 提供网络单元lenth=4的向量， 元素0、1为移动网络流量，元素2、3为WLAN流量
 	 */
 	public static Vector<Long> getNetStat() {
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			return getNetStatSDK8();
 		}else{
 			return getNetStatFromFile();
@@ -1401,7 +1401,7 @@ public class Utils {
 	
 	/** 获取移动网络发送数据流量 */
 	public static long getMobileTxBytes() {
-		if(android.os.Build.VERSION.SDK_INT >= 8){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			return get("getMobileTxBytes");
 		}else{
 			return -1;
@@ -1410,7 +1410,7 @@ public class Utils {
 
 	/** 获取移动网络接收数据流量 */
 	public static long getMobileRxBytes() {
-		if(android.os.Build.VERSION.SDK_INT >= 8){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			return get("getMobileRxBytes");
 		}else{
 			return -1;
