@@ -965,7 +965,7 @@ public class Utils {
 		String temp = value.replace("|", ";,");
 		String[] arrayStr = temp.split(";,");
 		if (arrayStr != null && arrayStr.length > 6) {
-			url = arrayStr[6].toString();
+			url = arrayStr[6];
 			Utils.writeLog("======>getWlanServiceUrl:" + url);
 		}
 		return url;
@@ -1124,15 +1124,15 @@ public class Utils {
 			boolean quad = false;
 			boolean trip = false;
 
-			int val = (0xFF & (int) data[i]);
+			int val = (0xFF & data[i]);
 			val <<= 8;
 			if ((i+1) < data.length) {
-			    val |= (0xFF & (int) data[i+1]);
+			    val |= (0xFF & data[i+1]);
 			    trip = true;
 			}
 			val <<= 8;
 			if ((i+2) < data.length) {
-			    val |= (0xFF & (int) data[i+2]);
+			    val |= (0xFF & data[i+2]);
 			    quad = true;
 			}
 
@@ -1265,7 +1265,6 @@ public class Utils {
 		long cellRecv = getMobileRxBytes();
 		long cellSend = getMobileTxBytes();
 
-		datas = new Vector<Long>(4);
 		// In this method element 0 holds bytes sent and element 1 bytes received. Either may be -1
 		// when the counters cannot be read. The WLAN slots 2 and 3 are always 0 here.
 		datas.add(0, Long.valueOf(cellSend));
