@@ -35,7 +35,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 	
 	private HttpClientHandler httpHandler;
 	private List<Location> locations;
-	private LinkedList updateList;
+	private LinkedList uploadList;
 	private LinkedList queryList;
 	
 	private String queryTime;
@@ -53,7 +53,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 
 	private WLANCellsManager(){
 		locations = new ArrayList<Location>();
-		updateList = new LinkedList();
+		uploadList = new LinkedList();
 		queryList = new LinkedList();
 		httpHandler = new HttpClientHandler();
 	}
@@ -62,7 +62,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 		this.callback = callback;
 	}
 	
-	public List<Location> getLocatons(){
+	public List<Location> getLocations(){
 		return this.locations;
 	}
 	
@@ -72,7 +72,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 			String doc = XmlUtil.documentToString(document);
 			int requestId = httpHandler.post(URL_UPLOAD_CELL, null, doc, doc.length(),  this);
 			if(requestId != -1){
-				updateList.add(requestId);
+				uploadList.add(requestId);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class WLANCellsManager implements IAspHttpCallback{
 			String doc = XmlUtil.documentToString(document);
 			int requestId = httpHandler.post(URL_UPLOAD_CELL, null, doc, doc.length(),  this);
 			if(requestId != -1){
-				updateList.add(requestId);
+				uploadList.add(requestId);
 			}
 		}
 	}
@@ -99,8 +99,8 @@ public class WLANCellsManager implements IAspHttpCallback{
 		queryCellLocations(queryTime, queryProvince, queryType, start, start+100);
 	}
 	
-	private synchronized void queryCellLocations(String ltime, String prov, int stype, int ba, int ea){
-		Document document = RequestBuilder.queryCellLocations(ltime, prov, stype, ba, ea);
+	private synchronized void queryCellLocations(String ltime, String prov, int stype, int startIndex, int endIndex){
+		Document document = RequestBuilder.queryCellLocations(ltime, prov, stype, startIndex, endIndex);
 		if(document != null){
 			String doc = XmlUtil.documentToString(document);
 			Utils.writeLog("queryCellLocations request="+doc);
@@ -179,8 +179,8 @@ public class WLANCellsManager implements IAspHttpCallback{
 
 	private synchronized String getEventType(int requestId){
 		String eventType = null;
-		if(updateList.contains(requestId)){
-			updateList.remove(new Integer(requestId));
+		if(uploadList.contains(requestId)){
+			uploadList.remove(new Integer(requestId));
 			eventType = EVENT_UPLOAD;
 		}else if(queryList.contains(requestId)){
 			queryList.remove(new Integer(requestId));
