@@ -4,8 +4,7 @@ public class MScanResult implements Comparable<MScanResult> {
 
 	@Override
 	public int compareTo(MScanResult another) {
-		int a = SSID.compareTo(another.SSID);
-		return a;
+		return SSID.compareTo(another.SSID);
 	}
 
 	public MScanResult(String SSID, String BSSID, String capabilities, int level, int frequency) {
