@@ -157,7 +157,7 @@ public class DBOperation {
 	}
 	
 	//检测当前小区及其前后10个cell是否有wlan
-	public boolean isWlanExist1(Location location){
+	public boolean isWlanExistNearby(Location location){
 		if(location.getLac() == null || location.getCid() == null)
 			return false;
 		// cid must be a decimal integer, or Integer.valueOf throws NumberFormatException. The null
@@ -177,8 +177,6 @@ public class DBOperation {
 	
 	//true有wlan,false没有wlan
 	public boolean isWlanExist(Location location){
-		String cid = location.getCid();
-		String lac = location.getLac();		
 		// The local table is checked first, so the server table is only queried when there is no
 		// local match.
 		return isExistInLocal(location) || isExistInServer(location);
@@ -295,11 +293,10 @@ public class DBOperation {
 		if (cursor != null) {
 			try {
 				Utils.writeLog("cells count=" + cursor.getCount());
-				String cid = null, lac = null, wifiExist = null;
+				String cid = null, lac = null;
 				while (cursor.moveToNext()) {
 					cid = cursor.getString(0);
 					lac = cursor.getString(1);
-					wifiExist = cursor.getString(2);
 					Log.i(TAG, "[" + cid + "," + lac + "]");
 					Utils.writeLog("[" + cid + "," + lac + "]");
 				}
@@ -315,7 +312,7 @@ public class DBOperation {
 	 * Same as queryAllCells, but for table_cell_local. It logs under the same "queryAllCells"
 	 * label.
 	 */
-	public void queryAllCells2() {
+	public void queryAllLocalCells() {
 		Log.i(TAG, "queryAllCells");
 		Utils.writeLog("queryAllCells");
 		Cursor cursor = dbKit.query("table_cell_local", new String[] {
@@ -325,11 +322,10 @@ public class DBOperation {
 		if (cursor != null) {
 			try {
 				Utils.writeLog("cells count=" + cursor.getCount());
-				String cid = null, lac = null, wifiExist = null;
+				String cid = null, lac = null;
 				while (cursor.moveToNext()) {
 					cid = cursor.getString(0);
 					lac = cursor.getString(1);
-					wifiExist = cursor.getString(2);
 					Log.i(TAG, "[" + cid + "," + lac + "]");
 					Utils.writeLog("[" + cid + "," + lac + "]");
 				}

@@ -522,7 +522,7 @@ public class Utils {
 		// These accessors use the PREFERENCE_MAIN file in private mode. Keys written here are not
 		// seen by the getDefaultPreference methods, and the reverse is also true.
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		return prefs.getInt(key, defaultvalue);
 	}
 
@@ -538,7 +538,7 @@ public class Utils {
 	public static String getPreference(Context context, String key) {
 		String str = "";
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		str = prefs.getString(key, "");
 		return str;
 	}
@@ -558,7 +558,7 @@ public class Utils {
 			String defValue) {
 		String str = "";
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		str = prefs.getString(key, defValue);
 		return str;
 	}
@@ -578,7 +578,7 @@ public class Utils {
 			boolean defValue) {
 		boolean b = false;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		b = prefs.getBoolean(key, defValue);
 		return b;
 	}
@@ -595,7 +595,7 @@ public class Utils {
 	public static boolean getPreferenceBoolean(Context context, String key) {
 		boolean b = false;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		b = prefs.getBoolean(key, false);
 		return b;
 	}
@@ -603,7 +603,7 @@ public class Utils {
 	public static long getPreferenceLong(Context context, String key) {
 		long value = 0L;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREFERENCE_MAIN, 0);
+				.getSharedPreferences(PREFERENCE_MAIN, Context.MODE_PRIVATE);
 		value = prefs.getLong(key, 0L);
 		
 		return value;
@@ -611,7 +611,7 @@ public class Utils {
 	
 	public static void setPreference(Context context, String key, long value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putLong(key, value);
 		prefsEditor.commit();
 	}
@@ -628,7 +628,7 @@ public class Utils {
 	 */
 	public static void setPreference(Context context, String key, int value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putInt(key, value);
 		prefsEditor.commit();
 	}
@@ -645,7 +645,7 @@ public class Utils {
 	 */
 	public static void setPreference(Context context, String key, String value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putString(key, value);
 		prefsEditor.commit();
 	}
@@ -662,7 +662,7 @@ public class Utils {
 	 */
 	public static void setPreference(Context context, String key, boolean value) {
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				PREFERENCE_MAIN, 0).edit();
+				PREFERENCE_MAIN, Context.MODE_PRIVATE).edit();
 		prefsEditor.putBoolean(key, value);
 		prefsEditor.commit();
 	}
@@ -965,7 +965,7 @@ public class Utils {
 		String temp = value.replace("|", ";,");
 		String[] arrayStr = temp.split(";,");
 		if (arrayStr != null && arrayStr.length > 6) {
-			url = arrayStr[6].toString();
+			url = arrayStr[6];
 			Utils.writeLog("======>getWlanServiceUrl:" + url);
 		}
 		return url;
@@ -1124,15 +1124,15 @@ public class Utils {
 			boolean quad = false;
 			boolean trip = false;
 
-			int val = (0xFF & (int) data[i]);
+			int val = (0xFF & data[i]);
 			val <<= 8;
 			if ((i+1) < data.length) {
-			    val |= (0xFF & (int) data[i+1]);
+			    val |= (0xFF & data[i+1]);
 			    trip = true;
 			}
 			val <<= 8;
 			if ((i+2) < data.length) {
-			    val |= (0xFF & (int) data[i+2]);
+			    val |= (0xFF & data[i+2]);
 			    quad = true;
 			}
 
@@ -1253,7 +1253,7 @@ public class Utils {
 	 * @return 提供网络单元lenth=4的向量， 元素0、1为移动网络流量，元素2、3为WLAN流量
 	 */
 	public static Vector<Long> getNetStat() {
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			return getNetStatSDK8();
 		}else{
 			return getNetStatFromFile();
@@ -1265,7 +1265,6 @@ public class Utils {
 		long cellRecv = getMobileRxBytes();
 		long cellSend = getMobileTxBytes();
 
-		datas = new Vector<Long>(4);
 		// In this method element 0 holds bytes sent and element 1 bytes received. Either may be -1
 		// when the counters cannot be read. The WLAN slots 2 and 3 are always 0 here.
 		datas.add(0, Long.valueOf(cellSend));
@@ -1401,7 +1400,7 @@ public class Utils {
 	
 	/** 获取移动网络发送数据流量 */
 	public static long getMobileTxBytes() {
-		if(android.os.Build.VERSION.SDK_INT >= 8){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			return get("getMobileTxBytes");
 		}else{
 			return -1;
@@ -1410,7 +1409,7 @@ public class Utils {
 
 	/** 获取移动网络接收数据流量 */
 	public static long getMobileRxBytes() {
-		if(android.os.Build.VERSION.SDK_INT >= 8){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			return get("getMobileRxBytes");
 		}else{
 			return -1;
@@ -1430,7 +1429,7 @@ public class Utils {
 				if(m != null){
 					Object r = m.invoke(clz);
 					if(r != null){
-						return new Long(r.toString());
+						return Long.parseLong(r.toString());
 					}
 				}
 			}
