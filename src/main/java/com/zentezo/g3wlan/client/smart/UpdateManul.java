@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.zentezo.g3wlan.client.smart.newupdate.Event;
+import com.zentezo.g3wlan.client.smart.newupdate.IUpdate.ErrorCode;
+import com.zentezo.g3wlan.client.smart.newupdate.IUpdate.StatusCode;
 import com.zentezo.g3wlan.client.smart.newupdate.IUpdateObserver;
 import com.zentezo.g3wlan.client.smart.newupdate.PreferenceUtil;
 import com.zentezo.g3wlan.client.smart.newupdate.UpdateCallback;
@@ -136,14 +139,14 @@ public class UpdateManul implements IUpdateObserver {
 	}
 
 	@Override
-	public void handleEvent(int observableId, int what, int arg2,
+	public void handleEvent(int event, int statusCode, int errorCode,
 			Object objdata) {
 
 		if (!cancelled) {
-			if (observableId == 7) { // check event
-				if (what == 4) { // no update
+			if (event == Event.CHECK_UPDATE) { // check event
+				if (statusCode == StatusCode.NO_UPDATE) { // no update
 					mCallback.noUpdate();
-				} else if (what == 3) { // check update success
+				} else if (statusCode == StatusCode.UPDATE_AVAILABLE) { // check update success
 					response = updateProcessor
 							.getNewVersionUpdateInfo();
 					Map<String, String> data = new HashMap<String, String>();
@@ -158,11 +161,11 @@ public class UpdateManul implements IUpdateObserver {
 						mCallback.needUpdate(response);
 					}
 
-				} else if (what == 0) { // check update failed
+				} else if (statusCode == StatusCode.PROCESS_FAILED) { // check update failed
 					mCallback.checkFailed();
 				}
-			} else if (observableId == 8) { // download event
-				if (what == 1) { // download finished
+			} else if (event == Event.DOWNLOAD) { // download event
+				if (statusCode == StatusCode.DOWNLOAD_SUCCESS) { // download finished
 					PreferenceUtil.setPreference(mContext,
 							"max_id",
 							response.getUpdateTime());
@@ -178,12 +181,12 @@ public class UpdateManul implements IUpdateObserver {
 					PreferenceUtil.setPreference(mContext,
 							"apk_path", apkPath);
 					mCallback.downloadFinish(apkPath);
-				} else if (what == 2) { // download progress
-				} else if (what == 0) { // download failed
+				} else if (statusCode == StatusCode.DOWNLOAD_PROGRESS_CHANGE) { // download progress
+				} else if (statusCode == StatusCode.PROCESS_FAILED) { // download failed
 					int error;
-					if (arg2 == 3)
+					if (errorCode == ErrorCode.ERROR_DIR_UNAVALABLE)
 						error = R.string.error_sdcard_unavaiable;
-					else if (arg2 == 1)
+					else if (errorCode == ErrorCode.ERROR_NETWORK)
 						error = R.string.error_download_update;
 					else
 						error = R.string.error_download_update;
