@@ -73,8 +73,8 @@ public class HttpDataTransfer {
 	
 	public HttpDataTransfer() {
 		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, NetConstant.CONNECT_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, NetConstant.READ_TIMEOUT);
 		ConnManagerParams.setMaxTotalConnections(httpParameters, 100);
 		HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -95,8 +95,8 @@ public class HttpDataTransfer {
 			HttpURLConnection.setFollowRedirects(false);
 			httpConn.setDoInput(true);
 			httpConn.setDoOutput(true);
-			httpConn.setReadTimeout(15000);
-			httpConn.setConnectTimeout(15000);
+			httpConn.setReadTimeout(NetConstant.READ_TIMEOUT);
+			httpConn.setConnectTimeout(NetConstant.CONNECT_TIMEOUT);
 			httpConn.setRequestProperty("Accept-Charset", "GBK");
 			httpConn.setRequestProperty("Content-Type", "html/xml");
 			httpConn.setRequestProperty("User-Agent", "G3WLAN");

@@ -67,7 +67,7 @@ public class UpdateConfigParameter {
 		String strConfigRsp = "";
 		for (int i = 0; i < retryTime; i++) {
 			strConfigRsp = mHttp.sendDataPost(false, getConfigParameterlUrl, doc.asXML(),
-					15000, 15000, encode);
+					NetConstant.READ_TIMEOUT, NetConstant.CONNECT_TIMEOUT, encode);
 
 			if (strConfigRsp != null) {
 				break;

@@ -208,8 +208,8 @@ public class UpdateHelper {
 			Log.i(TAG, "send post request: " + url);
 			Utils.writeLog("UpdateHelper send post request: " + url);
 			HttpParams httpParams = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-			HttpConnectionParams.setSoTimeout(httpParams, 15000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, NetConstant.CONNECT_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParams, NetConstant.READ_TIMEOUT);
 
 			HttpClient httpClient = new DefaultHttpClient(httpParams);
 			URI uri = new URI(url);

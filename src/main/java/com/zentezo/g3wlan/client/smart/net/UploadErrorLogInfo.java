@@ -77,7 +77,7 @@ public class UploadErrorLogInfo {
 
     	String strErrorLogRsp = "";
     		for(int i=0; i<retryTime; i++){
-    			strErrorLogRsp = mHttp.sendDataPost(false, strErrorLoglUrl, document.asXML(), 15000, 15000, encode);
+    			strErrorLogRsp = mHttp.sendDataPost(false, strErrorLoglUrl, document.asXML(), NetConstant.READ_TIMEOUT, NetConstant.CONNECT_TIMEOUT, encode);
     			if(strErrorLogRsp != null)
     				break;
     		}

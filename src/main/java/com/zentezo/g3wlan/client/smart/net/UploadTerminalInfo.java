@@ -125,7 +125,7 @@ public class UploadTerminalInfo {
     	String strTerminalRsp = "";
     	String str = "";
     	for(int i=0; i<retryTime; i++){
-    		strTerminalRsp = sendDataPost(false, strTerminalUrl, document.asXML(), 15000, 15000);
+    		strTerminalRsp = sendDataPost(false, strTerminalUrl, document.asXML(), NetConstant.READ_TIMEOUT, NetConstant.CONNECT_TIMEOUT);
     		if(strTerminalRsp != null)
     			break;
     	}
