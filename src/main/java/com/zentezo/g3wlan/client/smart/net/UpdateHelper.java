@@ -331,9 +331,9 @@ public class UpdateHelper {
 			UpdateInfoHandler handler = new UpdateInfoHandler();
 			sax.parse(bais, handler);
 			if (handler.getUpdateCount() != 0) {
-				List<?> infos = handler.getUpdateInfo();
+				List<UpdateInfoResponse> infos = handler.getUpdateInfo();
 				if (infos != null) {
-					UpdateInfoResponse info = (UpdateInfoResponse) infos.get(0);
+					UpdateInfoResponse info = infos.get(0);
 					version = info.getVersion();
 					versionId = info.getVersionId();
 					updateUrl = info.getFileUrl();

@@ -14,7 +14,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 	private UpdateInfoResponse updateResponse;
 	private int count;
     private String currentElement;
-    private List updateInfos;
+    private List<UpdateInfoResponse> updateInfos;
     private String mText;
     
     private final String ELEMENT_ROW_COUNT = "row_count";
@@ -94,13 +94,13 @@ public class UpdateInfoHandler extends DefaultHandler {
         mText = "";
         if(ELEMENT_ROW.equals(currentElement)){
         	if(updateInfos == null)
-        		updateInfos = new ArrayList();
+        		updateInfos = new ArrayList<UpdateInfoResponse>();
         	updateResponse = new UpdateInfoResponse();
         	updateResponse.setRowCount(count);
         }
     }
     
-    public List getUpdateInfo(){
+    public List<UpdateInfoResponse> getUpdateInfo(){
 		return updateInfos;
 	}
     

@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class UpdateInfoHandler extends DefaultHandler {
 	
-	private List updateInfos;	
+	private List<UpdateInfoResponse> updateInfos;	
     private String currentElement;
     private String mText;	    
     private int count;
@@ -97,7 +97,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 
 		if (ELEMENT_ROW.equals(currentElement)) {
 			if (updateInfos == null) {
-				updateInfos = new ArrayList();
+				updateInfos = new ArrayList<UpdateInfoResponse>();
 			}
 			updateResponse = new UpdateInfoResponse();
 			updateResponse.setRowCount(count);
@@ -110,7 +110,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 		return new InputSource(new StringReader(""));
 	}
 	
-    public List getUpdateInfo() {
+    public List<UpdateInfoResponse> getUpdateInfo() {
 		return updateInfos;
 	}
 

@@ -25,7 +25,7 @@ public class UpdateProcessor implements IUpdate{
 
 	private final String TAG = "UpdateProcessor";
 
-	private List observers;
+	private List<IUpdateObserver> observers;
 	private DownloadInfo downloadInfo;
 
 	private int requestId;
@@ -35,7 +35,7 @@ public class UpdateProcessor implements IUpdate{
 	private UpdateInfoRequest updateRequest;
 	
 	public UpdateProcessor(){
-		observers = new ArrayList();
+		observers = new ArrayList<IUpdateObserver>();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class UpdateProcessor implements IUpdate{
 					public void handleRequestError(int requestId, int errorCode) {
 						Log.i(TAG, "errorCode: "+errorCode);
 						for(int i=0;i<observers.size();i++){
-							IUpdateObserver observer = (IUpdateObserver)observers.get(i);
+							IUpdateObserver observer = observers.get(i);
 							observer.handleEvent(Event.CHECK_UPDATE, StatusCode.PROCESS_FAILED, ErrorCode.ERROR_NETWORK, errorCode);
 						}
 					}
@@ -106,7 +106,7 @@ public class UpdateProcessor implements IUpdate{
 						}
 
 						for(int i=0;i<observers.size();i++){
-							IUpdateObserver observer = (IUpdateObserver)observers.get(i);
+							IUpdateObserver observer = observers.get(i);
 							observer.handleEvent(Event.CHECK_UPDATE, statuserrorcode, errorcode, null);
 						}
 					}
@@ -152,7 +152,7 @@ public class UpdateProcessor implements IUpdate{
 							public void handleDownloadFileFinish(int requestId,
 									String filePath) {
 								for(int i=0;i<observers.size();i++){
-									IUpdateObserver observer = (IUpdateObserver)observers.get(i);
+									IUpdateObserver observer = observers.get(i);
 									observer.handleEvent(Event.DOWNLOAD, StatusCode.DOWNLOAD_SUCCESS, ErrorCode.NO_ERROR, filePath);
 								}
 							}
@@ -162,7 +162,7 @@ public class UpdateProcessor implements IUpdate{
 									int downByte, int totalByte) {
 								int precent = (int) (downByte * 100L / totalByte);
 								for(int i=0;i<observers.size();i++){
-									IUpdateObserver observer = (IUpdateObserver)observers.get(i);
+									IUpdateObserver observer = observers.get(i);
 									observer.handleEvent(Event.DOWNLOAD, StatusCode.DOWNLOAD_PROGRESS_CHANGE, precent, downByte);
 								}
 							}
@@ -178,7 +178,7 @@ public class UpdateProcessor implements IUpdate{
 							public void handleRequestError(int requestId,
 									int errorCode) {
 								for(int i=0;i<observers.size();i++){
-									IUpdateObserver observer = (IUpdateObserver)observers.get(i);
+									IUpdateObserver observer = observers.get(i);
 									observer.handleEvent(Event.DOWNLOAD, StatusCode.PROCESS_FAILED, ErrorCode.ERROR_NETWORK, errorCode);
 								}
 							}
@@ -192,13 +192,13 @@ public class UpdateProcessor implements IUpdate{
 				});
 			}else{
 				for(int i=0;i<observers.size();i++){
-					IUpdateObserver observer = (IUpdateObserver)observers.get(i);
+					IUpdateObserver observer = observers.get(i);
 					observer.handleEvent(Event.DOWNLOAD, StatusCode.PROCESS_FAILED, ErrorCode.ERROR_DIR_UNAVALABLE, null);
 				}
 			}
 		}else{
 			for(int i=0;i<observers.size();i++){
-				IUpdateObserver observer = (IUpdateObserver)observers.get(i);
+				IUpdateObserver observer = observers.get(i);
 				observer.handleEvent(Event.DOWNLOAD, StatusCode.PROCESS_FAILED, ErrorCode.ERROR_PARSE_XML, null);
 			}
 		}
@@ -217,9 +217,9 @@ public class UpdateProcessor implements IUpdate{
             
             int updateCount = updateHandler.getUpdateCount();
             if (updateCount != 0){
-            	List updateinfos = updateHandler.getUpdateInfo();
+            	List<UpdateInfoResponse> updateinfos = updateHandler.getUpdateInfo();
             	if(null!=updateinfos){
-            		updateResponse = (UpdateInfoResponse) updateinfos.get(0);
+            		updateResponse = updateinfos.get(0);
             	}
             }
 
