@@ -6,7 +6,7 @@ public interface UpdateCallback {
 
 	void downloadFinish(String filePath);
 
-	void downloadFailed(int statuserrorcode);
+	void downloadFailed(int resId);
 
 	void checkFailed();
 

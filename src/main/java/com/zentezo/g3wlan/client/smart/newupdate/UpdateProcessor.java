@@ -76,7 +76,7 @@ public class UpdateProcessor implements IUpdate{
 							InputStream input, int contentLength) {
 						boolean result = false;
 
-						int statuserrorcode;
+						int status;
 						int errorcode;
 
 						if(null!=input){
@@ -92,14 +92,14 @@ public class UpdateProcessor implements IUpdate{
 						}
 
 						if(!result){
-							statuserrorcode = StatusCode.PROCESS_FAILED;
+							status = StatusCode.PROCESS_FAILED;
 							errorcode = ErrorCode.ERROR_PARSE_XML;
 						}else{
 							if(null!=updateResponse){
-								statuserrorcode = StatusCode.UPDATE_AVAILABLE;
+								status = StatusCode.UPDATE_AVAILABLE;
 								errorcode = ErrorCode.NO_ERROR;
 							}else{
-								statuserrorcode = StatusCode.NO_UPDATE;
+								status = StatusCode.NO_UPDATE;
 								errorcode = ErrorCode.NO_ERROR;
 								updateResponse = new UpdateInfoResponse();
 							}
@@ -107,7 +107,7 @@ public class UpdateProcessor implements IUpdate{
 
 						for(int i=0;i<observers.size();i++){
 							IUpdateObserver observer = observers.get(i);
-							observer.handleEvent(Event.CHECK_UPDATE, statuserrorcode, errorcode, null);
+							observer.handleEvent(Event.CHECK_UPDATE, status, errorcode, null);
 						}
 					}
 
