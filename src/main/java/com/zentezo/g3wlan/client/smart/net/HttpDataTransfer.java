@@ -119,8 +119,7 @@ public class HttpDataTransfer {
 				do {
 					read = br.read(buff, 0, buff.length);
 					if (read > 0) {
-						String temp = new String(buff, 0, read);
-						rspBuf.append(temp);
+						rspBuf.append(buff, 0, read);
 					}
 				} while (read != -1);
 				response = rspBuf.toString();
@@ -230,8 +229,7 @@ public class HttpDataTransfer {
 				do {
 					read = br.read(buff, 0, buff.length);
 					if (read > 0) {
-						String temp = new String(buff, 0, read);
-						rspBuf.append(temp);
+						rspBuf.append(buff, 0, read);
 					}
 				} while (read != -1);
 				response = rspBuf.toString();

@@ -38,9 +38,7 @@ public class UpdateInfoHandler extends DefaultHandler {
     	if(length == 0){
     		return ;
     	}
-    	char[] tempStr = new char[length];
-        System.arraycopy(ch, start, tempStr, 0, length);
-        mText += new String(tempStr);
+        mText += new String(ch, start, length);
     }
 
     @Override

@@ -281,8 +281,7 @@ public class UploadTerminalInfo {
                 do{
                     result = br.read(b, 0, b.length);
                     if(result>0){
-                        String temp = new String(b,0,result);
-                        sb.append(temp);
+                        sb.append(b,0,result);
                     }
                 }while(result != -1);
                 response = sb.toString();

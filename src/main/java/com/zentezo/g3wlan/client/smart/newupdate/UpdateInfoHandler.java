@@ -35,9 +35,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (length == 0)
 			return;
-		char[] data = new char[length];
-		System.arraycopy(ch, start, data, 0, length);
-		mText += new String(data);
+		mText += new String(ch, start, length);
 	}
 
 	public void endDocument() throws SAXException {
