@@ -23,8 +23,8 @@ public class HttpDownloadHandler extends HttpClientHandler implements IAspHttpEx
 		// post. Returns -1 when the parent directory is missing, but the id is still used up. A
 		// path with no parent throws.
 		requestId ++;
-		File dir = new File(path);
-		if (dir.getParentFile().exists()) {
+		File file = new File(path);
+		if (file.getParentFile().exists()) {
 		    HttpExecutor executor = new DownloadExecutor(requestId, url, path,callback);
 		    addToQueue(executor);
 		    new Thread(executor).start();

@@ -41,12 +41,12 @@ public class XmlRequestBuilder {
 	 * @return root元素
 	 */
 	public static Element createRequestHeaderXML(Document document,String mobileNo, Context c) {
-		Random requestId = new Random();
+		Random random = new Random();
 		
 		Element root = document.addElement(ROOT);
 		Element rh = root.addElement(REQUEST_HEADER);
 
-		int id = Math.abs(requestId.nextInt());
+		int id = Math.abs(random.nextInt());
 		rh.addElement(SEQUENCE).addText(System.currentTimeMillis() + "" + id);
 		// 版本号
 		rh.addElement(VERSION).addText("1.0.0");
