@@ -234,7 +234,7 @@ public class UpdateHelper {
 		return responseStream;
 	}
 
-	private boolean parseUpdateResponse2(InputStream inputStream) {
+	private boolean parseUpdateResponseWithDom(InputStream inputStream) {
 		try {
 			StringBuilder checkUpdateRes = new StringBuilder();
 			BufferedReader ioReader = new BufferedReader(
