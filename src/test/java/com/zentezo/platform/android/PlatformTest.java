@@ -41,8 +41,8 @@ import com.zentezo.platform.android.http.HttpDownloadHandler;
 import com.zentezo.platform.http.IAspHttpCallbackEx;
 
 /**
- * J27 async HTTP and the file engine, J9's update download and J21/J22's XML post against a server on 127.0.0.1;
- * J28 DESede.
+ * Async HTTP and the file engine, the update download and the XML post of the config and error-log requests against a
+ * server on 127.0.0.1; DESede.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {

@@ -39,7 +39,7 @@ import standin.PortalStandIn;
 import standin.StandIns;
 import standin.TerminalStandIn;
 
-/** J19 terminal info, J20 cells, J21 config parameters, J22 login error log, J5's WLAN package: after a portal login. */
+/** Terminal info, cells, config parameters, login error log, the connection page's WLAN package: after a portal login. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDataTest {
 	private static final String PHONE = "13800138000", PWD = "123456";

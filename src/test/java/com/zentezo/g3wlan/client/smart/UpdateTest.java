@@ -28,7 +28,7 @@ import standin.PortalStandIn;
 import standin.StandIns;
 import standin.UpdateStandIn;
 
-/** J9 update from a screen (Settings' update row), J10 update from the service after a login. */
+/** Update from a screen (Settings' update row) and from the service after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final Application app = RuntimeEnvironment.getApplication();
