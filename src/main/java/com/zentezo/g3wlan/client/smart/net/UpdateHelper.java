@@ -208,8 +208,8 @@ public class UpdateHelper {
 			Log.i(TAG, "send post request: " + url);
 			Utils.writeLog("UpdateHelper send post request: " + url);
 			HttpParams httpParams = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-			HttpConnectionParams.setSoTimeout(httpParams, 15000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, NetConstant.CONNECT_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParams, NetConstant.READ_TIMEOUT);
 
 			HttpClient httpClient = new DefaultHttpClient(httpParams);
 			URI uri = new URI(url);
@@ -234,7 +234,7 @@ public class UpdateHelper {
 		return responseStream;
 	}
 
-	private boolean parseUpdateResponse2(InputStream inputStream) {
+	private boolean parseUpdateResponseWithDom(InputStream inputStream) {
 		try {
 			StringBuilder checkUpdateRes = new StringBuilder();
 			BufferedReader ioReader = new BufferedReader(
@@ -331,9 +331,9 @@ public class UpdateHelper {
 			UpdateInfoHandler handler = new UpdateInfoHandler();
 			sax.parse(bais, handler);
 			if (handler.getUpdateCount() != 0) {
-				List<?> infos = handler.getUpdateInfo();
+				List<UpdateInfoResponse> infos = handler.getUpdateInfo();
 				if (infos != null) {
-					UpdateInfoResponse info = (UpdateInfoResponse) infos.get(0);
+					UpdateInfoResponse info = infos.get(0);
 					version = info.getVersion();
 					versionId = info.getVersionId();
 					updateUrl = info.getFileUrl();

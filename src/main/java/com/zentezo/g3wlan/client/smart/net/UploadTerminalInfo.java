@@ -125,7 +125,7 @@ public class UploadTerminalInfo {
     	String strTerminalRsp = "";
     	String str = "";
     	for(int i=0; i<retryTime; i++){
-    		strTerminalRsp = sendDataPost(false, strTerminalUrl, document.asXML(), 15000, 15000);
+    		strTerminalRsp = sendDataPost(false, strTerminalUrl, document.asXML(), NetConstant.READ_TIMEOUT, NetConstant.CONNECT_TIMEOUT);
     		if(strTerminalRsp != null)
     			break;
     	}
@@ -281,8 +281,7 @@ public class UploadTerminalInfo {
                 do{
                     result = br.read(b, 0, b.length);
                     if(result>0){
-                        String temp = new String(b,0,result);
-                        sb.append(temp);
+                        sb.append(b,0,result);
                     }
                 }while(result != -1);
                 response = sb.toString();

@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class UpdateInfoHandler extends DefaultHandler {
 	
-	private List updateInfos;	
+	private List<UpdateInfoResponse> updateInfos;	
     private String currentElement;
     private String mText;	    
     private int count;
@@ -35,9 +35,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (length == 0)
 			return;
-		char[] data = new char[length];
-		System.arraycopy(ch, start, data, 0, length);
-		mText += new String(data);
+		mText += new String(ch, start, length);
 	}
 
 	public void endDocument() throws SAXException {
@@ -97,7 +95,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 
 		if (ELEMENT_ROW.equals(currentElement)) {
 			if (updateInfos == null) {
-				updateInfos = new ArrayList();
+				updateInfos = new ArrayList<UpdateInfoResponse>();
 			}
 			updateResponse = new UpdateInfoResponse();
 			updateResponse.setRowCount(count);
@@ -110,7 +108,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 		return new InputSource(new StringReader(""));
 	}
 	
-    public List getUpdateInfo() {
+    public List<UpdateInfoResponse> getUpdateInfo() {
 		return updateInfos;
 	}
 
