@@ -25,9 +25,9 @@ public class AdvancedSetting {
 		mContext = context;
 		View layout = (LayoutInflater.from(context)).inflate(R.layout.dialog_advanced_setting, null);
 		
-		settingGroup = (RadioGroup) layout.findViewById(R.id.adv_setting);
-		autoStart = (RadioButton) layout.findViewById(R.id.auto_start);
-		showTips = (RadioButton) layout.findViewById(R.id.show_tips);
+		settingGroup = layout.findViewById(R.id.adv_setting);
+		autoStart = layout.findViewById(R.id.auto_start);
+		showTips = layout.findViewById(R.id.show_tips);
 		
 		// 0: not set yet, 1: auto start, 2: show tips
 		int setting = Utils.getPreferenceInt(context, "advance_setting", 0);

@@ -81,10 +81,10 @@ public class AppListAdapter extends ArrayAdapter<InstallPackageInfo> {
 		}
 		
 		final InstallPackageInfo packageInfo = getItem(position);
-		TextView text = (TextView) view.findViewById(R.id.app_name);
-		final TextView appState = (TextView)  view.findViewById(R.id.app_state);
-		ImageView image = (ImageView) view.findViewById(R.id.app_icon);
-		CheckBox cb = (CheckBox) view.findViewById(R.id.cb);
+		TextView text = view.findViewById(R.id.app_name);
+		final TextView appState = view.findViewById(R.id.app_state);
+		ImageView image = view.findViewById(R.id.app_icon);
+		CheckBox cb = view.findViewById(R.id.cb);
 		
 		text.setText(packageInfo.getAppName());
 		

@@ -44,14 +44,14 @@ public class BusinessDialog {
 		LayoutInflater factory = LayoutInflater.from(context);
 		View view = factory.inflate(R.layout.business_alert_dialog, null);
 		
-		TextView titleView = (TextView) view.findViewById(R.id.alert_title);
-		Button button_ok = (Button)view.findViewById(R.id.button1);
-		Button button_cancel = (Button) view.findViewById(R.id.button2);
-		TextView tipTextTop = (TextView) view.findViewById(R.id.tip_text_top);
-		TextView tipTextCenter = (TextView) view.findViewById(R.id.tip_text_center);
-		final CheckBox noTipCheckBox = (CheckBox) view.findViewById(R.id.no_tip);
-		TextView businessTransaction = (TextView) view.findViewById(R.id.business_transaction);
-		TextView tip_text_center_title = (TextView) view.findViewById(R.id.tip_text_center_title);
+		TextView titleView = view.findViewById(R.id.alert_title);
+		Button button_ok = view.findViewById(R.id.button1);
+		Button button_cancel = view.findViewById(R.id.button2);
+		TextView tipTextTop = view.findViewById(R.id.tip_text_top);
+		TextView tipTextCenter = view.findViewById(R.id.tip_text_center);
+		final CheckBox noTipCheckBox = view.findViewById(R.id.no_tip);
+		TextView businessTransaction = view.findViewById(R.id.business_transaction);
+		TextView tip_text_center_title = view.findViewById(R.id.tip_text_center_title);
 		tip_text_center_title.getPaint().setFakeBoldText(true);
 		
 		dialog = new Dialog(context, R.style.FullHeightDialog);

@@ -59,17 +59,17 @@ public class CMCCRecommandActivity extends Activity{
 	private void showCMCCRecommand() {
     	View view = LayoutInflater.from(CMCCRecommandActivity.this).inflate(R.layout.tips_dialog, null, false);
     	
-    	checkBox = (CheckBox) view.findViewById(R.id.not_notify);
+    	checkBox = view.findViewById(R.id.not_notify);
     	checkBox.setText(getDesp());
     	Utils.getPreferenceBoolean(this, "dialog_checkbox", true);
     	// The box always starts unchecked, whatever "dialog_checkbox" holds.
     	checkBox.setChecked(false);
     	
-    	Button buttonOk = (Button) view.findViewById(R.id.button_ok);
-    	Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
+    	Button buttonOk = view.findViewById(R.id.button_ok);
+    	Button buttonCancel = view.findViewById(R.id.button_cancel);
     	buttonOk.setText(R.string.ok);
     	buttonCancel.setText(R.string.cancel);
-    	TextView tipText = (TextView) view.findViewById(R.id.tips_content);
+    	TextView tipText = view.findViewById(R.id.tips_content);
     	// When input is needed the checkbox is hidden, so OK then always stores notify mode "0".
     	if (mTipsType != 0) {
     		tipText.setText(R.string.use_cmcc_no_user);

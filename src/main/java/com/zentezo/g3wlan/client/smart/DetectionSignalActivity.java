@@ -162,11 +162,11 @@ public class DetectionSignalActivity extends Activity {
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.detection_signal_dialog, null);
-		icoSignView = (ImageView) view.findViewById(R.id.ico_ztsign);
-		strengthText = (TextView) view.findViewById(R.id.strength);
+		icoSignView = view.findViewById(R.id.ico_ztsign);
+		strengthText = view.findViewById(R.id.strength);
 
-		Button buttonOk = (Button) view.findViewById(R.id.button_ok);
-		Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
+		Button buttonOk = view.findViewById(R.id.button_ok);
+		Button buttonCancel = view.findViewById(R.id.button_cancel);
 		buttonOk.setText(R.string.connect_wifi);
 		buttonCancel.setText(R.string.exit);
 		buttonOk.setOnClickListener(new View.OnClickListener() {

@@ -28,10 +28,10 @@ public class IntroduceActivity extends Activity {
 		LayoutInflater factory = LayoutInflater.from(this);
 		View view = factory.inflate(R.layout.user_agreement_dialog, null);
 		
-		TextView titleView = (TextView)view.findViewById(R.id.alert_title);
-		Button button_ok = (Button)view.findViewById(R.id.button1);
-		Button button_cancel = (Button)view.findViewById(R.id.button2);
-		TextView text = (TextView)view.findViewById(R.id.tip_text);
+		TextView titleView = view.findViewById(R.id.alert_title);
+		Button button_ok = view.findViewById(R.id.button1);
+		Button button_cancel = view.findViewById(R.id.button2);
+		TextView text = view.findViewById(R.id.tip_text);
 
 		
 		dialog = new Dialog(this,R.style.FullHeightDialog);
@@ -80,7 +80,7 @@ public class IntroduceActivity extends Activity {
 		layout1.setBackgroundResource(R.drawable.new01);
 		LayoutInflater inflate = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  View view = inflate.inflate(R.layout.introduce, null);
-		    button3 = (Button) view.findViewById(R.id.into);
+		    button3 = view.findViewById(R.id.into);
 		 
 		    button3.setOnClickListener(new View.OnClickListener() {
 		    	  @Override

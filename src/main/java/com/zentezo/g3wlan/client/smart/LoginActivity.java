@@ -310,12 +310,12 @@ public class LoginActivity extends Activity {
 
     private void createUI() {
         setContentView(R.layout.login);
-        login = (Button) findViewById(R.id.btn_login);
-        exit = (Button) findViewById(R.id.btn_exit);
-        phoneNum = (EditText) findViewById(R.id.input_phone);
-        password = (EditText) findViewById(R.id.input_password);
-        remeberPwd = (CheckBox) findViewById(R.id.check_remeber_pwd);
-        autoLogin = (CheckBox) findViewById(R.id.check_auto_login);
+        login = findViewById(R.id.btn_login);
+        exit = findViewById(R.id.btn_exit);
+        phoneNum = findViewById(R.id.input_phone);
+        password = findViewById(R.id.input_password);
+        remeberPwd = findViewById(R.id.check_remeber_pwd);
+        autoLogin = findViewById(R.id.check_auto_login);
 
         // 默认隐藏软键盘
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -34,10 +34,10 @@ public class RetryActivity extends Activity {
 		View view = LayoutInflater.from(this)
 				.inflate(R.layout.alert_dialog, null);
 
-		TextView titleView = (TextView) view.findViewById(R.id.alert_title);
-		Button button_ok = (Button) view.findViewById(R.id.button1);
-		Button button_exit = (Button) view.findViewById(R.id.button2);
-		TextView text = (TextView) view.findViewById(R.id.tip_text);
+		TextView titleView = view.findViewById(R.id.alert_title);
+		Button button_ok = view.findViewById(R.id.button1);
+		Button button_exit = view.findViewById(R.id.button2);
+		TextView text = view.findViewById(R.id.tip_text);
 		titleView.setText(R.string.title_use_cmcc);
 		if ("login".equals(reason)) {
 			if (eMessage != null) {

@@ -28,10 +28,10 @@ public class RewriteDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog,null);
 
 
-        TextView titleView = (TextView) view.findViewById(R.id.alert_title) ;
-        Button button_ok = (Button) view.findViewById(R.id.button1) ;
-        Button button_cancel = (Button) view.findViewById(R.id.button2);
-        TextView text = (TextView) view.findViewById(R.id.tip_text);
+        TextView titleView = view.findViewById(R.id.alert_title) ;
+        Button button_ok = view.findViewById(R.id.button1) ;
+        Button button_cancel = view.findViewById(R.id.button2);
+        TextView text = view.findViewById(R.id.tip_text);
 		dialog = new Dialog(context,R.style.FullHeightDialog);
 		dialog.setContentView(view);
 		

@@ -47,14 +47,14 @@ public class SetPhonePwdActivity extends Activity{
 	private void createUI() {
 		View view = LayoutInflater.from(this).inflate(R.layout.set_phone_pwd,null);
 		
-		TextView alert_title = (TextView) view.findViewById(R.id.alert_title);
-		final EditText phoneNum = (EditText) view.findViewById(R.id.phone);
-		final EditText password = (EditText) view.findViewById(R.id.pwd);
-		final CheckBox alwaysRemindCheck = (CheckBox)view.findViewById(R.id.no_longer_remind_check);
-		Button ok_btn = (Button) view.findViewById(R.id.button1);
-		Button cancel_btn = (Button) view.findViewById(R.id.button2);
-        TextView tips1 = (TextView)view.findViewById(R.id.tip_bussiness1);
-        TextView tips2 = (TextView)view.findViewById(R.id.tip_bussiness2);
+		TextView alert_title = view.findViewById(R.id.alert_title);
+		final EditText phoneNum = view.findViewById(R.id.phone);
+		final EditText password = view.findViewById(R.id.pwd);
+		final CheckBox alwaysRemindCheck = view.findViewById(R.id.no_longer_remind_check);
+		Button ok_btn = view.findViewById(R.id.button1);
+		Button cancel_btn = view.findViewById(R.id.button2);
+        TextView tips1 = view.findViewById(R.id.tip_bussiness1);
+        TextView tips2 = view.findViewById(R.id.tip_bussiness2);
         if(isSetting){
         	tips1.setVisibility(View.GONE);
         	tips2.setVisibility(View.GONE);

@@ -93,22 +93,22 @@ public class SettingActivity extends Activity implements UpdateCallback {
 				new Intent(SettingActivity.this, G3WLANService.class),
 				mServiceConnection, Context.BIND_AUTO_CREATE);
 
-		auto_check_linear = (LinearLayout) findViewById(R.id.auto_check_linear);
-		notify_mode_linear = (LinearLayout) findViewById(R.id.notify_mode_linear);
-		white_list_linear = (LinearLayout) findViewById(R.id.white_list_linear);
-		rates_tips_linear = (LinearLayout) findViewById(R.id.rates_tips_linear);
-		set_phone_linear = (LinearLayout) findViewById(R.id.set_phone_linear);
-		auto_login_linear = (LinearLayout) findViewById(R.id.auto_login_linear);
-		update_linear = (LinearLayout) findViewById(R.id.update_linear);
-		version_history_linear = (LinearLayout)findViewById(R.id.version_history_linear);
-		notify_mode_btn = (TextView) findViewById(R.id.notify_mode_btn);
-		white_list_btn = (TextView) findViewById(R.id.white_list_btn);
-		auto_check_checkbox = (CheckBox) findViewById(R.id.auto_check_checkbox);
-		rates_tips_checkbox = (CheckBox) findViewById(R.id.rates_tips_checkbox);
-		update_btn = (TextView) findViewById(R.id.update_checkbox);
-		notify_mode_summary = (TextView) findViewById(R.id.notify_mode_summary);
-		auto_check_summary = (TextView) findViewById(R.id.auto_check_summary);
-		autoLogin = (CheckBox)findViewById(R.id.auto_login_checkbox);
+		auto_check_linear = findViewById(R.id.auto_check_linear);
+		notify_mode_linear = findViewById(R.id.notify_mode_linear);
+		white_list_linear = findViewById(R.id.white_list_linear);
+		rates_tips_linear = findViewById(R.id.rates_tips_linear);
+		set_phone_linear = findViewById(R.id.set_phone_linear);
+		auto_login_linear = findViewById(R.id.auto_login_linear);
+		update_linear = findViewById(R.id.update_linear);
+		version_history_linear = findViewById(R.id.version_history_linear);
+		notify_mode_btn = findViewById(R.id.notify_mode_btn);
+		white_list_btn = findViewById(R.id.white_list_btn);
+		auto_check_checkbox = findViewById(R.id.auto_check_checkbox);
+		rates_tips_checkbox = findViewById(R.id.rates_tips_checkbox);
+		update_btn = findViewById(R.id.update_checkbox);
+		notify_mode_summary = findViewById(R.id.notify_mode_summary);
+		auto_check_summary = findViewById(R.id.auto_check_summary);
+		autoLogin = findViewById(R.id.auto_login_checkbox);
 		updateManul = new UpdateManul(this, this);
 
 		autoLogin.setChecked(Utils.getPreferenceBoolean(this, "no_longer_remind", false));
@@ -342,13 +342,10 @@ public class SettingActivity extends Activity implements UpdateCallback {
 		final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View dialogv = inflater.inflate(R.layout.notify_mode_dialog, null);
-		final RadioButton alert_dialog_mode = (RadioButton) dialogv
-				.findViewById(R.id.alert_dialog_mode);
-		final RadioButton manual_mode = (RadioButton) dialogv
-				.findViewById(R.id.manual_mode);
-		final RadioButton auto_connect_mode = (RadioButton) dialogv
-				.findViewById(R.id.auto_connect_mode);
-		final Button cancel_btn = (Button) dialogv.findViewById(R.id.cancel_btn);
+		final RadioButton alert_dialog_mode = dialogv.findViewById(R.id.alert_dialog_mode);
+		final RadioButton manual_mode = dialogv.findViewById(R.id.manual_mode);
+		final RadioButton auto_connect_mode = dialogv.findViewById(R.id.auto_connect_mode);
+		final Button cancel_btn = dialogv.findViewById(R.id.cancel_btn);
 		String notifyMode = Utils.getDefaultPreference(this, "notify_mode");
 		if (notifyMode.equals("0")) {
 			alert_dialog_mode.setChecked(true);

@@ -929,11 +929,11 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 	private void createUI() {
 
 		setContentView(R.layout.welcome);
-		Button loginBtn = (Button) findViewById(R.id.btn_login);
-		Button advance_setting_linear = (Button) findViewById(R.id.btn_advance_setting);
-		Button exit_linear = (Button) findViewById(R.id.btn_exit);
-		login_tips_text = (TextView) findViewById(R.id.login_tips_text);
-		version_number = (TextView) findViewById(R.id.version_number);
+		Button loginBtn = findViewById(R.id.btn_login);
+		Button advance_setting_linear = findViewById(R.id.btn_advance_setting);
+		Button exit_linear = findViewById(R.id.btn_exit);
+		login_tips_text = findViewById(R.id.login_tips_text);
+		version_number = findViewById(R.id.version_number);
 		version_number.setText(Utils.getVersion(this));
 		
 		
@@ -1147,9 +1147,9 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 		final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
 		dialog.setContentView(view);
 
-		final Button button_ok = (Button) view.findViewById(R.id.button1);
-		final Button button_cancel = (Button) view.findViewById(R.id.button2);
-		final CheckBox checkbox = (CheckBox) view.findViewById(R.id.check1);
+		final Button button_ok = view.findViewById(R.id.button1);
+		final Button button_cancel = view.findViewById(R.id.button2);
+		final CheckBox checkbox = view.findViewById(R.id.check1);
 		button_ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -64,10 +64,10 @@ public class WlanNotKtActivity extends Activity {
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.wlan_not_kt_dialog, null);
 			
-			TextView wlan_open = (TextView) view.findViewById(R.id.wlan_open);
-			TextView continue_use = (TextView) view.findViewById(R.id.continue_use);
-			TextView guangdong_text = (TextView) view.findViewById(R.id.guangdong_text);
-			Button button_cancel = (Button) view.findViewById(R.id.button_cancel);
+			TextView wlan_open = view.findViewById(R.id.wlan_open);
+			TextView continue_use = view.findViewById(R.id.continue_use);
+			TextView guangdong_text = view.findViewById(R.id.guangdong_text);
+			Button button_cancel = view.findViewById(R.id.button_cancel);
 
 			wlan_open.setText(Html.fromHtml(getString(R.string.wlan_open)));
 			continue_use.setText(Html.fromHtml(getString(R.string.continue_use)));
