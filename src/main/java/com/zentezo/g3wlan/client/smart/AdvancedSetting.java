@@ -30,17 +30,17 @@ public class AdvancedSetting {
 		showTips = layout.findViewById(R.id.show_tips);
 		
 		// 0: not set yet, 1: auto start, 2: show tips
-		int setting = Utils.getPreferenceInt(context, "advance_setting", 0);
+		int setting = Utils.getPreferenceInt(context, "advance_setting", Constant.VALUE_NOT_CONFIG);
 		// Any value other than 1, including 0 and unknown values, shows the tips option as
 		// selected.
-		if(setting == 1) {
+		if(setting == Constant.VALUE_AUTO_START) {
 			settingGroup.check(autoStart.getId());
 		} else {
 			settingGroup.check(showTips.getId());
 			// On first showing, 2 is saved so the stored value matches the default selection even
 			// if the dialog is cancelled.
-			if (setting == 0) {
-				Utils.setPreference(context, "advance_setting", 2);
+			if (setting == Constant.VALUE_NOT_CONFIG) {
+				Utils.setPreference(context, "advance_setting", Constant.VALUE_SHOW_TIPS);
 			}
 		}
 		
@@ -54,9 +54,9 @@ public class AdvancedSetting {
 						// Anything that is not the auto start button, including no selection,
 						// saves 2.
 						if (checked == autoStart.getId()) {
-							Utils.setPreference(mContext, "advance_setting", 1);
+							Utils.setPreference(mContext, "advance_setting", Constant.VALUE_AUTO_START);
 						} else {
-							Utils.setPreference(mContext, "advance_setting", 2);
+							Utils.setPreference(mContext, "advance_setting", Constant.VALUE_SHOW_TIPS);
 						}
 						
 						dialog.dismiss();

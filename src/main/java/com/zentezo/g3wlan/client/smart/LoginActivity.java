@@ -509,7 +509,7 @@ public class LoginActivity extends Activity {
             final int flight = Settings.System.getInt(getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0);
             if (flight == 0) {
-                if (loginState != -1) {
+                if (loginState != DOWNLAD_WIFI_ENABLE) {
                     mService.setWifiChanged(true);
                 }
 

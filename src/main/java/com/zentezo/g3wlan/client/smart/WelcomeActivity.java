@@ -616,7 +616,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			intent.putExtra("initiative", true);
 			intent.putExtra("EXTRA_TITLE_TEXT", getString(R.string.login));
 			intent.putExtra("extra_tip_bussiness", tip_bussiness);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, SET_PHONE_PWD);
 		} else {
 			login(phone, pwd);
 		}
@@ -626,14 +626,14 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 		case RESULT_OK:
-			if (requestCode == 0) {
+			if (requestCode == SET_PHONE_PWD) {
 				// 继续登录
 				loginSubmit = true;
 				String phone = Utils.getPreference(WelcomeActivity.this, "phone_num");
 				String pwd = Utils.getPreference(WelcomeActivity.this, "password");
 				login(phone, pwd);
 			}
-			if (requestCode == 1) {
+			if (requestCode == WLAN_NOT_KT) {
 				// 发送短信到10086
 				synchronized (loginSubmit) {
 					loginSubmit = false;
@@ -648,16 +648,16 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 		case RESULT_CANCELED:
 			shouldFinish = true;
 			// 断开
-			if (requestCode == 1) {
+			if (requestCode == WLAN_NOT_KT) {
 				mService.clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 				mService.clearNotification(R.drawable.status_bar_switch_apps_wifi_on);
 			}
-			if (requestCode == 0) {
+			if (requestCode == SET_PHONE_PWD) {
 				loginSubmit = false;
 			}
 			break;
 		case RESULT_FIRST_USER:
-			if (requestCode == 1) {
+			if (requestCode == WLAN_NOT_KT) {
 				isGuangDongProvince = false;
 				// 使用CMCC连接
 				synchronized (loginSubmit) {
@@ -1826,7 +1826,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 							shouldFinish = false;
 							Intent intent = new Intent(WelcomeActivity.this, WlanNotKtActivity.class);
 							intent.putExtra("initiative", true);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, WLAN_NOT_KT);
 						} else {
 							Utils.writeLog("login failed...!!!");
 							mService.clearNotification(R.drawable.status_bar_switch_apps_wifi_on);

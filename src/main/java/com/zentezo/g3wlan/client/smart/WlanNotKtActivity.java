@@ -99,9 +99,9 @@ public class WlanNotKtActivity extends Activity {
 				public void onClick(View v) {
 					dialog.dismiss();
 					if(isInitiative && intent != null){
-						// 1 is RESULT_FIRST_USER. It differs from RESULT_OK (-1) and
+						// RESULT_FIRST_USER (1) differs from RESULT_OK (-1) and
 						// RESULT_CANCELED (0), so the caller can tell the three choices apart.
-						WlanNotKtActivity.this.setResult(1, intent);
+						WlanNotKtActivity.this.setResult(RESULT_FIRST_USER, intent);
 					}
 					else{
 						Intent intent = new Intent(WlanNotKtActivity.this,G3WLANService.class);
