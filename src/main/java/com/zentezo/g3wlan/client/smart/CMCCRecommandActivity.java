@@ -119,7 +119,7 @@ public class CMCCRecommandActivity extends Activity{
 			@Override
 			public void onClick(View v) {		
 				Log.i("CMCCRecommandActivity", "on click cancel");
-				final android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getSystemService(Context.WIFI_SERVICE);
+				final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				
 				if(isOpenWLAN) {
@@ -145,7 +145,7 @@ public class CMCCRecommandActivity extends Activity{
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				final android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getSystemService(Context.WIFI_SERVICE);
+				final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				if(isOpenWLAN) {
 					wm.setWifiEnabled(false);
@@ -162,7 +162,7 @@ public class CMCCRecommandActivity extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		final android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getSystemService(Context.WIFI_SERVICE);
+		final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		if(isOpenWLAN) {
 			wm.setWifiEnabled(false);

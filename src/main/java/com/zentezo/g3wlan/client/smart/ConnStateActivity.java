@@ -230,7 +230,7 @@ public class ConnStateActivity extends Activity {
 				String msgTxt = getText(R.string.msg_has_update).toString()
 						.replace("$releaseVersion", msgObj.get("version"))
 						.replace("$releaseTime", Utils.formatTime(msgObj.get("maxId")));
-				String versionInfo = (String) msgObj.get("versionInfo");
+				String versionInfo = msgObj.get("versionInfo");
 				if (versionInfo != null && versionInfo.length() > 0){
 					String versionTxt = getString(
 							R.string.version_info)
@@ -240,7 +240,7 @@ public class ConnStateActivity extends Activity {
 				} else {
 					msgTxt = msgTxt.replace("$versionInfo", "");
 				}
-				String isEnforce = (String) msgObj.get("isEnforce");
+				String isEnforce = msgObj.get("isEnforce");
 				// With "isEnforce" set to "1", cancelling logs out instead of ignoring the update,
 				// and the dialog cannot be dismissed with the back key.
 				if (isEnforce != null && isEnforce.equals("1")) {

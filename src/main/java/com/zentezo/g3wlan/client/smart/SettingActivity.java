@@ -707,8 +707,7 @@ public class SettingActivity extends Activity implements UpdateCallback {
 							public void onOKClicked() { 
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(
-										Uri.parse(new StringBuilder("file://")
-												.append(path).toString()),
+										Uri.parse("file://" + path),
 										"application/vnd.android.package-archive");
 								startActivity(intent);
 							}
