@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -120,7 +119,6 @@ public class CMCCRecommandActivity extends Activity{
 			public void onClick(View v) {		
 				Log.i("CMCCRecommandActivity", "on click cancel");
 				final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				
 				if(isOpenWLAN) {
 					wm.setWifiEnabled(false);
@@ -146,7 +144,6 @@ public class CMCCRecommandActivity extends Activity{
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				if(isOpenWLAN) {
 					wm.setWifiEnabled(false);
 					Utils.writeLog("CMCCRecommandActivity onKeyBack, disable wifi");
@@ -163,7 +160,6 @@ public class CMCCRecommandActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		if(isOpenWLAN) {
 			wm.setWifiEnabled(false);
 			Utils.writeLog("CMCCRecommandActivity onKeyBack, disable wifi");
@@ -177,7 +173,6 @@ public class CMCCRecommandActivity extends Activity{
 	
 	private String getDesp() {
 		
-		String desp = getString(R.string.auto_conntect_next_time);
-		return desp;
+		return getString(R.string.auto_conntect_next_time);
 	}
 }

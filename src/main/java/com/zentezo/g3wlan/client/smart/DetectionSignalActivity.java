@@ -122,9 +122,8 @@ public class DetectionSignalActivity extends Activity {
 				String[] array = getResources().getStringArray(R.array.sign_desp);
 				// imageLevel comes from 6 levels, 0 to 5, and stays 0 when no result matches; index 5
 				// is mapped to 4, so sign_desp needs only five entries.
-				int sign = imageLevel;
 				strengthText.setText(getString(R.string.wifi_signal) + level
-						+ " dbm (" + array[sign < 5 ? sign : 4] + ")");
+						+ " dbm (" + array[imageLevel < 5 ? imageLevel : 4] + ")");
 				if (imageLevel == 0) {
 					icoSignView.setImageResource(R.drawable.sign_test01);
 				} else if (imageLevel == 1) {

@@ -544,9 +544,7 @@ public class SettingActivity extends Activity implements UpdateCallback {
 			if (netinfo == null) {
 				return false;
 			} else {
-				WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				ConnectivityManager mCM = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
-				String connectedAp = WLANUtils.getConnectedAP(mCM, mWifiManager);
+				String connectedAp = WLANUtils.getConnectedAP(cm, mWifiManager);
 				// On a CMCC hotspot the network only counts once the service reports a login
 				if ((connectedAp != null)
 						&& (connectedAp.equals("CMCC")

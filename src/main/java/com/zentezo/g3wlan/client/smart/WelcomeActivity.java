@@ -1537,8 +1537,6 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			if (netinfo == null) {
 				return false;
 			} else {
-				WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				ConnectivityManager mCM = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				String connectedAp = WLANUtils.getConnectedAP(mCM, mWifiManager);
 				if (connectedAp != null && (connectedAp.equals("CMCC")
 						|| connectedAp.equals("CMCC-EDU") || connectedAp.equals("CMCC-EASY"))) {

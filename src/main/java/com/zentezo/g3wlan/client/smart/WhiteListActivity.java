@@ -132,7 +132,6 @@ public class WhiteListActivity extends ListActivity {
 	
 	private List<ShortcutInfo> getWhiteList() {
 		// 读取数据库进行保存过滤
-		List<ShortcutInfo> l = db.queryAllWhiteLists();
-		return l;
+		return db.queryAllWhiteLists();
 	}
 }
