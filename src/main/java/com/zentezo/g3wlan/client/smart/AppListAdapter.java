@@ -120,9 +120,9 @@ public class AppListAdapter extends ArrayAdapter<InstallPackageInfo> {
 					
 					// Unchecking stores the package with an empty second field and adds it to
 					// blackApps.
-					ShortcutInfo shortcutInfo1 = new ShortcutInfo(packageInfo.getPackageName(), "");
-					db.addWhiteList(shortcutInfo1);
-					blackApps.add(shortcutInfo1);
+					ShortcutInfo shortcutInfo = new ShortcutInfo(packageInfo.getPackageName(), "");
+					db.addWhiteList(shortcutInfo);
+					blackApps.add(shortcutInfo);
 					appState.setText("");
 				}
 			}

@@ -75,14 +75,13 @@ public class IntroduceActivity extends Activity {
 	} 
 	
 	private void show(){
-		Button button3 = null;
-		LinearLayout layout1 = new LinearLayout(this);
-		layout1.setBackgroundResource(R.drawable.new01);
+		LinearLayout firstPage = new LinearLayout(this);
+		firstPage.setBackgroundResource(R.drawable.new01);
 		LayoutInflater inflate = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  View view = inflate.inflate(R.layout.introduce, null);
-		    button3 = view.findViewById(R.id.into);
+		    Button intoButton = view.findViewById(R.id.into);
 		 
-		    button3.setOnClickListener(new View.OnClickListener() {
+		    intoButton.setOnClickListener(new View.OnClickListener() {
 		    	  @Override
 		    	  public void onClick(View v) {
 		    	  Intent intent = new Intent(IntroduceActivity.this, WelcomeActivity.class);
@@ -93,7 +92,7 @@ public class IntroduceActivity extends Activity {
 		    	 });
 
 		ScrollLayout layout = new ScrollLayout(this, null);
-		layout.addView(layout1);
+		layout.addView(firstPage);
 		layout.addView(view);
 		setContentView(layout);
 	}

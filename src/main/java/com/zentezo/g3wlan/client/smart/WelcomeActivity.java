@@ -930,8 +930,8 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 
 		setContentView(R.layout.welcome);
 		Button loginBtn = findViewById(R.id.btn_login);
-		Button advance_setting_linear = findViewById(R.id.btn_advance_setting);
-		Button exit_linear = findViewById(R.id.btn_exit);
+		Button advanceSettingBtn = findViewById(R.id.btn_advance_setting);
+		Button exitBtn = findViewById(R.id.btn_exit);
 		login_tips_text = findViewById(R.id.login_tips_text);
 		version_number = findViewById(R.id.version_number);
 		version_number.setText(Utils.getVersion(this));
@@ -950,7 +950,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			}
 		});
 		
-		advance_setting_linear.setOnClickListener(new View.OnClickListener() {
+		advanceSettingBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -961,7 +961,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			}
 		});
 		
-		exit_linear.setOnClickListener(new View.OnClickListener() {
+		exitBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
