@@ -125,9 +125,9 @@ public class ConnStateActivity extends Activity {
 			case MSG_TIMING:
 				if(mService.getMConnState().isConnected()){
 					long loginTimeLong = (System.currentTimeMillis() - mService.getMConnState().getLoginTimeLong());
-					hour.setText(DateFormat(loginTimeLong, "HH"));
-					minute.setText(DateFormat(loginTimeLong, "mm"));
-					second.setText(DateFormat(loginTimeLong, "ss"));
+					hour.setText(formatDuration(loginTimeLong, "HH"));
+					minute.setText(formatDuration(loginTimeLong, "mm"));
+					second.setText(formatDuration(loginTimeLong, "ss"));
 					sendMessageDelayed(obtainMessage(MSG_TIMING), 1000);
 				}else{
 					// 未连接时显示登录到登出的时长
@@ -145,9 +145,9 @@ public class ConnStateActivity extends Activity {
 						}
 					}
 					long logoutLoginTime = (logoutTimeLong - loginTimeLong);
-					hour.setText(DateFormat(logoutLoginTime, "HH"));
-					minute.setText(DateFormat(logoutLoginTime, "mm"));
-					second.setText(DateFormat(logoutLoginTime, "ss"));
+					hour.setText(formatDuration(logoutLoginTime, "HH"));
+					minute.setText(formatDuration(logoutLoginTime, "mm"));
+					second.setText(formatDuration(logoutLoginTime, "ss"));
 					Utils.writeLog("LogoutTimeLong:"+logoutTimeLong+"    LoginTimeLong:"+loginTimeLong);
 					
 					icoSignView.setImageResource(R.drawable.ico_phone_close);
@@ -171,7 +171,7 @@ public class ConnStateActivity extends Activity {
 				// "0" is shown literally because formatting zero would give an empty label. Null
 				// falls through to the unknown text.
 				if(mService.getFreeRes() != null && !mService.getFreeRes().equals("0")){
-					free_res = DateFormat(Long.parseLong(mService.getFreeRes()));
+					free_res = formatDuration(Long.parseLong(mService.getFreeRes()));
 				}else if(mService.getFreeRes() != null && mService.getFreeRes().equals("0")){
 					free_res = mService.getFreeRes();
 				}
@@ -764,7 +764,7 @@ public class ConnStateActivity extends Activity {
 				cur_package_name.setText((mService.getPkgDesc() != null) ? mService.getPkgDesc() : getString(R.string.unknown));
 				String free_res = null;
 				if(mService.getFreeRes() != null && !mService.getFreeRes().equals("0")){
-					free_res = DateFormat(Long.parseLong(mService.getFreeRes()));
+					free_res = formatDuration(Long.parseLong(mService.getFreeRes()));
 				}else if(mService.getFreeRes() != null && mService.getFreeRes().equals("0")){
 					free_res = mService.getFreeRes();
 				}
@@ -922,7 +922,7 @@ public class ConnStateActivity extends Activity {
 	 * "1小时2分5秒" and 3605 gives "1小时5秒". Zero gives an empty string, so callers pass "0" through
 	 * unformatted.
 	 */
-	private String DateFormat(long longTime){
+	private String formatDuration(long longTime){
         long hours1, minutes1, seconds1;
         hours1 = longTime / 3600;
         minutes1 = longTime % 3600 / 60;
@@ -945,7 +945,7 @@ public class ConnStateActivity extends Activity {
      * "mm" or "ss"); any other format gives "". Hours do not wrap at 24, so 90061000 ms gives
      * "25", "01", "01".
      */
-    private String DateFormat(long longTime,String format){
+    private String formatDuration(long longTime,String format){
         long hours1, minutes1, seconds1;
         hours1 = longTime / 1000 / 3600;
         minutes1 = longTime / 1000 % 3600 / 60;
