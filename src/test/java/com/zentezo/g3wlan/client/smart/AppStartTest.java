@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.zentezo.g3wlan.client.smart.utils.Utils;
 
-/** J1 first run, J2 Welcome, J6 help and about, from the launcher. */
+/** First run, Welcome, help and about, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -64,7 +64,7 @@ import standin.PortalStandIn;
 import standin.StandIns;
 import standin.UpdateStandIn;
 
-/** J7 settings, J8 white list, J11 signal screen, J1 intro pages, J5 connection page, J24 login screen. */
+/** Settings, white list, signal screen, intro pages, connection page, login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -101,7 +101,7 @@ public class ScreensTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
-	// ---------------- J7 Settings ----------------
+	// ---------------- Settings ----------------
 
 	@Test
 	public void autoCheckOffStopsServiceListenersAndOnStartsThem() {
@@ -198,7 +198,7 @@ public class ScreensTest {
 		return page.findViewById(tip).getVisibility();
 	}
 
-	// ---------------- J8 white list ----------------
+	// ---------------- White list ----------------
 
 	private void install(String pkg, String... perms) {
 		PackageInfo info = new PackageInfo();
@@ -272,7 +272,7 @@ public class ScreensTest {
 		return toggled[0];
 	}
 
-	// ---------------- J11 signal screen ----------------
+	// ---------------- Signal screen ----------------
 
 	private ActivityController<DetectionSignalActivity> signalScreen;
 
@@ -352,7 +352,7 @@ public class ScreensTest {
 		assertTrue(Utils.getPreferenceLong(app, "user_cancel_time") > 0);
 	}
 
-	// ---------------- J5 connection page ----------------
+	// ---------------- Connection page ----------------
 
 	/** Opens the connection page while not logged in: it shows the disconnected state. */
 	private ActivityController<ConnStateActivity> disconnectedPage() {
@@ -408,7 +408,7 @@ public class ScreensTest {
 		TestUtil.waitFor(PortalStandIn.online::isEmpty);
 	}
 
-	// ---------------- J24 login screen ----------------
+	// ---------------- Login screen ----------------
 
 	private LoginActivity loginScreen() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -438,7 +438,7 @@ public class ScreensTest {
 		assertEquals("1234567890123456789", pwd.getText().toString());
 	}
 
-	// ---------------- J1 intro pages ----------------
+	// ---------------- Intro pages ----------------
 
 	@Test
 	public void swipeMovesFromFirstIntroPageToSecond() {
