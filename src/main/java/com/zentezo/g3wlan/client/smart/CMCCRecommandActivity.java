@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,17 +58,17 @@ public class CMCCRecommandActivity extends Activity{
 	private void showCMCCRecommand() {
     	View view = LayoutInflater.from(CMCCRecommandActivity.this).inflate(R.layout.tips_dialog, null, false);
     	
-    	checkBox = (CheckBox) view.findViewById(R.id.not_notify);
+    	checkBox = view.findViewById(R.id.not_notify);
     	checkBox.setText(getDesp());
     	Utils.getPreferenceBoolean(this, "dialog_checkbox", true);
     	// The box always starts unchecked, whatever "dialog_checkbox" holds.
     	checkBox.setChecked(false);
     	
-    	Button buttonOk = (Button) view.findViewById(R.id.button_ok);
-    	Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
+    	Button buttonOk = view.findViewById(R.id.button_ok);
+    	Button buttonCancel = view.findViewById(R.id.button_cancel);
     	buttonOk.setText(R.string.ok);
     	buttonCancel.setText(R.string.cancel);
-    	TextView tipText = (TextView) view.findViewById(R.id.tips_content);
+    	TextView tipText = view.findViewById(R.id.tips_content);
     	// When input is needed the checkbox is hidden, so OK then always stores notify mode "0".
     	if (mTipsType != 0) {
     		tipText.setText(R.string.use_cmcc_no_user);
@@ -119,8 +118,7 @@ public class CMCCRecommandActivity extends Activity{
 			@Override
 			public void onClick(View v) {		
 				Log.i("CMCCRecommandActivity", "on click cancel");
-				final android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getSystemService(Context.WIFI_SERVICE);
-				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+				final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				
 				if(isOpenWLAN) {
 					wm.setWifiEnabled(false);
@@ -145,8 +143,7 @@ public class CMCCRecommandActivity extends Activity{
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				final android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getSystemService(Context.WIFI_SERVICE);
-				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+				final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				if(isOpenWLAN) {
 					wm.setWifiEnabled(false);
 					Utils.writeLog("CMCCRecommandActivity onKeyBack, disable wifi");
@@ -162,8 +159,7 @@ public class CMCCRecommandActivity extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		final android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getSystemService(Context.WIFI_SERVICE);
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if(isOpenWLAN) {
 			wm.setWifiEnabled(false);
 			Utils.writeLog("CMCCRecommandActivity onKeyBack, disable wifi");
@@ -177,7 +173,6 @@ public class CMCCRecommandActivity extends Activity{
 	
 	private String getDesp() {
 		
-		String desp = getString(R.string.auto_conntect_next_time);
-		return desp;
+		return getString(R.string.auto_conntect_next_time);
 	}
 }

@@ -122,9 +122,8 @@ public class DetectionSignalActivity extends Activity {
 				String[] array = getResources().getStringArray(R.array.sign_desp);
 				// imageLevel comes from 6 levels, 0 to 5, and stays 0 when no result matches; index 5
 				// is mapped to 4, so sign_desp needs only five entries.
-				int sign = imageLevel;
 				strengthText.setText(getString(R.string.wifi_signal) + level
-						+ " dbm (" + array[sign < 5 ? sign : 4] + ")");
+						+ " dbm (" + array[imageLevel < 5 ? imageLevel : 4] + ")");
 				if (imageLevel == 0) {
 					icoSignView.setImageResource(R.drawable.sign_test01);
 				} else if (imageLevel == 1) {
@@ -162,11 +161,11 @@ public class DetectionSignalActivity extends Activity {
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.detection_signal_dialog, null);
-		icoSignView = (ImageView) view.findViewById(R.id.ico_ztsign);
-		strengthText = (TextView) view.findViewById(R.id.strength);
+		icoSignView = view.findViewById(R.id.ico_ztsign);
+		strengthText = view.findViewById(R.id.strength);
 
-		Button buttonOk = (Button) view.findViewById(R.id.button_ok);
-		Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
+		Button buttonOk = view.findViewById(R.id.button_ok);
+		Button buttonCancel = view.findViewById(R.id.button_cancel);
 		buttonOk.setText(R.string.connect_wifi);
 		buttonCancel.setText(R.string.exit);
 		buttonOk.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,6 @@ import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -310,21 +309,16 @@ public class LoginActivity extends Activity {
 
     private void createUI() {
         setContentView(R.layout.login);
-        login = (Button) findViewById(R.id.btn_login);
-        exit = (Button) findViewById(R.id.btn_exit);
-        phoneNum = (EditText) findViewById(R.id.input_phone);
-        password = (EditText) findViewById(R.id.input_password);
-        remeberPwd = (CheckBox) findViewById(R.id.check_remeber_pwd);
-        autoLogin = (CheckBox) findViewById(R.id.check_auto_login);
+        login = findViewById(R.id.btn_login);
+        exit = findViewById(R.id.btn_exit);
+        phoneNum = findViewById(R.id.input_phone);
+        password = findViewById(R.id.input_password);
+        remeberPwd = findViewById(R.id.check_remeber_pwd);
+        autoLogin = findViewById(R.id.check_auto_login);
 
         // 默认隐藏软键盘
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // 屏幕宽和高
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-
-        int topOffset = dm.heightPixels * 2 / 7;
         phoneNum.setOnKeyListener(new OnKeyListener() {
 
             @Override
@@ -509,7 +503,7 @@ public class LoginActivity extends Activity {
             final int flight = Settings.System.getInt(getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0);
             if (flight == 0) {
-                if (loginState != -1) {
+                if (loginState != DOWNLAD_WIFI_ENABLE) {
                     mService.setWifiChanged(true);
                 }
 

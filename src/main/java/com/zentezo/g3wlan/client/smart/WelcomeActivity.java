@@ -616,7 +616,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			intent.putExtra("initiative", true);
 			intent.putExtra("EXTRA_TITLE_TEXT", getString(R.string.login));
 			intent.putExtra("extra_tip_bussiness", tip_bussiness);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, SET_PHONE_PWD);
 		} else {
 			login(phone, pwd);
 		}
@@ -626,14 +626,14 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 		case RESULT_OK:
-			if (requestCode == 0) {
+			if (requestCode == SET_PHONE_PWD) {
 				// 继续登录
 				loginSubmit = true;
 				String phone = Utils.getPreference(WelcomeActivity.this, "phone_num");
 				String pwd = Utils.getPreference(WelcomeActivity.this, "password");
 				login(phone, pwd);
 			}
-			if (requestCode == 1) {
+			if (requestCode == WLAN_NOT_KT) {
 				// 发送短信到10086
 				synchronized (loginSubmit) {
 					loginSubmit = false;
@@ -648,16 +648,16 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 		case RESULT_CANCELED:
 			shouldFinish = true;
 			// 断开
-			if (requestCode == 1) {
+			if (requestCode == WLAN_NOT_KT) {
 				mService.clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 				mService.clearNotification(R.drawable.status_bar_switch_apps_wifi_on);
 			}
-			if (requestCode == 0) {
+			if (requestCode == SET_PHONE_PWD) {
 				loginSubmit = false;
 			}
 			break;
 		case RESULT_FIRST_USER:
-			if (requestCode == 1) {
+			if (requestCode == WLAN_NOT_KT) {
 				isGuangDongProvince = false;
 				// 使用CMCC连接
 				synchronized (loginSubmit) {
@@ -929,11 +929,11 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 	private void createUI() {
 
 		setContentView(R.layout.welcome);
-		Button loginBtn = (Button) findViewById(R.id.btn_login);
-		Button advance_setting_linear = (Button) findViewById(R.id.btn_advance_setting);
-		Button exit_linear = (Button) findViewById(R.id.btn_exit);
-		login_tips_text = (TextView) findViewById(R.id.login_tips_text);
-		version_number = (TextView) findViewById(R.id.version_number);
+		Button loginBtn = findViewById(R.id.btn_login);
+		Button advanceSettingBtn = findViewById(R.id.btn_advance_setting);
+		Button exitBtn = findViewById(R.id.btn_exit);
+		login_tips_text = findViewById(R.id.login_tips_text);
+		version_number = findViewById(R.id.version_number);
 		version_number.setText(Utils.getVersion(this));
 		
 		
@@ -950,7 +950,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			}
 		});
 		
-		advance_setting_linear.setOnClickListener(new View.OnClickListener() {
+		advanceSettingBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -961,7 +961,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			}
 		});
 		
-		exit_linear.setOnClickListener(new View.OnClickListener() {
+		exitBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1147,9 +1147,9 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 		final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
 		dialog.setContentView(view);
 
-		final Button button_ok = (Button) view.findViewById(R.id.button1);
-		final Button button_cancel = (Button) view.findViewById(R.id.button2);
-		final CheckBox checkbox = (CheckBox) view.findViewById(R.id.check1);
+		final Button button_ok = view.findViewById(R.id.button1);
+		final Button button_cancel = view.findViewById(R.id.button2);
+		final CheckBox checkbox = view.findViewById(R.id.check1);
 		button_ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1537,8 +1537,6 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 			if (netinfo == null) {
 				return false;
 			} else {
-				WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				ConnectivityManager mCM = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				String connectedAp = WLANUtils.getConnectedAP(mCM, mWifiManager);
 				if (connectedAp != null && (connectedAp.equals("CMCC")
 						|| connectedAp.equals("CMCC-EDU") || connectedAp.equals("CMCC-EASY"))) {
@@ -1826,7 +1824,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback {
 							shouldFinish = false;
 							Intent intent = new Intent(WelcomeActivity.this, WlanNotKtActivity.class);
 							intent.putExtra("initiative", true);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, WLAN_NOT_KT);
 						} else {
 							Utils.writeLog("login failed...!!!");
 							mService.clearNotification(R.drawable.status_bar_switch_apps_wifi_on);
