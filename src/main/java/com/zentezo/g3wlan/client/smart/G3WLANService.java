@@ -484,14 +484,14 @@ public class G3WLANService extends Service implements DetectCallback {
 						Log.i("EasyWlan G3WLANService", "state:" + state + "    lastPage:" + lastPage
 								+ "    runState:" + runState);
 						// while the client is not running, only connection events are handled
-						if (runState == NOT_RUN && state != 3 && state != 10) {
+						if (runState == NOT_RUN && state != WifiConnReceiver.CMCC_CONNECTED && state != WifiConnReceiver.CMCC_EASY_CONNECTED) {
 							return;
 						}
 						switch (state) {
-						case 6:
-						case 7:
+						case WifiConnReceiver.AP_CONNECTED:
+						case WifiConnReceiver.AP_DISCONNECTED:
 							break;
-						case 1: // wifi enabled
+						case WifiConnReceiver.WIFI_ENABLED:
 							isWifiEnable = true;
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (welcomeHandler != null) {
@@ -503,7 +503,7 @@ public class G3WLANService extends Service implements DetectCallback {
 								}
 							}
 							break;
-						case 2: // wifi disabled
+						case WifiConnReceiver.WIFI_DISABLED:
 							if (loginState == LOGINED && connectSuccess) {
 								Log.i(TAG, "WIFI_DISABLED disconnected");
 								Utils.writeLog("WIFI_DISABLED disconnected");
@@ -529,14 +529,14 @@ public class G3WLANService extends Service implements DetectCallback {
 								clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 							}
 							break;
-						case 3: // CMCC connected
-						case 10: // CMCC-EASY connected
+						case WifiConnReceiver.CMCC_CONNECTED:
+						case WifiConnReceiver.CMCC_EASY_CONNECTED:
 							addCellLocation();
 							Log.i(TAG, "CMCC or EASY connected.");
 							isCmccEnable = true;
 							if (runState == RUN_IN_FOREGROUND && lastPage == WELCOME_PAGE) {
 								if (welcomeHandler != null) {
-									if (state == 10) {
+									if (state == WifiConnReceiver.CMCC_EASY_CONNECTED) {
 										welcomeHandler.sendEmptyMessage(11);
 									} else {
 										welcomeHandler.sendEmptyMessage(3);
@@ -547,7 +547,7 @@ public class G3WLANService extends Service implements DetectCallback {
 									boolean check = Utils.getDefaultPreferenceBoolean(this, "auto_check");
 									String mode = Utils.getDefaultPreference(this, "notify_mode");
 									if (check && mode.equals("2")) {
-										if (state == 10) {
+										if (state == WifiConnReceiver.CMCC_EASY_CONNECTED) {
 											autoLoginAfterConnected("CMCC-EASY");
 										} else {
 											autoLoginAfterConnected("CMCC");
@@ -556,7 +556,7 @@ public class G3WLANService extends Service implements DetectCallback {
 								}
 							}
 							break;
-						case 4: // CMCC disconnected
+						case WifiConnReceiver.CMCC_DISCONNECTED:
 							if (isCmccEnable && loginState == LOGINED && connectSuccess) {
 								Log.i(TAG, "CMCC_DISCONNECTED disconnected");
 								Utils.writeLog("CMCC_DISCONNECTED disconnected");
@@ -576,7 +576,7 @@ public class G3WLANService extends Service implements DetectCallback {
 								}
 							}
 							break;
-						case 5: // CMCC connect timeout
+						case WifiConnReceiver.CMCC_TIME_OUT:
 							isCmccEnable = false;
 							Log.i(TAG, "CMCC_TIME_OUT");
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
