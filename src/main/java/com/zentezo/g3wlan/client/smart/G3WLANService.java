@@ -495,11 +495,11 @@ public class G3WLANService extends Service implements DetectCallback {
 							isWifiEnable = true;
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (welcomeHandler != null) {
-									welcomeHandler.sendEmptyMessage(4);
+									welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_WIFI_ENABLED);
 								}
 							} else if (lastPage == LOGIN_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(14);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_WIFI_ENABLED);
 								}
 							}
 							break;
@@ -514,15 +514,15 @@ public class G3WLANService extends Service implements DetectCallback {
 							isCmccEnable = false;
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (welcomeHandler != null) {
-									welcomeHandler.sendEmptyMessage(8);
+									welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_WIFI_DISABLED);
 								}
 							} else if (lastPage == LOGIN_PAGE) {
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(25);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_WIFI_DISABLED);
 								}
 							} else if (lastPage == STATE_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (this.connStateHandler != null) {
-									this.connStateHandler.sendEmptyMessage(10);
+									this.connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							}
 							if ("ophone".equals(Utils.getOsPlatform())) {
@@ -537,9 +537,9 @@ public class G3WLANService extends Service implements DetectCallback {
 							if (runState == RUN_IN_FOREGROUND && lastPage == WELCOME_PAGE) {
 								if (welcomeHandler != null) {
 									if (state == WifiConnReceiver.CMCC_EASY_CONNECTED) {
-										welcomeHandler.sendEmptyMessage(11);
+										welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_CMCC_EASY_CONNECTED);
 									} else {
-										welcomeHandler.sendEmptyMessage(3);
+										welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_CMCC_CONNECTED);
 									}
 								}
 							} else if (loginState != LOGINED || connectSuccess) {
@@ -568,11 +568,11 @@ public class G3WLANService extends Service implements DetectCallback {
 							if (lastPage == LOGIN_PAGE && runState == RUN_IN_FOREGROUND) {
 								Log.i(TAG, "login activity is showing, notify him CMCC connect failed.");
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(16);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							} else if (lastPage == STATE_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (this.connStateHandler != null) {
-									this.connStateHandler.sendEmptyMessage(10);
+									this.connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							}
 							break;
@@ -582,12 +582,12 @@ public class G3WLANService extends Service implements DetectCallback {
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
 								Log.i(TAG, "welcome activity is showing, notify him CMCC connect failed.");
 								if (welcomeHandler != null) {
-									welcomeHandler.sendEmptyMessage(1);
+									welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							} else if (lastPage == LOGIN_PAGE && runState == RUN_IN_FOREGROUND) {
 								Log.i(TAG, "login activity is showing, notify him CMCC connect failed.");
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(16);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							}
 							break;
@@ -684,7 +684,7 @@ public class G3WLANService extends Service implements DetectCallback {
 						if (result == 1 || result == 0) {
 							clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 							if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-								connStateHandler.sendEmptyMessage(3);
+								connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_UPDATEUI);
 							} else {
 								runInBackgroud();
 								setLastPage(STATE_PAGE);
@@ -708,7 +708,7 @@ public class G3WLANService extends Service implements DetectCallback {
 					if (result == 1 || result == 0) {
 						clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 						if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-							connStateHandler.sendEmptyMessage(3);
+							connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_UPDATEUI);
 						} else {
 							runInBackgroud();
 							setLastPage(STATE_PAGE);
@@ -777,7 +777,7 @@ public class G3WLANService extends Service implements DetectCallback {
 						freeRes = wlanPackage.getFreeRes();
 						pkgDesc = wlanPackage.getPkgDesc();
 						if (lastPage == STATE_PAGE && runState == RUN_IN_FOREGROUND && connStateHandler != null) {
-							connStateHandler.sendEmptyMessage(17);
+							connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_SET_PACKAGE);
 						}
 					}
 				}
@@ -1174,18 +1174,18 @@ public class G3WLANService extends Service implements DetectCallback {
 					map.put("maxId", updateHelper.getMaxId());
 					map.put(PREF_IS_ENFORCE, updateHelper.getIsEnforce());
 					map.put("versionInfo", updateHelper.getVersionInfo());
-					msg = connStateHandler.obtainMessage(4, map);
+					msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_REQUEST, map);
 					connStateHandler.sendMessageDelayed(msg, 5000);
 				} else if (isUpdateTip && this.clientState.getUpdateState() == ClientState.UpdateState.needInstall) {
 					String path = this.getPreference(G3WLANService.PREF_APK_PATH);
-					msg = connStateHandler.obtainMessage(5, path);
+					msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_INSTALL_REQUEST, path);
 					connStateHandler.sendMessageDelayed(msg, 5000);
 				} else if (isUpdateTip && this.clientState.getUpdateState() == ClientState.UpdateState.downloadFailed) {
-					msg = connStateHandler.obtainMessage(6, getText(R.string.error_download_update));
+					msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_FAILED, getText(R.string.error_download_update));
 					connStateHandler.sendMessageDelayed(msg, 5000);
 					resetUpdateState();
 				} else if (isUpdateTip && this.clientState.getUpdateState() == ClientState.UpdateState.downloading) {
-					connStateHandler.sendEmptyMessage(7);
+					connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_DOWNLOADING);
 				}
 			} else {
 				if (this.infoViews != null) {
@@ -1243,10 +1243,10 @@ public class G3WLANService extends Service implements DetectCallback {
 		Log.i(TAG, "runState " + runState + "     lastPage" + lastPage);
 		if (!isNetworkAvailable(this)) {
 			if (runState == RUN_IN_FOREGROUND && lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(9, getText(R.string.msg_network_error));
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.msg_network_error));
 				loginHandler.sendMessage(msg);
 			} else if (manualUpdate && runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(13, getText(R.string.msg_network_error));
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_UPDATE_FAILED, getText(R.string.msg_network_error));
 				connStateHandler.sendMessage(msg);
 			}
 			return;
@@ -1349,10 +1349,10 @@ public class G3WLANService extends Service implements DetectCallback {
 				e.printStackTrace();
 			}
 			if (lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(4, map);
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_REQUEST, map);
 				connStateHandler.sendMessage(msg);
 			} else if (lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(7, map);
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_DOWNLOAD_REQUEST, map);
 				loginHandler.sendMessage(msg);
 			}
 		}
@@ -1389,10 +1389,10 @@ public class G3WLANService extends Service implements DetectCallback {
 					this.clientState.setUpdateState(ClientState.UpdateState.needInstall);
 					if (runState == RUN_IN_FOREGROUND) {
 						if (lastPage == STATE_PAGE) {
-							Message msg = connStateHandler.obtainMessage(5, path);
+							Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_INSTALL_REQUEST, path);
 							connStateHandler.sendMessage(msg);
 						} else if (lastPage == LOGIN_PAGE) {
-							Message msg = loginHandler.obtainMessage(8, path);
+							Message msg = loginHandler.obtainMessage(LoginActivity.MSG_INSTALL_REQUEST, path);
 							loginHandler.sendMessage(msg);
 						}
 					}
@@ -1421,11 +1421,11 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.clientState.setUpdateState(ClientState.UpdateState.downloadFailed);
 		if (runState == RUN_IN_FOREGROUND) {
 			if (lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(6, getText(R.string.error_download_update));
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_FAILED, getText(R.string.error_download_update));
 				connStateHandler.sendMessage(msg);
 				this.resetUpdateState();
 			} else if (lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(9, getText(R.string.error_download_update));
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.error_download_update));
 				loginHandler.sendMessage(msg);
 				this.resetUpdateState();
 			}
@@ -1436,11 +1436,11 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.clientState.setUpdateState(ClientState.UpdateState.downloadFailed);
 		if (runState == RUN_IN_FOREGROUND) {
 			if (lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(6, getText(R.string.error_sdcard_unavaiable));
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_FAILED, getText(R.string.error_sdcard_unavaiable));
 				connStateHandler.sendMessage(msg);
 				this.resetUpdateState();
 			} else if (lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(9, getText(R.string.error_sdcard_unavaiable));
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.error_sdcard_unavaiable));
 				loginHandler.sendMessage(msg);
 				this.resetUpdateState();
 			}
@@ -1450,20 +1450,20 @@ public class G3WLANService extends Service implements DetectCallback {
 	public void handleNoUpdate() {
 		this.clientState.setUpdateState(ClientState.UpdateState.notCheck);
 		if (runState == RUN_IN_FOREGROUND && lastPage == LOGIN_PAGE) {
-			Message msg = loginHandler.obtainMessage(9, getText(R.string.msg_no_update));
+			Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.msg_no_update));
 			loginHandler.sendMessage(msg);
 		} else if (manualUpdate && runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-			Message msg = connStateHandler.obtainMessage(13, getText(R.string.msg_no_update));
+			Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_UPDATE_FAILED, getText(R.string.msg_no_update));
 			connStateHandler.sendMessage(msg);
 		}
 	}
 
 	public void handleNetworkUnavailable() {
 		if (runState == RUN_IN_FOREGROUND && lastPage == LOGIN_PAGE) {
-			Message msg = loginHandler.obtainMessage(9, getText(R.string.check_update_failed));
+			Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.check_update_failed));
 			loginHandler.sendMessage(msg);
 		} else if (manualUpdate && runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-			Message msg = connStateHandler.obtainMessage(13, getText(R.string.check_update_failed));
+			Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_UPDATE_FAILED, getText(R.string.check_update_failed));
 			connStateHandler.sendMessage(msg);
 		}
 	}
@@ -1538,7 +1538,7 @@ public class G3WLANService extends Service implements DetectCallback {
 				}
 				disconnected();
 				if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE && connStateHandler != null) {
-					connStateHandler.sendEmptyMessage(10);
+					connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 				}
 				return;
 			}
@@ -1553,7 +1553,7 @@ public class G3WLANService extends Service implements DetectCallback {
 				}
 				disconnected();
 				if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE && connStateHandler != null) {
-					connStateHandler.sendEmptyMessage(10);
+					connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 				}
 				break;
 			case -1: // wifi状态不对
