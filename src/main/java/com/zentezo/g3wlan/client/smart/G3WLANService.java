@@ -797,7 +797,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.mAuthenPortal.setImsi(null);
 		boolean isGuangDongPortal = this.checkGuidePage();
 		Utils.setPreference(this, "is_guangdong_portal", isGuangDongPortal);
-		int loginResult = this.mAuthenPortal.login(userName, password, 222, this);
+		int loginResult = this.mAuthenPortal.login(userName, password, Constant.LOGIN_MODE_PORTAL, this);
 		if (loginResult == 1 || loginResult == 0) {
 			this.afterLogin(loginResult, "CMCC", userName, password);
 			if (!isGuangDongPortal) {
@@ -816,7 +816,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.mAuthenPortal.clearCancel();
 		this.mAuthenPortal.setRetryTime(2);
 		this.mAuthenPortal.setImsi(imsi);
-		int loginResult = this.mAuthenPortal.login(null, null, 111, this);
+		int loginResult = this.mAuthenPortal.login(null, null, Constant.LOGIN_MODE_EASY, this);
 		if (loginResult == 1 || loginResult == 0) {
 			if (loginResult == 1) {
 				Utils.setPreference(this, "cmcc_easy_phone", this.mAuthenPortal.getPhoneNum());
@@ -1789,7 +1789,7 @@ public class G3WLANService extends Service implements DetectCallback {
 
 	private boolean reLogin(Intent intent) {
 		int reLogin = intent.getIntExtra("extra_re_login", 0);
-		if (reLogin == 1) {
+		if (reLogin == ReLoginActivity.LOGIN) {
 			if (runState == RUN_IN_FOREGROUND) {
 				lastPage = WELCOME_PAGE;
 				Intent i = new Intent(this, WelcomeActivity.class);
@@ -1809,11 +1809,11 @@ public class G3WLANService extends Service implements DetectCallback {
 					autoConnect();
 				}
 			}
-		} else if (reLogin == 2) {
+		} else if (reLogin == ReLoginActivity.CANCEL) {
 			restoreWifiState();
 			resetState();
 		}
-		return reLogin == 2 || reLogin == 1;
+		return reLogin == ReLoginActivity.CANCEL || reLogin == ReLoginActivity.LOGIN;
 	}
 
 	private boolean userCancelled(Intent intent) {
