@@ -208,7 +208,7 @@ public class DataActivityListener extends PhoneStateListener {
                                     break;
                                 } else if (deltaIn + deltaOut >= Utils
                                         .getPreferenceInt(mContext,
-                                                Constant.APP_FLOW_POINT, 3072)
+                                                Constant.APP_FLOW_POINT, Config.DATA_DELTA)
                                         && PackageUtils.checkPermission(pm,
                                         lastComponent.getPackageName(),
                                         permission.INTERNET)) {

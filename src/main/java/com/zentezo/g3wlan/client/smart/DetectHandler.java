@@ -33,7 +33,7 @@ public class DetectHandler {
     /**
      * Signal threshold in dBm, replaced by the WIFI_RSSI_POINT preference in the constructor.
      */
-    private int wifiRssiPoint = -80;
+    private int wifiRssiPoint = Config.SIGNAL_LEVEL;
     private Boolean working = false;
     private String toggledFrom = "";
 
@@ -45,7 +45,7 @@ public class DetectHandler {
         wlanOperator = WLANOperator.getInstance(context);
         dbOperation = new DBOperation(new DbKit(context));
         isCMCCPhone = Utils.isCMCCPhone();
-        wifiRssiPoint = Utils.getPreferenceInt(context, Constant.WIFI_RSSI_POINT, -80);
+        wifiRssiPoint = Utils.getPreferenceInt(context, Constant.WIFI_RSSI_POINT, Config.SIGNAL_LEVEL);
     }
 
     /**

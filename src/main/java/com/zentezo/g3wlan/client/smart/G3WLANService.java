@@ -1582,7 +1582,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		if (cmccScanResult != null) {
 			Log.i(TAG, "cmccScanResult.level:" + cmccScanResult.level);
 			Utils.getPreferenceLong(this, "re_login_cancel_time");
-			if (cmccScanResult.level > -90) {
+			if (cmccScanResult.level > Config.SIGNAL) {
 				Intent intent = new Intent(this, ReLoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
