@@ -401,7 +401,7 @@ public class G3WLANService extends Service implements DetectCallback {
 				cellLocationListener = new CellLocationChangedListener();
 				tm.listen(cellLocationListener, PhoneStateListener.LISTEN_CELL_LOCATION);
 				dataActivityListener = new DataActivityListener(this, null, dataActivityCallback);
-				if (!"3".equals(Utils.getDefaultPreference(this, "notify_mode"))) {
+				if (!Constant.VALUE_NO_NOTIFY.equals(Utils.getDefaultPreference(this, "notify_mode"))) {
 					Log.i(TAG, "listen data activity!");
 					tm.listen(dataActivityListener, PhoneStateListener.LISTEN_DATA_ACTIVITY);
 				}
@@ -546,7 +546,7 @@ public class G3WLANService extends Service implements DetectCallback {
 								if (runState == NOT_RUN) {
 									boolean check = Utils.getDefaultPreferenceBoolean(this, "auto_check");
 									String mode = Utils.getDefaultPreference(this, "notify_mode");
-									if (check && mode.equals("2")) {
+									if (check && mode.equals(Constant.VALUE_AUTO_CONNECT)) {
 										if (state == WifiConnReceiver.CMCC_EASY_CONNECTED) {
 											autoLoginAfterConnected("CMCC-EASY");
 										} else {
@@ -604,12 +604,12 @@ public class G3WLANService extends Service implements DetectCallback {
 		boolean check = Utils.getDefaultPreferenceBoolean(this, "auto_check");
 		String mode = Utils.getDefaultPreference(this, "notify_mode");
 		if (check) {
-			if ("2".equals(mode)) {
+			if (Constant.VALUE_AUTO_CONNECT.equals(mode)) {
 				autoConnect();
-			} else if ("0".equals(mode)) {
+			} else if (Constant.VALUE_ALERT_DIALOG.equals(mode)) {
 				handleCMCCNotify();
 				showCMCCRecommand(false, 0);
-			} else if ("1".equals(mode)) {
+			} else if (Constant.VALUE_NOTIFICATION_TIPS.equals(mode)) {
 				handleCMCCNotify();
 			}
 		}
@@ -1726,12 +1726,12 @@ public class G3WLANService extends Service implements DetectCallback {
 		}
 		String mode = Utils.getDefaultPreference(this, "notify_mode");
 		Log.i(TAG, "notifyApp mode=" + mode);
-		if ("2".equals(mode)) {
+		if (Constant.VALUE_AUTO_CONNECT.equals(mode)) {
 			autoConnect();
-		} else if ("0".equals(mode)) {
+		} else if (Constant.VALUE_ALERT_DIALOG.equals(mode)) {
 			handleCMCCNotify();
 			showCMCCRecommand(isWlanChanged, 0);
-		} else if ("1".equals(mode)) {
+		} else if (Constant.VALUE_NOTIFICATION_TIPS.equals(mode)) {
 			restoreWifiState();
 			handleCMCCNotify();
 		} else {
