@@ -224,24 +224,24 @@ public class WLANOperator {
                 // ret = 2 需要后续连接确定结果
                 // ret = 3 自动连接到其他ssid
                 switch (ret) {
-                    case -2:
+                    case WLANUtils.CONNECT_SCAN_UNAVAILABLE:
                         for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnectFailed(ssid, REASON_SCAN_UNAVAILABLE);
                         }
                         break;
-                    case -1:
+                    case WLANUtils.CONNECT_NOT_FOUND:
                         for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnectFailed(ssid, REASON_SSID_NOT_FOUND);
                         }
                         break;
                     // Results 1, -1, -2 and 3 are reported at once and leave state unchanged. Only
                     // 2 waits for a broadcast or the alarm. Any other value produces no callback.
-                    case 1:
+                    case WLANUtils.CONNECT_OK:
                         for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnected(ssid);
                         }
                         break;
-                    case 2:
+                    case WLANUtils.CONNECT_START:
                         // Remembers the target so the CONNECTIVITY broadcast and the timeout know
                         // which ssid to check.
                         connectTo = ssid;
@@ -249,7 +249,7 @@ public class WLANOperator {
                         connectTimer = setTimer(ACTION_CONNECT_TIMEOUT, CONNECT_TIMEOUT);
                         state = OperationState.CONNECT;
                         break;
-                    case 3:
+                    case WLANUtils.CONNECT_OTHER_SSID:
                         for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                             observer.onWLANConnectFailed(ssid, REASON_CONNECT_OTHER_SSID);
                         }
