@@ -209,10 +209,6 @@ public class WLANOperator {
             for (WLANObserver observer : observers.toArray(new WLANObserver[observers.size()])) {
                 observer.onWLANConnectFailed(ssid, REASON_WLAN_DISABLED);
             }
-            WLANObserver[] obs = observers.toArray(new WLANObserver[observers.size()]);
-            for (int i = 0; i < obs.length; i++) {
-                WLANObserver o = obs[i];
-            }
             return;
         }
         synchronized (state) {
