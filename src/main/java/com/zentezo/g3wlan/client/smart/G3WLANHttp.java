@@ -178,7 +178,7 @@ public class G3WLANHttp {
 			Utils.writeLog("POST response code: " + rspCode);
 			int j = 0;
 			while (rspCode != HttpURLConnection.HTTP_OK) {
-				if (rspCode == 302) {
+				if (rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String strLoc = httpConn.getHeaderField("Location");
 					j++;
 
@@ -250,7 +250,7 @@ public class G3WLANHttp {
 			Utils.writeLog("GET response code: " + rspCode);
 			int j = 0;
 			while (rspCode != HttpURLConnection.HTTP_OK) {
-				if (rspCode == 302) {
+				if (rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String strLoc = httpConn.getHeaderField("Location");
 					j++;
 					Log.i(TAG, " 302, Location=" + strLoc);
@@ -466,7 +466,7 @@ public class G3WLANHttp {
 			if (isRedirect) {
 				// 302 不自动跳转，交由调用方处理
 				int responseCode = response.getStatusLine().getStatusCode();
-				return responseCode != 302;
+				return responseCode != HttpURLConnection.HTTP_MOVED_TEMP;
 			}
 			return false;
 		}
