@@ -156,7 +156,7 @@ public class G3WLANService extends Service implements DetectCallback {
 	private final long CLEAR_NOTIFY_INTERVAL = 10 * 60 * 1000;
 	private final long DETECT_LOGIN_INTERVAL = 60 * 1000;
 	private WLANCellsManager cellsManager;
-	private DetectHandler detect1;
+	private DetectHandler detectHandler;
 	private ActivityManager activityManager;
 
 	private Set<String> packageNameSet = new HashSet<String>();
@@ -303,8 +303,8 @@ public class G3WLANService extends Service implements DetectCallback {
 			mWifiManager.setWifiEnabled(false);
 			setWifiChanged(false);
 		}
-		if (this.detect1 != null) {
-			detect1.resetWifiState();
+		if (this.detectHandler != null) {
+			detectHandler.resetWifiState();
 		}
 	}
 
@@ -1634,16 +1634,16 @@ public class G3WLANService extends Service implements DetectCallback {
 				if (loc != null) {
 					if (force) {
 						currentLocation = loc;
-						if (detect1 == null) {
-							detect1 = new DetectHandler(this);
+						if (detectHandler == null) {
+							detectHandler = new DetectHandler(this);
 						}
-						detect1.detectCMCC(currentLocation, "system", this);
+						detectHandler.detectCMCC(currentLocation, "system", this);
 					} else {
 						currentLocation = loc;
-						if (detect1 == null) {
-							detect1 = new DetectHandler(this);
+						if (detectHandler == null) {
+							detectHandler = new DetectHandler(this);
 						}
-						detect1.detectCMCC(currentLocation, "system", this);
+						detectHandler.detectCMCC(currentLocation, "system", this);
 					}
 				}
 			}
