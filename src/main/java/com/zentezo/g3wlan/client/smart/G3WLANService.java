@@ -441,7 +441,7 @@ public class G3WLANService extends Service implements DetectCallback {
 					Utils.writeLog("onStart restartService");
 					initPhoneStateListener();
 				}
-				timer.schedule(new MyTimerTask(), 0);
+				timer.schedule(new LoginWatchTask(), 0);
 				processUserPresent(tm.getCellLocation());
 			} else {
 				boolean auto = intent.getBooleanExtra("auto_connect_and_login", false);
@@ -866,7 +866,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		}
 		updateConfigThread();
 		errorLogThread();
-		timer.schedule(new MyTimerTask(), 10000L);
+		timer.schedule(new LoginWatchTask(), 10000L);
 	}
 
 	private void loginFailed(String ssid, String imsi, String phone) {
@@ -1528,7 +1528,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		}
 	}
 
-	class MyTimerTask extends TimerTask {
+	class LoginWatchTask extends TimerTask {
 		@Override
 		public void run() {
 			if (!WLANUtils.isAPConnected(mConManager, mWifiManager, Utils.getPreference(G3WLANService.this, "NET_TYPE", "CMCC"))
@@ -1545,7 +1545,7 @@ public class G3WLANService extends Service implements DetectCallback {
 			int state = mAuthenPortal.detectLoginState();
 			switch (state) {
 			case 1: //连接上
-				timer.schedule(new MyTimerTask(), DETECT_LOGIN_INTERVAL);
+				timer.schedule(new LoginWatchTask(), DETECT_LOGIN_INTERVAL);
 				break;
 			case 0: //未连接上
 				if (runState == RUN_IN_BACKGROUND) { // 后台运行
@@ -1557,7 +1557,7 @@ public class G3WLANService extends Service implements DetectCallback {
 				}
 				break;
 			case -1: // wifi状态不对
-				timer.schedule(new MyTimerTask(), 5000L);
+				timer.schedule(new LoginWatchTask(), 5000L);
 				break;
 			}
 		}
