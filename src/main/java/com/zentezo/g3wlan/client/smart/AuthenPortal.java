@@ -51,7 +51,7 @@ public class AuthenPortal {
 	/**
 	 * @return 1 广东门户，3 其他门户，0 url 直接应答（已在线），-1 无应答
 	 */
-	public int requestGuidePage2(String url) {
+	public int requestGuidePage(String url) {
 		if (!request(url, null)) {
 			return -1;
 		}

@@ -932,7 +932,7 @@ public class G3WLANService extends Service implements DetectCallback {
 	}
 
 	public boolean checkGuidePage() {
-		int portal = mAuthenPortal.requestGuidePage2("http://www.baidu.com");
+		int portal = mAuthenPortal.requestGuidePage("http://www.baidu.com");
 		return portal == 1 || portal == 2 ? true : false;
 	}
 
