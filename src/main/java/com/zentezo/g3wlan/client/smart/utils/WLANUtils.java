@@ -189,11 +189,11 @@ public class WLANUtils {
         return mWifiManager.setWifiEnabled(true);
     }
 
-    private static Method getWifiMethod(WifiManager like,
+    private static Method getWifiMethod(WifiManager wifiManager,
             String desiredMethodName) {
         // getDeclaredMethods sees only methods declared on the runtime class itself. The first
         // method with that name is returned whatever its parameters, or null if none.
-        Method[] wmMethods = like.getClass().getDeclaredMethods();
+        Method[] wmMethods = wifiManager.getClass().getDeclaredMethods();
         Method method = null;
         for (Method m : wmMethods) {
             if (m.getName().equals(desiredMethodName)) {
