@@ -68,9 +68,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	private void resetServiceState(Context context) {
 		Log.i(TAG, "resetServiceState()");
 		
-		Utils.setPreference(context, "login_state", 0);
-		Utils.setPreference(context, "run_state", 0);
-		Utils.setPreference(context, "last_page", 0);
+		Utils.setPreference(context, "login_state", G3WLANService.NOT_LOGIN);
+		Utils.setPreference(context, "run_state", G3WLANService.NOT_RUN);
+		Utils.setPreference(context, "last_page", G3WLANService.NULL);
 		Utils.setPreference(context, "connect_success", 0);
 		Utils.setPreference(context, "is_wlan_changed", 0);
 		Utils.setPreference(context, "connect_status", false);
