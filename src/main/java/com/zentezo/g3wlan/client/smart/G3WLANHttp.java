@@ -410,8 +410,6 @@ public class G3WLANHttp {
 			    System.out.println("Version==" + cookieItem.getVersion());
 			}
 			System.out.println("end  println cookie.");
-			
-			httpRes.getFirstHeader("Set-Cookie");
 
 			StatusLine status = httpRes.getStatusLine();
 			int code = status.getStatusCode();

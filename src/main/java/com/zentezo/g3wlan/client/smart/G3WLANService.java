@@ -854,7 +854,6 @@ public class G3WLANService extends Service implements DetectCallback {
 			if (wlanserviceUrl != null && wlanserviceUrl.length() > 0) {
 				Utils.setPreference(this, "wlanservice_url", wlanserviceUrl);
 			} else {
-				Utils.getPreference(this, "wlanservice_url");
 				Utils.setPreference(this, "wlanservice_url", "http://203.0.113.10:8002/wlan/WlanService");
 			}
 			terminalThread();
@@ -1581,7 +1580,6 @@ public class G3WLANService extends Service implements DetectCallback {
 		Log.i(TAG, "cmccScanResult:" + cmccScanResult);
 		if (cmccScanResult != null) {
 			Log.i(TAG, "cmccScanResult.level:" + cmccScanResult.level);
-			Utils.getPreferenceLong(this, "re_login_cancel_time");
 			if (cmccScanResult.level > Config.SIGNAL) {
 				Intent intent = new Intent(this, ReLoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -2179,13 +2177,10 @@ public class G3WLANService extends Service implements DetectCallback {
 
 	private void terminalInfo() {
 		final String imei = Utils.getImei(tm);
-		Utils.getPreference(this, "imei");
-		Utils.getPreference(this, "imsi");
 		String account = Utils.getPreference(this, "phoneok");
 		if (Utils.getPreference(this, "NET_TYPE", "CMCC").equals("CMCC-EASY")) {
 			account = Utils.getPreference(this, "cmcc_easy_phone", "");
 		}
-		Utils.getPreference(this, "account");
 		final String imsi = Utils.getImsi(tm);
 		final String os_version = Utils.getOsVersion();
 		final String terminal_info = Utils.getModel();
