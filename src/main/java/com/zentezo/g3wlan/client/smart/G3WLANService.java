@@ -1678,19 +1678,6 @@ public class G3WLANService extends Service implements DetectCallback {
 		if (runningTasks != null && runningTasks.size() > 0) {
 			ActivityManager.RunningTaskInfo runTask = runningTasks.get(0);
 			ComponentName cn = runTask.topActivity;
-			String ss = "";
-			ComponentName cn1 = runTask.baseActivity;
-			if (cn1 != null) {
-				ss += "baseActivity: " + cn1.toString();
-			}
-			if (runTask.description != null) {
-				ss += "\ndescription: " + runTask.description;
-			}
-			ss += "\nnumActivities=" + runTask.numActivities;
-			ss += "\nnumRunning=" + runTask.numRunning;
-			if (cn != null) {
-				ss += "\ntopActivity: " + cn.toString();
-			}
 			return cn;
 		}
 		return null;
