@@ -2262,8 +2262,7 @@ public class G3WLANService extends Service implements DetectCallback {
 				Utils.writeLog("auto detect is off!");
 				return;
 			}
-			long timeDelta = 0;
-			timeDelta = System.currentTimeMillis() - userCancelTime;
+			long timeDelta = System.currentTimeMillis() - userCancelTime;
 			Log.i(TAG, "timeDelta=" + timeDelta + "    System.currentTimeMillis=" + System.currentTimeMillis() + "    userCancelTime=" + userCancelTime);
 			if (timeDelta < USER_CANCEL_INTERVAL) {
 				Log.i(TAG, "ignore toggleData timeDelta=" + timeDelta + ", because user cancelled");
