@@ -41,7 +41,7 @@ public class WLANObserver {
 		listener.onWLANConnect(ssid);
 	}
 	
-	public void onWLANDisconnected(String errorCode) {
+	public void onWLANDisconnected(String ssid) {
 
 	}
 	

@@ -3,11 +3,11 @@ package com.zentezo.g3wlan.client.smart.event;
 import android.content.ComponentName;
 
 /**
- * Receives reset requests and data toggles naming a service component and action.
+ * Receives reset requests and data toggles naming the foreground app's component with a traffic note.
  */
 public interface DataActivityCallback {
 	
 	void reset();
 	
-	void toggleData(ComponentName svcName, String action);
+	void toggleData(ComponentName component, String text);
 }

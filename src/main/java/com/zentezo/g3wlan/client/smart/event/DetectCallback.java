@@ -5,10 +5,10 @@ package com.zentezo.g3wlan.client.smart.event;
  */
 public interface DetectCallback {
 	void noRecordApp();
-	void notifyApp(boolean tgl);
+	void notifyApp(boolean isWlanChanged);
 	void notFoundApp();
 	
 	void noRecordSystem();
-	void notifySystem(boolean tgl);
+	void notifySystem(boolean isWlanChanged);
 	void notFoundSystem();
 }
