@@ -156,7 +156,7 @@ public class G3WLANService extends Service implements DetectCallback {
 	private final long CLEAR_NOTIFY_INTERVAL = 10 * 60 * 1000;
 	private final long DETECT_LOGIN_INTERVAL = 60 * 1000;
 	private WLANCellsManager cellsManager;
-	private DetectHandler detect1;
+	private DetectHandler detectHandler;
 	private ActivityManager activityManager;
 
 	private Set<String> packageNameSet = new HashSet<String>();
@@ -303,8 +303,8 @@ public class G3WLANService extends Service implements DetectCallback {
 			mWifiManager.setWifiEnabled(false);
 			setWifiChanged(false);
 		}
-		if (this.detect1 != null) {
-			detect1.resetWifiState();
+		if (this.detectHandler != null) {
+			detectHandler.resetWifiState();
 		}
 	}
 
@@ -401,7 +401,7 @@ public class G3WLANService extends Service implements DetectCallback {
 				cellLocationListener = new CellLocationChangedListener();
 				tm.listen(cellLocationListener, PhoneStateListener.LISTEN_CELL_LOCATION);
 				dataActivityListener = new DataActivityListener(this, null, dataActivityCallback);
-				if (!"3".equals(Utils.getDefaultPreference(this, "notify_mode"))) {
+				if (!Constant.VALUE_NO_NOTIFY.equals(Utils.getDefaultPreference(this, "notify_mode"))) {
 					Log.i(TAG, "listen data activity!");
 					tm.listen(dataActivityListener, PhoneStateListener.LISTEN_DATA_ACTIVITY);
 				}
@@ -441,7 +441,7 @@ public class G3WLANService extends Service implements DetectCallback {
 					Utils.writeLog("onStart restartService");
 					initPhoneStateListener();
 				}
-				timer.schedule(new MyTimerTask(), 0);
+				timer.schedule(new LoginWatchTask(), 0);
 				processUserPresent(tm.getCellLocation());
 			} else {
 				boolean auto = intent.getBooleanExtra("auto_connect_and_login", false);
@@ -484,26 +484,26 @@ public class G3WLANService extends Service implements DetectCallback {
 						Log.i("EasyWlan G3WLANService", "state:" + state + "    lastPage:" + lastPage
 								+ "    runState:" + runState);
 						// while the client is not running, only connection events are handled
-						if (runState == NOT_RUN && state != 3 && state != 10) {
+						if (runState == NOT_RUN && state != WifiConnReceiver.CMCC_CONNECTED && state != WifiConnReceiver.CMCC_EASY_CONNECTED) {
 							return;
 						}
 						switch (state) {
-						case 6:
-						case 7:
+						case WifiConnReceiver.AP_CONNECTED:
+						case WifiConnReceiver.AP_DISCONNECTED:
 							break;
-						case 1: // wifi enabled
+						case WifiConnReceiver.WIFI_ENABLED:
 							isWifiEnable = true;
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (welcomeHandler != null) {
-									welcomeHandler.sendEmptyMessage(4);
+									welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_WIFI_ENABLED);
 								}
 							} else if (lastPage == LOGIN_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(14);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_WIFI_ENABLED);
 								}
 							}
 							break;
-						case 2: // wifi disabled
+						case WifiConnReceiver.WIFI_DISABLED:
 							if (loginState == LOGINED && connectSuccess) {
 								Log.i(TAG, "WIFI_DISABLED disconnected");
 								Utils.writeLog("WIFI_DISABLED disconnected");
@@ -514,40 +514,40 @@ public class G3WLANService extends Service implements DetectCallback {
 							isCmccEnable = false;
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (welcomeHandler != null) {
-									welcomeHandler.sendEmptyMessage(8);
+									welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_WIFI_DISABLED);
 								}
 							} else if (lastPage == LOGIN_PAGE) {
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(25);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_WIFI_DISABLED);
 								}
 							} else if (lastPage == STATE_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (this.connStateHandler != null) {
-									this.connStateHandler.sendEmptyMessage(10);
+									this.connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							}
 							if ("ophone".equals(Utils.getOsPlatform())) {
 								clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 							}
 							break;
-						case 3: // CMCC connected
-						case 10: // CMCC-EASY connected
+						case WifiConnReceiver.CMCC_CONNECTED:
+						case WifiConnReceiver.CMCC_EASY_CONNECTED:
 							addCellLocation();
 							Log.i(TAG, "CMCC or EASY connected.");
 							isCmccEnable = true;
 							if (runState == RUN_IN_FOREGROUND && lastPage == WELCOME_PAGE) {
 								if (welcomeHandler != null) {
-									if (state == 10) {
-										welcomeHandler.sendEmptyMessage(11);
+									if (state == WifiConnReceiver.CMCC_EASY_CONNECTED) {
+										welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_CMCC_EASY_CONNECTED);
 									} else {
-										welcomeHandler.sendEmptyMessage(3);
+										welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_CMCC_CONNECTED);
 									}
 								}
 							} else if (loginState != LOGINED || connectSuccess) {
 								if (runState == NOT_RUN) {
 									boolean check = Utils.getDefaultPreferenceBoolean(this, "auto_check");
 									String mode = Utils.getDefaultPreference(this, "notify_mode");
-									if (check && mode.equals("2")) {
-										if (state == 10) {
+									if (check && mode.equals(Constant.VALUE_AUTO_CONNECT)) {
+										if (state == WifiConnReceiver.CMCC_EASY_CONNECTED) {
 											autoLoginAfterConnected("CMCC-EASY");
 										} else {
 											autoLoginAfterConnected("CMCC");
@@ -556,7 +556,7 @@ public class G3WLANService extends Service implements DetectCallback {
 								}
 							}
 							break;
-						case 4: // CMCC disconnected
+						case WifiConnReceiver.CMCC_DISCONNECTED:
 							if (isCmccEnable && loginState == LOGINED && connectSuccess) {
 								Log.i(TAG, "CMCC_DISCONNECTED disconnected");
 								Utils.writeLog("CMCC_DISCONNECTED disconnected");
@@ -568,26 +568,26 @@ public class G3WLANService extends Service implements DetectCallback {
 							if (lastPage == LOGIN_PAGE && runState == RUN_IN_FOREGROUND) {
 								Log.i(TAG, "login activity is showing, notify him CMCC connect failed.");
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(16);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							} else if (lastPage == STATE_PAGE && runState == RUN_IN_FOREGROUND) {
 								if (this.connStateHandler != null) {
-									this.connStateHandler.sendEmptyMessage(10);
+									this.connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							}
 							break;
-						case 5: // CMCC connect timeout
+						case WifiConnReceiver.CMCC_TIME_OUT:
 							isCmccEnable = false;
 							Log.i(TAG, "CMCC_TIME_OUT");
 							if (lastPage == WELCOME_PAGE && runState == RUN_IN_FOREGROUND) {
 								Log.i(TAG, "welcome activity is showing, notify him CMCC connect failed.");
 								if (welcomeHandler != null) {
-									welcomeHandler.sendEmptyMessage(1);
+									welcomeHandler.sendEmptyMessage(WelcomeActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							} else if (lastPage == LOGIN_PAGE && runState == RUN_IN_FOREGROUND) {
 								Log.i(TAG, "login activity is showing, notify him CMCC connect failed.");
 								if (loginHandler != null) {
-									loginHandler.sendEmptyMessage(16);
+									loginHandler.sendEmptyMessage(LoginActivity.MSG_CMCC_NOT_CONNECTED);
 								}
 							}
 							break;
@@ -604,12 +604,12 @@ public class G3WLANService extends Service implements DetectCallback {
 		boolean check = Utils.getDefaultPreferenceBoolean(this, "auto_check");
 		String mode = Utils.getDefaultPreference(this, "notify_mode");
 		if (check) {
-			if ("2".equals(mode)) {
+			if (Constant.VALUE_AUTO_CONNECT.equals(mode)) {
 				autoConnect();
-			} else if ("0".equals(mode)) {
+			} else if (Constant.VALUE_ALERT_DIALOG.equals(mode)) {
 				handleCMCCNotify();
 				showCMCCRecommand(false, 0);
-			} else if ("1".equals(mode)) {
+			} else if (Constant.VALUE_NOTIFICATION_TIPS.equals(mode)) {
 				handleCMCCNotify();
 			}
 		}
@@ -684,7 +684,7 @@ public class G3WLANService extends Service implements DetectCallback {
 						if (result == 1 || result == 0) {
 							clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 							if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-								connStateHandler.sendEmptyMessage(3);
+								connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_UPDATEUI);
 							} else {
 								runInBackgroud();
 								setLastPage(STATE_PAGE);
@@ -708,7 +708,7 @@ public class G3WLANService extends Service implements DetectCallback {
 					if (result == 1 || result == 0) {
 						clearNotification(R.drawable.status_bar_switch_apps_wifi_problem);
 						if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-							connStateHandler.sendEmptyMessage(3);
+							connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_UPDATEUI);
 						} else {
 							runInBackgroud();
 							setLastPage(STATE_PAGE);
@@ -777,7 +777,7 @@ public class G3WLANService extends Service implements DetectCallback {
 						freeRes = wlanPackage.getFreeRes();
 						pkgDesc = wlanPackage.getPkgDesc();
 						if (lastPage == STATE_PAGE && runState == RUN_IN_FOREGROUND && connStateHandler != null) {
-							connStateHandler.sendEmptyMessage(17);
+							connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_SET_PACKAGE);
 						}
 					}
 				}
@@ -797,7 +797,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.mAuthenPortal.setImsi(null);
 		boolean isGuangDongPortal = this.checkGuidePage();
 		Utils.setPreference(this, "is_guangdong_portal", isGuangDongPortal);
-		int loginResult = this.mAuthenPortal.login(userName, password, 222, this);
+		int loginResult = this.mAuthenPortal.login(userName, password, Constant.LOGIN_MODE_PORTAL, this);
 		if (loginResult == 1 || loginResult == 0) {
 			this.afterLogin(loginResult, "CMCC", userName, password);
 			if (!isGuangDongPortal) {
@@ -816,7 +816,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.mAuthenPortal.clearCancel();
 		this.mAuthenPortal.setRetryTime(2);
 		this.mAuthenPortal.setImsi(imsi);
-		int loginResult = this.mAuthenPortal.login(null, null, 111, this);
+		int loginResult = this.mAuthenPortal.login(null, null, Constant.LOGIN_MODE_EASY, this);
 		if (loginResult == 1 || loginResult == 0) {
 			if (loginResult == 1) {
 				Utils.setPreference(this, "cmcc_easy_phone", this.mAuthenPortal.getPhoneNum());
@@ -854,7 +854,6 @@ public class G3WLANService extends Service implements DetectCallback {
 			if (wlanserviceUrl != null && wlanserviceUrl.length() > 0) {
 				Utils.setPreference(this, "wlanservice_url", wlanserviceUrl);
 			} else {
-				Utils.getPreference(this, "wlanservice_url");
 				Utils.setPreference(this, "wlanservice_url", "http://203.0.113.10:8002/wlan/WlanService");
 			}
 			terminalThread();
@@ -866,7 +865,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		}
 		updateConfigThread();
 		errorLogThread();
-		timer.schedule(new MyTimerTask(), 10000L);
+		timer.schedule(new LoginWatchTask(), 10000L);
 	}
 
 	private void loginFailed(String ssid, String imsi, String phone) {
@@ -932,7 +931,7 @@ public class G3WLANService extends Service implements DetectCallback {
 	}
 
 	public boolean checkGuidePage() {
-		int portal = mAuthenPortal.requestGuidePage2("http://www.baidu.com");
+		int portal = mAuthenPortal.requestGuidePage("http://www.baidu.com");
 		return portal == 1 || portal == 2 ? true : false;
 	}
 
@@ -1174,18 +1173,18 @@ public class G3WLANService extends Service implements DetectCallback {
 					map.put("maxId", updateHelper.getMaxId());
 					map.put(PREF_IS_ENFORCE, updateHelper.getIsEnforce());
 					map.put("versionInfo", updateHelper.getVersionInfo());
-					msg = connStateHandler.obtainMessage(4, map);
+					msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_REQUEST, map);
 					connStateHandler.sendMessageDelayed(msg, 5000);
 				} else if (isUpdateTip && this.clientState.getUpdateState() == ClientState.UpdateState.needInstall) {
 					String path = this.getPreference(G3WLANService.PREF_APK_PATH);
-					msg = connStateHandler.obtainMessage(5, path);
+					msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_INSTALL_REQUEST, path);
 					connStateHandler.sendMessageDelayed(msg, 5000);
 				} else if (isUpdateTip && this.clientState.getUpdateState() == ClientState.UpdateState.downloadFailed) {
-					msg = connStateHandler.obtainMessage(6, getText(R.string.error_download_update));
+					msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_FAILED, getText(R.string.error_download_update));
 					connStateHandler.sendMessageDelayed(msg, 5000);
 					resetUpdateState();
 				} else if (isUpdateTip && this.clientState.getUpdateState() == ClientState.UpdateState.downloading) {
-					connStateHandler.sendEmptyMessage(7);
+					connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_DOWNLOADING);
 				}
 			} else {
 				if (this.infoViews != null) {
@@ -1243,10 +1242,10 @@ public class G3WLANService extends Service implements DetectCallback {
 		Log.i(TAG, "runState " + runState + "     lastPage" + lastPage);
 		if (!isNetworkAvailable(this)) {
 			if (runState == RUN_IN_FOREGROUND && lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(9, getText(R.string.msg_network_error));
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.msg_network_error));
 				loginHandler.sendMessage(msg);
 			} else if (manualUpdate && runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(13, getText(R.string.msg_network_error));
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_UPDATE_FAILED, getText(R.string.msg_network_error));
 				connStateHandler.sendMessage(msg);
 			}
 			return;
@@ -1349,10 +1348,10 @@ public class G3WLANService extends Service implements DetectCallback {
 				e.printStackTrace();
 			}
 			if (lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(4, map);
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_REQUEST, map);
 				connStateHandler.sendMessage(msg);
 			} else if (lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(7, map);
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_DOWNLOAD_REQUEST, map);
 				loginHandler.sendMessage(msg);
 			}
 		}
@@ -1389,10 +1388,10 @@ public class G3WLANService extends Service implements DetectCallback {
 					this.clientState.setUpdateState(ClientState.UpdateState.needInstall);
 					if (runState == RUN_IN_FOREGROUND) {
 						if (lastPage == STATE_PAGE) {
-							Message msg = connStateHandler.obtainMessage(5, path);
+							Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_INSTALL_REQUEST, path);
 							connStateHandler.sendMessage(msg);
 						} else if (lastPage == LOGIN_PAGE) {
-							Message msg = loginHandler.obtainMessage(8, path);
+							Message msg = loginHandler.obtainMessage(LoginActivity.MSG_INSTALL_REQUEST, path);
 							loginHandler.sendMessage(msg);
 						}
 					}
@@ -1421,11 +1420,11 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.clientState.setUpdateState(ClientState.UpdateState.downloadFailed);
 		if (runState == RUN_IN_FOREGROUND) {
 			if (lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(6, getText(R.string.error_download_update));
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_FAILED, getText(R.string.error_download_update));
 				connStateHandler.sendMessage(msg);
 				this.resetUpdateState();
 			} else if (lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(9, getText(R.string.error_download_update));
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.error_download_update));
 				loginHandler.sendMessage(msg);
 				this.resetUpdateState();
 			}
@@ -1436,11 +1435,11 @@ public class G3WLANService extends Service implements DetectCallback {
 		this.clientState.setUpdateState(ClientState.UpdateState.downloadFailed);
 		if (runState == RUN_IN_FOREGROUND) {
 			if (lastPage == STATE_PAGE) {
-				Message msg = connStateHandler.obtainMessage(6, getText(R.string.error_sdcard_unavaiable));
+				Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_DOWNLOAD_FAILED, getText(R.string.error_sdcard_unavaiable));
 				connStateHandler.sendMessage(msg);
 				this.resetUpdateState();
 			} else if (lastPage == LOGIN_PAGE) {
-				Message msg = loginHandler.obtainMessage(9, getText(R.string.error_sdcard_unavaiable));
+				Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.error_sdcard_unavaiable));
 				loginHandler.sendMessage(msg);
 				this.resetUpdateState();
 			}
@@ -1450,20 +1449,20 @@ public class G3WLANService extends Service implements DetectCallback {
 	public void handleNoUpdate() {
 		this.clientState.setUpdateState(ClientState.UpdateState.notCheck);
 		if (runState == RUN_IN_FOREGROUND && lastPage == LOGIN_PAGE) {
-			Message msg = loginHandler.obtainMessage(9, getText(R.string.msg_no_update));
+			Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.msg_no_update));
 			loginHandler.sendMessage(msg);
 		} else if (manualUpdate && runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-			Message msg = connStateHandler.obtainMessage(13, getText(R.string.msg_no_update));
+			Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_UPDATE_FAILED, getText(R.string.msg_no_update));
 			connStateHandler.sendMessage(msg);
 		}
 	}
 
 	public void handleNetworkUnavailable() {
 		if (runState == RUN_IN_FOREGROUND && lastPage == LOGIN_PAGE) {
-			Message msg = loginHandler.obtainMessage(9, getText(R.string.check_update_failed));
+			Message msg = loginHandler.obtainMessage(LoginActivity.MSG_UPDATE_FAILED, getText(R.string.check_update_failed));
 			loginHandler.sendMessage(msg);
 		} else if (manualUpdate && runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE) {
-			Message msg = connStateHandler.obtainMessage(13, getText(R.string.check_update_failed));
+			Message msg = connStateHandler.obtainMessage(ConnStateActivity.MSG_UPDATE_FAILED, getText(R.string.check_update_failed));
 			connStateHandler.sendMessage(msg);
 		}
 	}
@@ -1528,7 +1527,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		}
 	}
 
-	class MyTimerTask extends TimerTask {
+	class LoginWatchTask extends TimerTask {
 		@Override
 		public void run() {
 			if (!WLANUtils.isAPConnected(mConManager, mWifiManager, Utils.getPreference(G3WLANService.this, "NET_TYPE", "CMCC"))
@@ -1538,14 +1537,14 @@ public class G3WLANService extends Service implements DetectCallback {
 				}
 				disconnected();
 				if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE && connStateHandler != null) {
-					connStateHandler.sendEmptyMessage(10);
+					connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 				}
 				return;
 			}
 			int state = mAuthenPortal.detectLoginState();
 			switch (state) {
 			case 1: //连接上
-				timer.schedule(new MyTimerTask(), DETECT_LOGIN_INTERVAL);
+				timer.schedule(new LoginWatchTask(), DETECT_LOGIN_INTERVAL);
 				break;
 			case 0: //未连接上
 				if (runState == RUN_IN_BACKGROUND) { // 后台运行
@@ -1553,11 +1552,11 @@ public class G3WLANService extends Service implements DetectCallback {
 				}
 				disconnected();
 				if (runState == RUN_IN_FOREGROUND && lastPage == STATE_PAGE && connStateHandler != null) {
-					connStateHandler.sendEmptyMessage(10);
+					connStateHandler.sendEmptyMessage(ConnStateActivity.MSG_CMCC_NOT_CONNECTED);
 				}
 				break;
 			case -1: // wifi状态不对
-				timer.schedule(new MyTimerTask(), 5000L);
+				timer.schedule(new LoginWatchTask(), 5000L);
 				break;
 			}
 		}
@@ -1581,8 +1580,7 @@ public class G3WLANService extends Service implements DetectCallback {
 		Log.i(TAG, "cmccScanResult:" + cmccScanResult);
 		if (cmccScanResult != null) {
 			Log.i(TAG, "cmccScanResult.level:" + cmccScanResult.level);
-			Utils.getPreferenceLong(this, "re_login_cancel_time");
-			if (cmccScanResult.level > -90) {
+			if (cmccScanResult.level > Config.SIGNAL) {
 				Intent intent = new Intent(this, ReLoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1634,16 +1632,16 @@ public class G3WLANService extends Service implements DetectCallback {
 				if (loc != null) {
 					if (force) {
 						currentLocation = loc;
-						if (detect1 == null) {
-							detect1 = new DetectHandler(this);
+						if (detectHandler == null) {
+							detectHandler = new DetectHandler(this);
 						}
-						detect1.detectCMCC(currentLocation, "system", this);
+						detectHandler.detectCMCC(currentLocation, "system", this);
 					} else {
 						currentLocation = loc;
-						if (detect1 == null) {
-							detect1 = new DetectHandler(this);
+						if (detectHandler == null) {
+							detectHandler = new DetectHandler(this);
 						}
-						detect1.detectCMCC(currentLocation, "system", this);
+						detectHandler.detectCMCC(currentLocation, "system", this);
 					}
 				}
 			}
@@ -1680,19 +1678,6 @@ public class G3WLANService extends Service implements DetectCallback {
 		if (runningTasks != null && runningTasks.size() > 0) {
 			ActivityManager.RunningTaskInfo runTask = runningTasks.get(0);
 			ComponentName cn = runTask.topActivity;
-			String ss = "";
-			ComponentName cn1 = runTask.baseActivity;
-			if (cn1 != null) {
-				ss += "baseActivity: " + cn1.toString();
-			}
-			if (runTask.description != null) {
-				ss += "\ndescription: " + runTask.description;
-			}
-			ss += "\nnumActivities=" + runTask.numActivities;
-			ss += "\nnumRunning=" + runTask.numRunning;
-			if (cn != null) {
-				ss += "\ntopActivity: " + cn.toString();
-			}
 			return cn;
 		}
 		return null;
@@ -1726,12 +1711,12 @@ public class G3WLANService extends Service implements DetectCallback {
 		}
 		String mode = Utils.getDefaultPreference(this, "notify_mode");
 		Log.i(TAG, "notifyApp mode=" + mode);
-		if ("2".equals(mode)) {
+		if (Constant.VALUE_AUTO_CONNECT.equals(mode)) {
 			autoConnect();
-		} else if ("0".equals(mode)) {
+		} else if (Constant.VALUE_ALERT_DIALOG.equals(mode)) {
 			handleCMCCNotify();
 			showCMCCRecommand(isWlanChanged, 0);
-		} else if ("1".equals(mode)) {
+		} else if (Constant.VALUE_NOTIFICATION_TIPS.equals(mode)) {
 			restoreWifiState();
 			handleCMCCNotify();
 		} else {
@@ -1789,7 +1774,7 @@ public class G3WLANService extends Service implements DetectCallback {
 
 	private boolean reLogin(Intent intent) {
 		int reLogin = intent.getIntExtra("extra_re_login", 0);
-		if (reLogin == 1) {
+		if (reLogin == ReLoginActivity.LOGIN) {
 			if (runState == RUN_IN_FOREGROUND) {
 				lastPage = WELCOME_PAGE;
 				Intent i = new Intent(this, WelcomeActivity.class);
@@ -1809,11 +1794,11 @@ public class G3WLANService extends Service implements DetectCallback {
 					autoConnect();
 				}
 			}
-		} else if (reLogin == 2) {
+		} else if (reLogin == ReLoginActivity.CANCEL) {
 			restoreWifiState();
 			resetState();
 		}
-		return reLogin == 2 || reLogin == 1;
+		return reLogin == ReLoginActivity.CANCEL || reLogin == ReLoginActivity.LOGIN;
 	}
 
 	private boolean userCancelled(Intent intent) {
@@ -2179,13 +2164,10 @@ public class G3WLANService extends Service implements DetectCallback {
 
 	private void terminalInfo() {
 		final String imei = Utils.getImei(tm);
-		Utils.getPreference(this, "imei");
-		Utils.getPreference(this, "imsi");
 		String account = Utils.getPreference(this, "phoneok");
 		if (Utils.getPreference(this, "NET_TYPE", "CMCC").equals("CMCC-EASY")) {
 			account = Utils.getPreference(this, "cmcc_easy_phone", "");
 		}
-		Utils.getPreference(this, "account");
 		final String imsi = Utils.getImsi(tm);
 		final String os_version = Utils.getOsVersion();
 		final String terminal_info = Utils.getModel();
@@ -2280,8 +2262,7 @@ public class G3WLANService extends Service implements DetectCallback {
 				Utils.writeLog("auto detect is off!");
 				return;
 			}
-			long timeDelta = 0;
-			timeDelta = System.currentTimeMillis() - userCancelTime;
+			long timeDelta = System.currentTimeMillis() - userCancelTime;
 			Log.i(TAG, "timeDelta=" + timeDelta + "    System.currentTimeMillis=" + System.currentTimeMillis() + "    userCancelTime=" + userCancelTime);
 			if (timeDelta < USER_CANCEL_INTERVAL) {
 				Log.i(TAG, "ignore toggleData timeDelta=" + timeDelta + ", because user cancelled");
