@@ -57,7 +57,7 @@ import standin.PortalStandIn;
 import standin.StandIns;
 
 /**
- * J12-J18, J23: the service's background jobs from their Android triggers. The test plays the host only: radio, SIM and
+ * The service's background jobs from their Android triggers. The test plays the host only: radio, SIM and
  * cell, foreground app and traffic, broadcasts, and handing started intents to the service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class BackgroundServiceTest {
 		TestUtil.settle(service);
 	}
 
-	// ---- J12 detection ----
+	// ---- Detection ----
 
 	@Test
 	public void unlockOnKnownCellWithWifiOffTurnsItOnFindsCmccAndPostsFoundNotification() {
@@ -193,7 +193,7 @@ public class BackgroundServiceTest {
 		assertEquals(G3WLANService.NOT_RUN, service.getRunState());
 	}
 
-	// ---- J13 CMCCRecommand ----
+	// ---- CMCCRecommand dialog ----
 
 	@Test
 	public void recommandOkRememberedSetsAutoModeAndLogsInWithTheSim() {
@@ -219,7 +219,7 @@ public class BackgroundServiceTest {
 		assertNull(started(CMCCRecommandActivity.class));
 	}
 
-	// ---- J14 auto login, J15 login watch ----
+	// ---- Auto login, login watch ----
 
 	@Test
 	public void cmccConnectingWhileAppNotRunningLogsInWithSavedAccountInAutoMode() {
@@ -241,7 +241,7 @@ public class BackgroundServiceTest {
 		assertEquals(G3WLANService.LOGINED, service.getLoginState());
 	}
 
-	// ---- J16 Retry, J17 notifications ----
+	// ---- Retry, notifications ----
 
 	@Test
 	public void backgroundLoginFailureOpensRetryAndRetryLogsIn() {
@@ -273,7 +273,7 @@ public class BackgroundServiceTest {
 		assertNull(notification(R.drawable.status_bar_switch_apps_wifi_on));
 	}
 
-	// ---- J18 boot, screen, unlock ----
+	// ---- Boot, screen, unlock ----
 
 	@Test
 	public void bootResetsTheSavedState() {
@@ -316,7 +316,7 @@ public class BackgroundServiceTest {
 		assertNotNull(notification(R.drawable.status_bar_switch_apps_wifi_problem));
 	}
 
-	// ---- J23 binder ----
+	// ---- Binder ----
 
 	@Test
 	public void boundClientReadsLoginStateAndItsPackageIsLeftOutOfDetection() throws Exception {

@@ -46,7 +46,7 @@ import com.zentezo.g3wlan.client.smart.utils.Utils;
 import standin.PortalStandIn;
 import standin.StandIns;
 
-/** J3, J4, J5, J24 and J17's cancel: logging in and out on the portal stand-in; the test plays the radio and SIM. */
+/** Portal login and logout on the stand-in (CMCC, CMCC-EASY, login screen, cancel); the test plays the radio and SIM. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalLoginTest {
 	private static final String PHONE = "13800138000", PWD = "123456"; // stubs/data/portal-accounts.txt
